@@ -188,7 +188,7 @@ public class RecordHandler extends CqRestUriHandler
         CqRecord resource = (CqRecord) fetchCqResource(restCall, resourceId);
         if(resource != null)
         {
-        	if(QueryUtils.exists(restCall,(CqResource)resource))
+        	if(QueryUtils.exists(restCall,resource))
         	{
         		return true;
         	}

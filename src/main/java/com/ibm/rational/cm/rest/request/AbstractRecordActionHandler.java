@@ -107,7 +107,7 @@ public abstract class AbstractRecordActionHandler
   /**
    * String escaping routine 
    */
-  private static String escapeXml (String s) {
+  public static String escapeXml (String s) {
     // Sized for the worst case: every character becoming a six-character entity such as &quot;.
     StringBuffer escaped = new StringBuffer(s.length()*6);
     // The returnDelims flag makes each special character come back as its own token, so it can be

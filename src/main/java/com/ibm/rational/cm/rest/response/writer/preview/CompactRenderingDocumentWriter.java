@@ -340,7 +340,7 @@ public class CompactRenderingDocumentWriter extends AbstractXmlWriter implements
       }
 
    @Override
-   public boolean supports(RestCall restCall)
+   public boolean supports(RestCall restCall, String contentType)
       {
       // The resource id is the one the current handler resolved for this call.
       RestUriHandler requestHandler = restCall.getRequestHandler();

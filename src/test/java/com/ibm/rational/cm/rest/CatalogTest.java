@@ -1,0 +1,54 @@
+package com.ibm.rational.cm.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.Test;
+
+/**
+ * Schema repositories, discovery, login and logout.
+ */
+public class CatalogTest extends ServletTestCase {
+
+	@Test
+	public void listsSchemaRepositoriesWithoutLogin() throws Exception {
+		HttpResponse<String> r = get("/oslc/repo");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("ServiceProviderCatalog") && r.body().contains(REPO));
+	}
+
+	@Test
+	public void discoveryPointsAtTheCatalog() throws Exception {
+		HttpResponse<String> root = get("/oslc/discovery");
+		assertEquals(200, root.statusCode());
+		assertTrue(root.body(), root.body().contains("cmServiceProviders"));
+		HttpResponse<String> repo = get("/oslc/repo/" + REPO + "/discovery");
+		assertEquals(200, repo.statusCode());
+		assertTrue(repo.body(), repo.body().contains("/oslc/repo/" + REPO + "/"));
+		assertEquals(400, get("/oslc/discovery?rcm.nestedCatalogs=maybe").statusCode());
+	}
+
+	@Test
+	public void loginListsUserDatabasesAndIsKeptInTheSession() throws Exception {
+		HttpResponse<String> anonymous = get("/oslc/repo/" + REPO);
+		assertEquals(401, anonymous.statusCode());
+		assertNotNull(anonymous.headers().firstValue("WWW-Authenticate").orElse(null));
+		assertEquals(401, get("/oslc/repo/" + REPO, "Authorization", basic("admin:wrong")).statusCode());
+
+		HttpResponse<String> r = getAuth("/oslc/repo/" + REPO);
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("SAMPL"));
+		assertEquals(200, get("/oslc/repo/" + REPO).statusCode());
+	}
+
+	@Test
+	public void logoutEndsTheSessions() throws Exception {
+		assertEquals(200, getAuth(DB).statusCode());
+		assertEquals(200, send(request("/oslc/session").DELETE()).statusCode());
+		assertEquals(401, get(DB).statusCode());
+		assertEquals(405, get("/oslc/session").statusCode());
+	}
+}

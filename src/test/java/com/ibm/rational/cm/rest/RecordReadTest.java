@@ -1,0 +1,83 @@
+package com.ibm.rational.cm.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.Test;
+
+import com.ibm.rational.cm.rest.json.JSONObject;
+
+/**
+ * The service description, record types, records, their actions and content negotiation.
+ */
+public class RecordReadTest extends ServletTestCase {
+
+	/** The sample Defect SAMPL00000001, in the Submitted state. */
+	static final String RECORD = DB + "/record/16777224-33554433";
+
+	@Test
+	public void serviceDescriptionWithETag() throws Exception {
+		HttpResponse<String> r = getAuth(DB);
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("ServiceDescriptor") && r.body().contains(DB + "/record"));
+		String etag = r.headers().firstValue("ETag").get();
+		assertEquals(304, getAuth(DB, "If-None-Match", etag).statusCode());
+	}
+
+	@Test
+	public void readsARecordAsXmlAndJson() throws Exception {
+		HttpResponse<String> xml = getAuth(RECORD);
+		assertEquals(200, xml.statusCode());
+		assertTrue(xml.body(), xml.body().contains("Crash when saving an empty form"));
+		String etag = xml.headers().firstValue("ETag").get();
+		assertEquals(304, getAuth(RECORD, "If-None-Match", etag).statusCode());
+
+		HttpResponse<String> json = getAuth(RECORD + "?oslc_cm.properties=Headline", "Accept", "application/json");
+		assertEquals(200, json.statusCode());
+		JSONObject o = JSONObject.parse(new java.io.StringReader(json.body()));
+		assertTrue(json.body(), o.toString().contains("Crash when saving an empty form"));
+		assertFalse(json.body(), json.body().contains("press Save"));
+	}
+
+	@Test
+	public void unknownOrMalformedRecord() throws Exception {
+		assertEquals(404, getAuth(DB + "/record/16777224-99").statusCode());
+		assertEquals(400, getAuth(DB + "/record/abc").statusCode());
+	}
+
+	@Test
+	public void recordTypes() throws Exception {
+		HttpResponse<String> feed = getAuth(DB + "/record-type");
+		assertEquals(200, feed.statusCode());
+		assertTrue(feed.body(), feed.body().contains("Defect") && feed.body().contains("history"));
+		HttpResponse<String> creatable = getAuth(DB + "/record-type?rcm.action=create", "Accept", "application/json");
+		assertTrue(creatable.body(), creatable.body().contains("Defect") && !creatable.body().contains("\"history\""));
+		HttpResponse<String> byName = getAuth(DB + "/record-type?rcm.name=Defect");
+		assertEquals(200, byName.statusCode());
+		assertTrue(byName.body(), byName.body().contains("16777224"));
+		HttpResponse<String> xsd = getAuth(DB + "/record-type/16777224");
+		assertEquals(200, xsd.statusCode());
+		assertTrue(xsd.body(), xsd.body().contains("schema") && xsd.body().contains("Headline"));
+	}
+
+	@Test
+	public void legalActionsFollowTheState() throws Exception {
+		HttpResponse<String> actions = getAuth(RECORD + "/action");
+		assertEquals(200, actions.statusCode());
+		assertTrue(actions.body(), actions.body().contains("Assign") && !actions.body().contains("Resolve"));
+		HttpResponse<String> one = getAuth(RECORD + "/action/2003");
+		assertEquals(200, one.statusCode());
+		assertTrue(one.body(), one.body().contains("Assigned"));
+	}
+
+	@Test
+	public void contentNegotiation() throws Exception {
+		HttpResponse<String> json = getAuth(RECORD + "?rcm.contentType=application/json");
+		assertEquals(200, json.statusCode());
+		assertTrue(json.body(), json.body().trim().startsWith("{"));
+		assertEquals(406, getAuth(RECORD, "Accept", "image/png").statusCode());
+	}
+}

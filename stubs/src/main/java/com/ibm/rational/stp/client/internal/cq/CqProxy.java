@@ -1,0 +1,175 @@
+/* Stand-in for the CM client API, written for this project's build and tests: not the vendor's code. */
+package com.ibm.rational.stp.client.internal.cq;
+
+import javax.wvcm.Feedback;
+import javax.wvcm.Location;
+import javax.wvcm.PropertyNameList.PropertyName;
+import javax.wvcm.PropertyRequestItem;
+import javax.wvcm.Provider;
+import javax.wvcm.Resource;
+import javax.wvcm.WvcmException;
+
+import com.ibm.rational.wvcm.stp.StpLocation;
+import com.ibm.rational.wvcm.stp.cq.CqProvider;
+import com.ibm.rational.wvcm.stp.cq.CqResource;
+
+/**
+ * Base of the stand-in's proxies: a provider, a location and whether properties were read. A
+ * proxy resolves its location against the store whenever a property is asked for, so a read proxy
+ * answers every property of its kind; {@link #doReadProperties(Feedback)} checks that the resource
+ * exists and returns a read copy. Values that are resources come back as read proxies at their
+ * stable locations. Proxies are equal when their kind and stable location are.
+ */
+abstract class CqProxy implements CqResource {
+
+	final CqWsOnlyProvider provider;
+	final CqLocation location;
+	final boolean read;
+
+	CqProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
+		this.provider = provider;
+		this.location = location;
+		this.read = read;
+	}
+
+	/** @return a proxy of the same kind and location, read or not */
+	abstract CqProxy copy(boolean asRead);
+
+	/**
+	 * Resolves the location (logging in first when needed).
+	 * @return the store object this proxy stands for
+	 * @throws WvcmException NOT_FOUND if there is none
+	 */
+	abstract Object target() throws WvcmException;
+
+	/** @return the dbid-based location of the resource */
+	abstract CqLocation stable() throws WvcmException;
+
+	/** @return the name-based location of the resource */
+	abstract CqLocation userFriendly() throws WvcmException;
+
+	/** @return the display name of the resource */
+	abstract String displayName() throws WvcmException;
+
+	/**
+	 * Answers one property; subclasses handle their own and pass the rest up.
+	 * @param name the property
+	 * @return its value
+	 * @throws WvcmException PROPERTY_NOT_SUPPORTED_BY_SERVER for properties of other kinds
+	 */
+	Object property(PropertyName<?> name) throws WvcmException {
+		if (DISPLAY_NAME.equals(name))
+			return displayName();
+		if (STABLE_LOCATION.equals(name))
+			return stable();
+		if (USER_FRIENDLY_LOCATION.equals(name))
+			return userFriendly();
+		throw new WvcmException("Property " + name.getName() + " is not supported by a " + proxyType(), this,
+				WvcmException.ReasonCode.PROPERTY_NOT_SUPPORTED_BY_SERVER, null);
+	}
+
+	/** @return a NOT_FOUND failure naming this resource */
+	WvcmException notFound() {
+		return new WvcmException("Not found: " + location, this, WvcmException.ReasonCode.NOT_FOUND, null);
+	}
+
+	/** @return an exception for a member that a later issue's job implements */
+	UnsupportedOperationException later(String what) {
+		return new UnsupportedOperationException(what + " is not implemented yet by the CM stand-in (" + proxyType()
+				+ " " + location + ")");
+	}
+
+	@Override
+	public Resource doReadProperties(Feedback feedback) throws WvcmException {
+		synchronized (provider.store) {
+			target();
+		}
+		return copy(true);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> T getProperty(PropertyName<T> name) throws WvcmException {
+		synchronized (provider.store) {
+			return (T) property(name);
+		}
+	}
+
+	@Override
+	public WvcmException getPropertyException(PropertyName<?> name) {
+		if (read)
+			return null;
+		return new WvcmException("Property " + name.getName() + " was not read", this,
+				WvcmException.ReasonCode.BAD_ARGUMENT, null);
+	}
+
+	@Override
+	public boolean hasProperties(PropertyRequestItem item) {
+		return read;
+	}
+
+	@Override
+	public String getDisplayName() throws WvcmException {
+		return getProperty(DISPLAY_NAME);
+	}
+
+	@Override
+	public StpLocation getStableLocation() throws WvcmException {
+		return getProperty(STABLE_LOCATION);
+	}
+
+	@Override
+	public StpLocation getUserFriendlyLocation() throws WvcmException {
+		return getProperty(USER_FRIENDLY_LOCATION);
+	}
+
+	@Override
+	public Location location() {
+		return location;
+	}
+
+	@Override
+	public StpLocation stpLocation() {
+		return location;
+	}
+
+	@Override
+	public Provider provider() {
+		return provider;
+	}
+
+	@Override
+	public CqProvider cqProvider() {
+		return provider;
+	}
+
+	/** @return the stable location's string, or this location's when the resource cannot be resolved */
+	private String identity() {
+		if (!location.isUserFriendlySelectorScheme())
+			return location.toString();
+		try {
+			synchronized (provider.store) {
+				return stable().toString();
+			}
+		} catch (WvcmException | RuntimeException e) {
+			return location.toString();
+		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof CqProxy && ((CqProxy) o).proxyType().equals(proxyType())
+				&& ((CqProxy) o).identity().equals(identity());
+	}
+
+	@Override
+	public int hashCode() {
+		return identity().hashCode();
+	}
+
+	/** @return the location string (callers turn it back into a location) */
+	@Override
+	public String toString() {
+		return location.toString();
+	}
+}
