@@ -193,7 +193,7 @@ public class RecordTypeInfo {
         // Either field is null when no candidate name matches a field of this record type.
         titleField = findField(candidateTitleFields, lowerCaseFieldNameMap);
           
-        String[]  candidateDescriptionFields = CMConfiguration.getInstance().getOslcCqTitleFields();
+        String[]  candidateDescriptionFields = CMConfiguration.getInstance().getOslcCqDescriptionFields();
         if (candidateDescriptionFields == null)
         	candidateDescriptionFields = DEFAULT_DESCRIPTION_FIELDS;
         descriptionField = findField(candidateDescriptionFields, lowerCaseFieldNameMap);

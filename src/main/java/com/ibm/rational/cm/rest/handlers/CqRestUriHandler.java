@@ -12,7 +12,6 @@ import com.ibm.rational.cm.rest.session.ClearQuestSession;
 import com.ibm.rational.cm.rest.session.LoginDispatcher;
 import com.ibm.rational.cm.rest.uri.URIUtils;
 import com.ibm.rational.cm.rest.utils.CmApiUtils;
-import com.ibm.rational.cm.rest.utils.ExceptionUtils;
 import com.ibm.rational.cm.rest.utils.PropertyUtils;
 import com.ibm.rational.cm.rest.utils.ResourceUtils;
 import com.ibm.rational.wvcm.stp.cq.CqDbSet;
@@ -221,7 +220,7 @@ public abstract class CqRestUriHandler extends RestUriHandler
 		catch (WvcmException e)
 		{
 			log.debug(e.getLocalizedMessage(), e);
-			sendLoginError(c, repo, e);
+			c.sendError(e);
 			return false;
 		}
 		catch (IOException e)
@@ -252,21 +251,6 @@ public abstract class CqRestUriHandler extends RestUriHandler
 			log.debug(e.getLocalizedMessage(), e);
 			return null;
 		}
-	}
-
-	/**
-	 * Sends a failure of the login or of the first read. A refused login is always answered with a
-	 * challenge for the schema repository, even when the failure names no resource to take the
-	 * realm from.
-	 */
-	private void sendLoginError(RestCall c, String repo, WvcmException e) throws IOException
-	{
-		WvcmException cause = CmApiUtils.cause(e);
-		if (cause.getReasonCode() == WvcmException.ReasonCode.UNAUTHORIZED
-			&& !(cause.getResource() instanceof CqResource))
-			c.sendErrorUnauthorized(repo, ExceptionUtils.message(cause));
-		else
-			c.sendError(e);
 	}
 
 	/**
@@ -385,7 +369,7 @@ public abstract class CqRestUriHandler extends RestUriHandler
 			message = MessageFormat.format(restCall.clientMessages().getString("parameterNotSpecified"), new Object[] { params[0] });
 		else
 			message = MessageFormat.format(restCall.clientMessages().getString("CqRestUriHandler.requiredFilterMissing"),
-				new Object[] { join(params) });
+				new Object[] { String.join(", ", params) });
 		throw new RestException(status, message);
 	}
 
@@ -402,7 +386,7 @@ public abstract class CqRestUriHandler extends RestUriHandler
 		if (given.size() > 1)
 			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, MessageFormat.format(
 				restCall.clientMessages().getString("CqRestUriHandler.incompatibleFilters"),
-				new Object[] { join(given.toArray(new String[given.size()])) }));
+				new Object[] { String.join(", ", given) }));
 	}
 
 	/**
@@ -418,18 +402,6 @@ public abstract class CqRestUriHandler extends RestUriHandler
 				given.add(param);
 		}
 		return given;
-	}
-
-	private static String join(String[] names)
-	{
-		StringBuilder b = new StringBuilder();
-		for (String name : names)
-		{
-			if (b.length() > 0)
-				b.append(", ");
-			b.append(name);
-		}
-		return b.toString();
 	}
 
 	/**
