@@ -10,6 +10,7 @@ import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +46,9 @@ public abstract class ServletTestCase {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
 		context.addServlet(RestServletController.class, "/oslc/*");
+		// the web app's static files (/_rcm-resources/...), as the container serves them
+		context.setResourceBase("src/main/webapp");
+		context.addServlet(DefaultServlet.class, "/");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort();

@@ -251,8 +251,7 @@ public class ChoiceListHandler extends CqRestUriHandler {
     @Override
     public HttpMethod[] getAllowedMethodsResource()
     {
-        // Not implemented for this handler
-        return null;
+        return ALLOWED_METHODS_RESOURCE;
     }
 
     @Override

@@ -110,7 +110,7 @@ public class RecordHandler extends CqRestUriHandler
             // A '*' in oslc_cm.properties means every field, and field names can only be resolved
             // against one record type, so exactly one rcm.type is required here; zero types or
             // several both get a 400.
-            if ((properties != null) && properties.contains("*") && (types.length != 1))
+            if ((properties != null) && properties.contains("*") && (types == null || types.length != 1))
             {
                 String msg = MessageFormat.format(restCall.clientMessages().getString("parameterNotSpecified"), new String[] {
                         "rcm.type" });

@@ -15,7 +15,7 @@ public interface CqQuery extends CqResource {
 	PropertyName<Filter> FILTERING = new PropertyName<Filter>(PropertyName.PROPERTY_NAMESPACE, "filtering");
 	/** The record type queried. */
 	PropertyName<CqRecordType> PRIMARY_RECORD_TYPE = new PropertyName<CqRecordType>(PropertyName.PROPERTY_NAMESPACE, "primary-record-type");
-	/** Whether the query was written as SQL rather than built from a filter. */
+	/** Whether the query's SQL was generated from its filter (false: the query was written as SQL). */
 	PropertyName<Boolean> IS_SQL_GENERATED = new PropertyName<Boolean>(PropertyName.PROPERTY_NAMESPACE, "is-sql-generated");
 	/** The kind of query. */
 	PropertyName<QueryType> QUERY_TYPE = new PropertyName<QueryType>(PropertyName.PROPERTY_NAMESPACE, "query-type");
@@ -187,7 +187,7 @@ public interface CqQuery extends CqResource {
 	void setFiltering(Filter filter);
 
 	/**
-	 * @return whether the query was written as SQL rather than built from a filter
+	 * @return whether the query's SQL was generated from its filter (false: written as SQL)
 	 * @throws WvcmException if the property is not available
 	 */
 	boolean getIsSqlGenerated() throws WvcmException;

@@ -17,12 +17,15 @@ import org.w3c.dom.Node;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Action;
 import com.ibm.rational.stp.client.internal.cq.CmStore.DbSet;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Field;
+import com.ibm.rational.stp.client.internal.cq.CmStore.Query;
+import com.ibm.rational.stp.client.internal.cq.CmStore.QueryFolder;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Record;
 import com.ibm.rational.stp.client.internal.cq.CmStore.RecordType;
 import com.ibm.rational.stp.client.internal.cq.CmStore.UserDb;
 import com.ibm.rational.wvcm.stp.cq.CqAction;
 import com.ibm.rational.wvcm.stp.cq.CqFieldDefinition.Requiredness;
 import com.ibm.rational.wvcm.stp.cq.CqFieldValue.ValueType;
+import com.ibm.rational.wvcm.stp.cq.CqQuery;
 
 /**
  * Reads the sample data file (see the comment at its top for its elements) into a {@link CmStore}
@@ -97,6 +100,69 @@ final class CmDataLoader {
 		for (Record r : unnumbered)
 			db.add(r);
 		unnumbered.clear();
+		for (Element f : children(e, "queryfolder"))
+			readQueryFolder(db, null, f);
+	}
+
+	/** Reads a folder of saved queries with its sub-folders and queries, in file order. */
+	private void readQueryFolder(UserDb db, QueryFolder parent, Element e) {
+		QueryFolder folder = new QueryFolder(Long.parseLong(attr(e, "dbid")), attr(e, "name"), parent);
+		if (parent != null)
+			parent.children.add(folder);
+		else if ("public".equals(attr(e, "kind")))
+			db.publicFolder = folder;
+		else if ("personal".equals(attr(e, "kind")))
+			db.personalFolder = folder;
+		else
+			throw new IllegalStateException("CM sample data: unknown query folder kind " + attr(e, "kind"));
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && n.getNodeName().equals("queryfolder"))
+				readQueryFolder(db, folder, (Element) n);
+			else if (n instanceof Element && n.getNodeName().equals("query"))
+				folder.children.add(readQuery(db, folder, (Element) n));
+		}
+	}
+
+	private Query readQuery(UserDb db, QueryFolder folder, Element e) {
+		RecordType t = required(db.type(attr(e, "type")), "record type " + attr(e, "type"));
+		Query q = new Query(Long.parseLong(attr(e, "dbid")), attr(e, "name"), folder, t);
+		q.queryType = CqQuery.QueryType.valueOf(attr(e, "queryType", "LIST"));
+		q.sqlGenerated = Boolean.parseBoolean(attr(e, "sqlGenerated", "true"));
+		for (Element d : children(e, "display")) {
+			CqDisplayField f = new CqDisplayField(fieldPath(t, attr(d, "path")));
+			f.sortOrder = Integer.parseInt(attr(d, "sort", "0"));
+			f.sortType = CqQuery.DisplayField.SortType.valueOf(attr(d, "sortType", "ASCENDING"));
+			q.displayFields.add(f);
+		}
+		for (Element f : children(e, "filter"))
+			q.filter = readFilter(t, f);
+		return q;
+	}
+
+	/** @return a leaf, or a CqFilterNode of the nested filters and leaves */
+	private static CqQuery.Filter readFilter(RecordType t, Element e) {
+		CqQuery.Filter.Operation operation = CqQuery.Filter.Operation.valueOf(attr(e, "operation"));
+		List<Object> items = new ArrayList<Object>();
+		if (e.getNodeName().equals("leaf")) {
+			for (Element v : children(e, "target"))
+				items.add(v.getTextContent());
+			return new CqFilterLeaf(fieldPath(t, attr(e, "path")), operation, items.toArray());
+		}
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && (n.getNodeName().equals("filter") || n.getNodeName().equals("leaf")))
+				items.add(readFilter(t, (Element) n));
+		return new CqJniSubprovider.CqFilterNode(operation, items.toArray(new CqQuery.Filter[0]));
+	}
+
+	/** @return the fields along a dotted path, each after the first in the type the one before refers to */
+	private static Field[] fieldPath(RecordType t, String dotted) {
+		String[] names = dotted.split("\\.");
+		Field[] path = new Field[names.length];
+		for (int i = 0; i < names.length; i++) {
+			path[i] = required(t == null ? null : t.fields.get(names[i]), "field path " + dotted);
+			t = path[i].targetType();
+		}
+		return path;
 	}
 
 	private void readType(UserDb db, Element e) {

@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import com.ibm.rational.wvcm.stp.cq.CqAction;
 import com.ibm.rational.wvcm.stp.cq.CqFieldDefinition.Requiredness;
 import com.ibm.rational.wvcm.stp.cq.CqFieldValue.ValueType;
+import com.ibm.rational.wvcm.stp.cq.CqQuery;
 
 /**
  * The in-memory CM server: schema repositories (db sets) with their users, user databases, record
@@ -67,6 +68,8 @@ final class CmStore {
 		final Map<Long, Record> records = new LinkedHashMap<Long, Record>();
 		/** The next free dbid for records, history rows and attachments. */
 		long nextDbid = 1;
+		/** The root folders of saved queries, or null when the data file has none. */
+		QueryFolder publicFolder, personalFolder;
 
 		UserDb(DbSet dbSet, String name) {
 			this.dbSet = dbSet;
@@ -306,6 +309,46 @@ final class CmStore {
 			for (Map.Entry<String, List<Record>> e : attachments.entrySet())
 				c.attachments.put(e.getKey(), new ArrayList<Record>(e.getValue()));
 			return c;
+		}
+	}
+
+	/** A folder of saved queries: its sub-folders and queries, in file order. */
+	static final class QueryFolder {
+		final long dbid;
+		final String name;
+		/** The enclosing folder, null for a root folder. */
+		final QueryFolder parent;
+		/** QueryFolders and Queries. */
+		final List<Object> children = new ArrayList<Object>();
+
+		QueryFolder(long dbid, String name, QueryFolder parent) {
+			this.dbid = dbid;
+			this.name = name;
+			this.parent = parent;
+		}
+	}
+
+	/**
+	 * A saved query: the record type it queries, its columns and its condition, held as the
+	 * provider builds them (the condition and column objects are shared, not to be changed).
+	 */
+	static final class Query {
+		final long dbid;
+		final String name;
+		final QueryFolder folder;
+		final RecordType type;
+		CqQuery.QueryType queryType = CqQuery.QueryType.LIST;
+		/** False for a query written as SQL; the stand-in still runs its columns and condition. */
+		boolean sqlGenerated = true;
+		final List<CqDisplayField> displayFields = new ArrayList<CqDisplayField>();
+		/** The condition, a CqJniSubprovider.CqFilterNode, or null. */
+		CqQuery.Filter filter;
+
+		Query(long dbid, String name, QueryFolder folder, RecordType type) {
+			this.dbid = dbid;
+			this.name = name;
+			this.folder = folder;
+			this.type = type;
 		}
 	}
 

@@ -63,11 +63,6 @@ final class CqAttachmentFolderProxy extends CqProxy implements CqAttachmentFolde
 	}
 
 	@Override
-	CqLocation userFriendly() throws WvcmException {
-		return stable();
-	}
-
-	@Override
 	String displayName() throws WvcmException {
 		return target().name;
 	}

@@ -3,6 +3,9 @@ package com.ibm.rational.stp.client.internal.cq;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.wvcm.Feedback;
@@ -11,13 +14,16 @@ import javax.wvcm.WvcmException;
 
 import com.ibm.rational.stp.client.internal.cq.CmStore.Field;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Record;
+import com.ibm.rational.stp.client.internal.cq.CmStore.UserDb;
 import com.ibm.rational.wvcm.stp.cq.CqAttachment;
 import com.ibm.rational.wvcm.stp.cq.CqProvider;
 
 /**
  * An attachment, located by the dbids of the record type, the record, the attachment field and the
  * attachment (cq.repo.cq-attachment:16777224/33554433/1010/33554946@repo). An attachment is a
- * record of the "attachments" type owned by the record; its content is held in the store.
+ * record of the "attachments" type owned by the record; its content is held in the store. A new
+ * attachment is located by its folder's location and its file name
+ * (cq.repo.cq-attachment:16777224/33554433/1010/notes.txt@repo) until doCreateAttachment adds it.
  */
 final class CqAttachmentProxy extends CqProxy implements CqAttachment {
 
@@ -65,11 +71,6 @@ final class CqAttachmentProxy extends CqProxy implements CqAttachment {
 	}
 
 	@Override
-	CqLocation userFriendly() throws WvcmException {
-		return stable();
-	}
-
-	@Override
 	String displayName() throws WvcmException {
 		return (String) target().values.get("filename");
 	}
@@ -111,10 +112,51 @@ final class CqAttachmentProxy extends CqProxy implements CqAttachment {
 		return description;
 	}
 
+	/**
+	 * Adds the local file, under this location's last segment as its file name and with the
+	 * description given by setDescription, to the attachment field of the record the provider
+	 * holds; the attachment takes the database's next dbid and is committed when the record is
+	 * delivered.
+	 * @return a read proxy of the new attachment at its stable location
+	 * @throws WvcmException NOT_FOUND when the file cannot be read or the field does not exist,
+	 *             CONFLICT when the record is not being edited
+	 */
 	@Override
 	public CqAttachment doCreateAttachment(String localFilePath, Feedback feedback, CqProvider.DeliveryMode mode)
 			throws WvcmException {
-		throw later("Adding attachments (issue 5)");
+		byte[] content;
+		try {
+			content = Files.readAllBytes(Paths.get(localFilePath));
+		} catch (IOException e) {
+			throw new WvcmException("Cannot read the file " + localFilePath + ": " + e.getMessage(), this,
+					WvcmException.ReasonCode.NOT_FOUND, null);
+		}
+		synchronized (provider.store) {
+			List<String> segs = location.segments();
+			if (segs.size() != 4)
+				throw notFound();
+			CqAttachmentFolderProxy folder = new CqAttachmentFolderProxy(provider, (CqLocation) location.parent(), false);
+			Field f = folder.target();
+			Record r = folder.record();
+			HeldRecord h = provider.held.get(CqRecordProxy.stable(r).toString());
+			if (h == null || h.working != r)
+				throw new WvcmException("The record is not being edited: " + location.parent(), this,
+						WvcmException.ReasonCode.CONFLICT, null);
+			UserDb db = r.type.db;
+			Record a = new Record(db.type("attachments"));
+			a.dbid = db.nextDbid++;
+			a.content = content;
+			a.values.put("filename", segs.get(3));
+			a.values.put("filesize", Long.valueOf(content.length));
+			a.values.put("description", description == null ? "" : description);
+			a.parent = r;
+			a.parentField = f.name;
+			List<Record> list = r.attachments.get(f.name);
+			if (list == null)
+				r.attachments.put(f.name, list = new ArrayList<Record>());
+			list.add(a);
+			return of(provider, a);
+		}
 	}
 
 	/** Writes the attachment's content to the stream. */

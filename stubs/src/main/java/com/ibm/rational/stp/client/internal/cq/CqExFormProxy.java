@@ -52,11 +52,6 @@ final class CqExFormProxy extends CqProxy implements CqExForm {
 	}
 
 	@Override
-	CqLocation userFriendly() throws WvcmException {
-		return stable();
-	}
-
-	@Override
 	String displayName() throws WvcmException {
 		target();
 		return location.lastSegment();

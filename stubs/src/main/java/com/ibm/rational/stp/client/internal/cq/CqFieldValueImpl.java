@@ -15,8 +15,8 @@ import com.ibm.rational.wvcm.stp.cq.CqFieldValue;
 /**
  * A field's value and metadata as getFieldInfo returns it, bound to a record (the held working
  * copy or the committed record). For a name the record type lacks, the definition, type and
- * requiredness are null. initialize() sets the value this object reports; setField is what
- * writes it to the held record (issue 4).
+ * requiredness are null. initialize() sets the value this object reports; the record's setField
+ * writes it to the held working copy.
  * @param <T> the value type
  */
 final class CqFieldValueImpl<T> implements CqFieldValue<T> {

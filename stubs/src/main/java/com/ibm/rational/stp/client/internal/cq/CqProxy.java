@@ -45,8 +45,10 @@ abstract class CqProxy implements CqResource {
 	/** @return the dbid-based location of the resource */
 	abstract CqLocation stable() throws WvcmException;
 
-	/** @return the name-based location of the resource */
-	abstract CqLocation userFriendly() throws WvcmException;
+	/** @return the name-based location of the resource; the stable one for a resource without a name */
+	CqLocation userFriendly() throws WvcmException {
+		return stable();
+	}
 
 	/** @return the display name of the resource */
 	abstract String displayName() throws WvcmException;

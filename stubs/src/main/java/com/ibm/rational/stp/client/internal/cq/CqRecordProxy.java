@@ -1,12 +1,18 @@
 /* Stand-in for the CM client API, written for this project's build and tests: not the vendor's code. */
 package com.ibm.rational.stp.client.internal.cq;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import javax.wvcm.Feedback;
 import javax.wvcm.PropertyNameList.PropertyName;
+import javax.wvcm.PropertyRequestItem.PropertyRequest;
+import javax.wvcm.Resource;
 import javax.wvcm.ResourceList;
 import javax.wvcm.WvcmException;
 
@@ -15,10 +21,13 @@ import com.ibm.rational.stp.client.internal.cq.CmStore.Action;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Field;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Record;
 import com.ibm.rational.stp.client.internal.cq.CmStore.RecordType;
+import com.ibm.rational.stp.client.internal.cq.CmStore.UserDb;
 import com.ibm.rational.wvcm.stp.StpLocation.Namespace;
 import com.ibm.rational.wvcm.stp.StpProperty;
 import com.ibm.rational.wvcm.stp.cq.CqAction;
+import com.ibm.rational.wvcm.stp.cq.CqFieldDefinition.Requiredness;
 import com.ibm.rational.wvcm.stp.cq.CqFieldValue;
+import com.ibm.rational.wvcm.stp.cq.CqFieldValue.ValueType;
 import com.ibm.rational.wvcm.stp.cq.CqProvider;
 import com.ibm.rational.wvcm.stp.cq.CqRecord;
 import com.ibm.rational.wvcm.stp.cq.CqRecordType;
@@ -32,7 +41,8 @@ import com.ibm.rational.wvcm.stp.cq.CqUserDb;
  * proxy reads the held working copy. Field values: String, Long (dbid, INTEGER), Date
  * (DATE_TIME), a record proxy (RESOURCE), a list of record proxies (RESOURCE_LIST), the attachment
  * folder (ATTACHMENT_LIST) and String[] rows "UTC time\tuser\taction\told state\tnew state"
- * (JOURNAL).
+ * (JOURNAL). Editing: setAction, then doWriteProperties or doCreateRecord with HOLD, setField,
+ * and doDeliver or doRevert; doUnbindAll with a DELETE action deletes the record.
  */
 final class CqRecordProxy extends CqProxy implements CqRecord {
 
@@ -70,6 +80,18 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 		Record r = committed();
 		h = provider.held.get(stable(r).toString());
 		return h == null ? r : h.working;
+	}
+
+	/**
+	 * Checks that the record exists and that the fields the request names belong to its type
+	 * (else PROPERTY_NOT_SUPPORTED_BY_SERVER); returns a read copy.
+	 */
+	@Override
+	public Resource doReadProperties(Feedback feedback) throws WvcmException {
+		synchronized (provider.store) {
+			checkFields(target().type, feedback);
+		}
+		return copy(true);
 	}
 
 	/** @return the action set by setAction, or null */
@@ -192,11 +214,20 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 		return getProperty(RECORD_TYPE);
 	}
 
-	/** @return the field's value and metadata, on the held copy or the committed record */
+	/**
+	 * @return the field's value and metadata, on the held copy or the committed record; after a
+	 *         failed deliver, an invalid field's entry with its message
+	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	public <T> CqFieldValue<T> getFieldInfo(FieldName<T> field) throws WvcmException {
 		synchronized (provider.store) {
 			Record r = target();
+			HeldRecord h = held();
+			if (h != null)
+				for (CqFieldValueImpl<?> invalid : h.invalidFields)
+					if (invalid.getName().equals(field.getName()))
+						return (CqFieldValue<T>) invalid;
 			return new CqFieldValueImpl<T>(provider, r, r.type.fields.get(field.getName()), field.getName());
 		}
 	}
@@ -206,9 +237,108 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 		return getProperty(new FieldName<Object>(name));
 	}
 
+	/**
+	 * Writes a field of the held working copy. The value is an API value (see the class comment;
+	 * null or "" clears the field), a String for INTEGER and DATE_TIME fields, or a CqFieldValue
+	 * whose value is taken.
+	 * @throws WvcmException CONFLICT when the record is not held or the value does not fit the
+	 *             field, PROPERTY_NOT_SUPPORTED_BY_SERVER for a field the type lacks, FORBIDDEN for
+	 *             a read-only field, NOT_FOUND for a reference to a missing record
+	 */
 	@Override
 	public void setField(String name, Object value) throws WvcmException {
-		throw later("Setting field values (issue 4)");
+		if (value instanceof CqFieldValue)
+			value = ((CqFieldValue<?>) value).getValue();
+		synchronized (provider.store) {
+			HeldRecord h = held();
+			if (h == null)
+				throw conflict("The record is not being edited: " + location);
+			Field f = field(h.working.type, name);
+			if (f.requiredness == Requiredness.READ_ONLY || f.valueType == ValueType.ATTACHMENT_LIST
+					|| f.valueType == ValueType.JOURNAL)
+				throw new WvcmException("The field " + name + " cannot be set", this, WvcmException.ReasonCode.FORBIDDEN,
+						null);
+			Object v = storeValue(f, value);
+			if (v == null)
+				h.working.values.remove(f.name);
+			else
+				h.working.values.put(f.name, v);
+		}
+	}
+
+	/** @return the field of that name, failing with PROPERTY_NOT_SUPPORTED_BY_SERVER when there is none */
+	private Field field(RecordType t, String name) throws WvcmException {
+		Field f = t.fields.get(name);
+		if (f == null)
+			throw new WvcmException("Record type " + t.name + " has no field " + name, this,
+					WvcmException.ReasonCode.PROPERTY_NOT_SUPPORTED_BY_SERVER, null);
+		return f;
+	}
+
+	/** Checks that every field a property request names exists in the type. */
+	private void checkFields(RecordType t, Feedback request) throws WvcmException {
+		if (request instanceof PropertyRequest)
+			for (PropertyName<?> name : ((PropertyRequest) request).toMap().keySet())
+				if (FIELDS_NAMESPACE.equals(name.getNamespace()))
+					field(t, name.getName());
+	}
+
+	/** @return the store value (see {@link Record}) of an API value for that field; null clears it */
+	private Object storeValue(Field f, Object v) throws WvcmException {
+		if (v == null || "".equals(v))
+			return null;
+		switch (f.valueType) {
+		case RESOURCE:
+			return reference(f, v);
+		case RESOURCE_LIST: {
+			List<Record> list = new ArrayList<Record>();
+			for (Object o : v instanceof Collection ? (Collection<?>) v : Collections.singletonList(v)) {
+				Record r = reference(f, o);
+				if (!list.contains(r))
+					list.add(r);
+			}
+			return list;
+		}
+		case INTEGER:
+			try {
+				return v instanceof Number ? Long.valueOf(((Number) v).longValue()) : Long.valueOf(v.toString().trim());
+			} catch (NumberFormatException e) {
+				throw conflict("The field " + f.name + " takes an integer, not \"" + v + "\"");
+			}
+		case DATE_TIME:
+			try {
+				return v instanceof Date ? v : CmStore.utc().parse(v.toString());
+			} catch (ParseException e) {
+				throw conflict("The field " + f.name + " takes a UTC time, not \"" + v + "\"");
+			}
+		default:
+			return v.toString();
+		}
+	}
+
+	/** @return the committed record a reference value names, checked against the field's type */
+	private Record reference(Field f, Object v) throws WvcmException {
+		Record r = v instanceof CqRecordProxy ? ((CqRecordProxy) v).committed() : null;
+		if (r == null || r.type != f.targetType())
+			throw conflict("The field " + f.name + " takes " + f.referencedType + " records, not " + v);
+		return r;
+	}
+
+	/** @return a CONFLICT failure concerning this record */
+	private WvcmException conflict(String message) {
+		return new WvcmException(message, this, WvcmException.ReasonCode.CONFLICT, null);
+	}
+
+	/**
+	 * @return the store action of the action set by setAction, checked to be legal for the record
+	 * @throws WvcmException CONFLICT when there is none or it is not legal in the record's state
+	 */
+	private Action legalPendingAction(Record r) throws WvcmException {
+		Action a = pendingAction == null ? null : ((CqActionProxy) pendingAction).target();
+		if (a == null || !r.type.legalActions(r.state).contains(a))
+			throw conflict("The action " + (a == null ? null : a.name) + " is not legal for " + r.displayName()
+					+ " in state " + r.state);
+		return a;
 	}
 
 	/** Marks this proxy with the action the next doWriteProperties runs; returns this proxy. */
@@ -247,14 +377,15 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 	/**
 	 * Starts creating a record of the type this "new" location's first segment names: holds an
 	 * empty working copy under this location, with the type's SUBMIT action. Only HOLD is
-	 * supported here; delivering is issue 4's job.
+	 * supported. Fields the request names must exist (else PROPERTY_NOT_SUPPORTED_BY_SERVER).
 	 */
 	@Override
 	public CqRecord doCreateRecord(Feedback feedback, CqProvider.DeliveryMode mode) throws WvcmException {
 		if (mode != CqProvider.HOLD)
-			throw later("Creating a record with " + mode + " (issue 4)");
+			throw new UnsupportedOperationException("The CM stand-in creates records with HOLD only, not " + mode);
 		synchronized (provider.store) {
 			RecordType t = provider.recordType(this);
+			checkFields(t, feedback);
 			Action submit = null;
 			for (Action a : t.actions)
 				if (a.kind == CqAction.Type.SUBMIT && submit == null)
@@ -267,14 +398,50 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 		}
 	}
 
+	/**
+	 * Holds the record under the action set by setAction, which must be legal in its state: the
+	 * provider keeps a working copy that setField writes. Only HOLD is supported. Fields the
+	 * request names must exist (else PROPERTY_NOT_SUPPORTED_BY_SERVER).
+	 * @return a read proxy of the held record
+	 */
 	@Override
 	public CqRecord doWriteProperties(Feedback feedback, CqProvider.DeliveryMode mode) throws WvcmException {
-		throw later("Writing record properties (issue 4)");
+		if (mode != CqProvider.HOLD)
+			throw new UnsupportedOperationException("The CM stand-in writes records with HOLD only, not " + mode);
+		synchronized (provider.store) {
+			Record r = committed();
+			Action a = legalPendingAction(r);
+			checkFields(r.type, feedback);
+			provider.held.put(stable(r).toString(), new HeldRecord(r, r.copy(), a));
+			return (CqRecord) copy(true);
+		}
 	}
 
+	/**
+	 * Validates the held working copy and commits it (see {@link HeldRecord}). When fields are
+	 * invalid the record stays held, INVALID_FIELDS lists them with their messages and a
+	 * CONFLICT is thrown.
+	 * @return a read proxy of the committed record at its stable location
+	 */
 	@Override
 	public CqRecord doDeliver(Feedback feedback) throws WvcmException {
-		throw later("Delivering record changes (issue 4)");
+		synchronized (provider.store) {
+			HeldRecord h = held();
+			if (h == null)
+				throw conflict("The record is not being edited: " + location);
+			if (!h.validate(provider)) {
+				StringBuilder b = new StringBuilder();
+				for (CqFieldValueImpl<?> invalid : h.invalidFields)
+					b.append(' ').append(invalid.message);
+				throw conflict((h.original == null ? "The new " + h.working.type.name + " record" : "The "
+						+ h.working.type.name + " record " + h.working.displayName()) + " cannot be delivered:" + b);
+			}
+			Record r = h.commit(provider.loginName(h.working.type.db.dbSet.name));
+			provider.held.remove(location.toString());
+			provider.held.remove(stable(r).toString());
+			pendingAction = null;
+			return of(provider, r);
+		}
 	}
 
 	/** Drops what the provider holds for this record (nothing held is fine); returns this proxy. */
@@ -292,9 +459,26 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 		}
 	}
 
+	/**
+	 * Deletes the record, with its history rows and attachments, under the DELETE action set by
+	 * setAction (CONFLICT for any other action or one not legal in the record's state).
+	 */
 	@Override
 	public void doUnbindAll(Feedback feedback, CqProvider.DeliveryMode mode) throws WvcmException {
-		throw later("Deleting records (issue 4)");
+		synchronized (provider.store) {
+			Record r = committed();
+			if (legalPendingAction(r).kind != CqAction.Type.DELETE)
+				throw conflict("The action " + pendingAction.getDisplayName() + " does not delete records");
+			provider.held.remove(stable(r).toString());
+			UserDb db = r.type.db;
+			db.remove(r);
+			for (Record row : r.history)
+				db.remove(row);
+			for (List<Record> list : r.attachments.values())
+				for (Record a : list)
+					db.remove(a);
+			pendingAction = null;
+		}
 	}
 
 	@Override

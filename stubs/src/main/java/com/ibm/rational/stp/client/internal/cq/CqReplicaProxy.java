@@ -42,11 +42,6 @@ final class CqReplicaProxy extends CqProxy implements CqReplica {
 	}
 
 	@Override
-	CqLocation userFriendly() throws WvcmException {
-		return stable();
-	}
-
-	@Override
 	String displayName() throws WvcmException {
 		return target().localReplica;
 	}

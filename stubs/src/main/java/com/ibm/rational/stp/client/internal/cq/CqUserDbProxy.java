@@ -88,8 +88,10 @@ final class CqUserDbProxy extends CqProxy implements CqUserDb {
 		}
 		if (LOCAL_REPLICA.equals(name))
 			return CqReplicaProxy.of(provider, db);
-		if (PUBLIC_FOLDER.equals(name) || PERSONAL_FOLDER.equals(name))
-			throw later("Query folders (issue 3)");
+		if (PUBLIC_FOLDER.equals(name) || PERSONAL_FOLDER.equals(name)) {
+			CmStore.QueryFolder f = PUBLIC_FOLDER.equals(name) ? db.publicFolder : db.personalFolder;
+			return f == null ? null : CqQueryFolderProxy.of(provider, db, f);
+		}
 		return super.property(name);
 	}
 
@@ -133,14 +135,19 @@ final class CqUserDbProxy extends CqProxy implements CqUserDb {
 		namedValues.put(name, value);
 	}
 
+	/** @return a filter of the terms over all record types (see {@link CqFullTextSearch}) */
 	@Override
 	public SearchFilter buildSearchFilter(String terms) throws WvcmException {
-		throw later("Full-text search (issue 3)");
+		if (terms == null)
+			throw new WvcmException("No search terms", WvcmException.ReasonCode.BAD_ARGUMENT);
+		return new CqFullTextSearch.Filter(terms);
 	}
 
 	@Override
 	public CqHitSet doFullTextSearch(SearchFilter filter, long[] paging) throws WvcmException {
-		throw later("Full-text search (issue 3)");
+		synchronized (provider.store) {
+			return CqFullTextSearch.search(provider, target(), (CqFullTextSearch.Filter) filter, paging);
+		}
 	}
 
 	/**

@@ -56,7 +56,8 @@ public class CqWsOnlyProvider implements CqProvider {
 	/**
 	 * Records being edited by this provider, keyed by the string of the location their proxies
 	 * use. An entry holds a working copy of the record that the record proxies read instead of the
-	 * committed one; doRevert removes it. (Creating, writing and delivering: issue 4.)
+	 * committed one; doCreateRecord and doWriteProperties (HOLD) add it, doDeliver and doRevert
+	 * remove it.
 	 */
 	final Map<String, HeldRecord> held = new HashMap<String, HeldRecord>();
 	private Domain defaultDomain = Domain.CLEAR_QUEST;
