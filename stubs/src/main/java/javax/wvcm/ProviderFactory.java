@@ -28,16 +28,8 @@ public final class ProviderFactory {
 		}
 	}
 
-	/** Supplies the credentials a provider logs in with. */
+	/** Supplies the credentials a provider logs in with (see StpProvider.StpCallback). */
 	public interface Callback {
-
-		/**
-		 * @param realm the realm to log in to (the schema repository name)
-		 * @param retryCount 0 on the first attempt, more after a rejected login
-		 * @return the credentials to use
-		 * @throws WvcmException to give up the login
-		 */
-		Authentication getAuthentication(String realm, int retryCount) throws WvcmException;
 
 		/** A login name and password; both null for an unauthenticated session. */
 		interface Authentication {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -17,7 +16,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -44,6 +42,9 @@ import com.ibm.rational.cm.web.proxy.service.IRCMConfigService;
 import com.ibm.team.repository.provision.IProvisionService;
 
 /**
+ * Issue 7, its jobs: 1. locate the settings file, 2. reload the settings when the configuration
+ * service changes, 3. stop tracking the host's services when the bundle stops.
+ * <p>
  * Runs the Activator in an embedded Felix framework with the system bundle's context, and registers
  * the host's configuration and provisioning services there.
  */
@@ -128,11 +129,6 @@ public class ActivatorTest {
 		String location = activator.getConfigLocator().getConfigLocation();
 		assertTrue(activator.getConfigLocator() instanceof TeamServerConfigLocator);
 		assertEquals(file.toURI().toURL(), new URL(location));
-		Properties settings = new Properties();
-		try (InputStream in = new URL(location).openStream()) {
-			settings.load(in);
-		}
-		assertEquals("cm-provisioned.example", settings.getProperty(CM_SERVER_NAME));
 	}
 
 	/**

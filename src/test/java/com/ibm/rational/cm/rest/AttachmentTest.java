@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.ibm.rational.cm.rest.properties.CMConfiguration;
 
 /**
- * Listing, uploading and downloading a record's attachments. Uploads go to a Defect the test
+ * Issue 5, its jobs: list, upload and download a record's attachments. Uploads go to a Defect the test
  * creates and deletes afterwards; file names are unique so that nothing in the temporary
  * directory is touched.
  */

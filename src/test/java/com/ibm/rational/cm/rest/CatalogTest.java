@@ -9,7 +9,8 @@ import java.net.http.HttpResponse;
 import org.junit.Test;
 
 /**
- * Schema repositories, discovery, login and logout.
+ * Issue 2, its jobs: list the schema repositories, discover the catalog, log in (listing a
+ * repository's user databases) and log out.
  */
 public class CatalogTest extends ServletTestCase {
 

@@ -19,7 +19,8 @@ import javax.xml.validation.SchemaFactory;
 import org.junit.Test;
 
 /**
- * Large preview, compact rendering, HTML view, creation dialog and the static resources they link to.
+ * Issue 6, its jobs: preview a record's form tab as HTML, get its compact rendering, open it in the
+ * web UI, open a prefilled creation dialog, and serve the static resources they link to.
  */
 public class PresentationTest extends ServletTestCase {
 

@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Finding records by id, OSLC-CM queries, full-text search, raw result rows, query folders and
- * saved queries. Other tests may add records, so queries that count are bounded to the sample
+ * Issue 3, its jobs: find a record by id, query records, full-text search, get raw result rows,
+ * browse query folders and run saved queries. Other tests may add records, so queries that count are bounded to the sample
  * Defects by dbid, and other checks look at the sample records only.
  */
 public class QueryTest extends ServletTestCase {

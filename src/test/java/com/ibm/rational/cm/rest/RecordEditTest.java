@@ -17,8 +17,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Creating, modifying, acting on and deleting records; choice lists, reference-list fields and
- * remote links. Each test edits only records it creates, and deletes them afterwards.
+ * Issue 4, its jobs: create a record (from CM XML, JSON or an OSLC-CM change request, which it can
+ * be read back as), modify it, run an action on it, delete it, get choice lists, replace and add
+ * references in a reference-list field, and add, update and remove remote links. Each test edits only records it creates, and deletes them afterwards.
  */
 public class RecordEditTest extends ServletTestCase {
 

@@ -11,7 +11,9 @@ import org.junit.Test;
 import com.ibm.rational.cm.rest.json.JSONObject;
 
 /**
- * The service description, record types, records, their actions and content negotiation.
+ * Issue 2, its jobs: get a database's service description, read a record as XML or JSON, list and
+ * look up record types and get a type's schema, list a record's legal actions, and choose the
+ * response format.
  */
 public class RecordReadTest extends ServletTestCase {
 

@@ -10,7 +10,6 @@ import com.ibm.rational.cm.rest.response.RestException;
 import com.ibm.rational.cm.rest.response.writer.discovery.IServiceProviderCatalogWriter;
 import com.ibm.rational.cm.rest.session.ClearQuestSession;
 import com.ibm.rational.cm.rest.session.LoginDispatcher;
-import com.ibm.rational.cm.rest.uri.URIUtils;
 import com.ibm.rational.cm.rest.utils.CmApiUtils;
 import com.ibm.rational.cm.rest.utils.PropertyUtils;
 import com.ibm.rational.cm.rest.utils.ResourceUtils;
@@ -22,6 +21,7 @@ import com.ibm.rational.wvcm.stp.cq.CqUserDb;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +75,7 @@ public abstract class CqRestUriHandler extends RestUriHandler
 		throw new MethodNotAllowedException(
 			restCall,
 			restCall.clientMessages().getString("CqRestUriHandler.postCollection"),
-			allowed(getAllowedMethodsCollection()));
+			getAllowedMethodsCollection());
 	}
 
 	/**
@@ -89,7 +89,7 @@ public abstract class CqRestUriHandler extends RestUriHandler
 		throw new MethodNotAllowedException(
 			restCall,
 			restCall.clientMessages().getString("CqRestUriHandler.putResource"),
-			allowed(getAllowedMethodsResource()));
+			getAllowedMethodsResource());
 	}
 
 	/**
@@ -103,7 +103,7 @@ public abstract class CqRestUriHandler extends RestUriHandler
 		throw new MethodNotAllowedException(
 			restCall,
 			restCall.clientMessages().getString("CqRestUriHandler.deleteResource"),
-			allowed(getAllowedMethodsResource()));
+			getAllowedMethodsResource());
 	}
 
 	/**
@@ -127,19 +127,13 @@ public abstract class CqRestUriHandler extends RestUriHandler
 	 */
 	public void doHeadCollection(RestCall restCall) throws Exception
 	{
-		HttpMethod[] methods = allowed(getAllowedMethodsCollection());
-		for (HttpMethod m : methods)
-		{
-			if (m == HttpMethod.GET || m == HttpMethod.HEAD)
-			{
-				restCall.setStatus(HttpServletResponse.SC_OK);
-				return;
-			}
-		}
-		throw new MethodNotAllowedException(
-			restCall,
-			restCall.clientMessages().getString("CqRestUriHandler.headCollection"),
-			methods);
+		HttpMethod[] methods = getAllowedMethodsCollection();
+		if (!Arrays.asList(methods).contains(HttpMethod.GET))
+			throw new MethodNotAllowedException(
+				restCall,
+				restCall.clientMessages().getString("CqRestUriHandler.headCollection"),
+				methods);
+		restCall.setStatus(HttpServletResponse.SC_OK);
 	}
 
 	/**
@@ -168,8 +162,6 @@ public abstract class CqRestUriHandler extends RestUriHandler
 	public boolean validCredentials(RestCall c) throws IOException
 	{
 		String repo = uriResourceId(SchemaRepoHandler.class, c);
-		if (repo == null)
-			repo = URIUtils.getRepoName(c);
 		if (repo == null || repo.length() == 0)
 		{
 			c.sendError(HttpServletResponse.SC_NOT_FOUND, MessageFormat.format(
@@ -445,13 +437,5 @@ public abstract class CqRestUriHandler extends RestUriHandler
 		{
 			session.terminate();
 		}
-	}
-
-	/**
-	 * A handler may give no Allow list; it then allows nothing.
-	 */
-	private static HttpMethod[] allowed(HttpMethod[] methods)
-	{
-		return methods == null ? new HttpMethod[0] : methods;
 	}
 }

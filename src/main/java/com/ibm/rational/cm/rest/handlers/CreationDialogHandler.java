@@ -44,7 +44,7 @@ public class CreationDialogHandler extends CqRestUriHandler
 	/**
 	 * Redirects to the creation form of the record type named by the parent handler's id.
 	 * @param restCall
-	 * @throws Exception 404 if there is no such record type, 403 if the form URL gets too long
+	 * @throws Exception 404 if there is no such record type
 	 */
 	@Override
 	public void doGetCollection(RestCall restCall) throws Exception

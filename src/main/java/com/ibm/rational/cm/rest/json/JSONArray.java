@@ -4,10 +4,8 @@ import com.ibm.icu.text.MessageFormat;
 import com.ibm.rational.cm.rest.json.internal.Serializer;
 import com.ibm.rational.cm.rest.json.internal.SerializerVerbose;
 
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 
 /**
@@ -15,7 +13,7 @@ import java.util.ArrayList;
  * <code>Boolean</code>, <code>String</code>, <code>JSONArray</code>, <code>JSONObject</code> or
  * numbers (see {@link JSONObject#isValidObject(Object)}).
  */
-public class JSONArray extends ArrayList<Object> implements IJSONSerializable
+public class JSONArray extends ArrayList<Object>
 {
 	/**
 	 * Needed because ArrayList is Serializable.
@@ -40,41 +38,6 @@ public class JSONArray extends ArrayList<Object> implements IJSONSerializable
 	}
 
 	/**
-	 * Serializes this array in compact form to the given writer.
-	 * 
-	 * @param writer the writer
-	 * @throws IOException if an I/O error occurs writing
-	 */
-	public void serialize(Writer writer) throws IOException
-	{
-		serialize(writer, false);
-	}
-
-	/**
-	 * Serializes this array to the given writer, compact or with line breaks and indentation.
-	 * 
-	 * @param writer the writer
-	 * @param verbose whether the output is indented
-	 * @throws IOException if an I/O error occurs writing
-	 */
-	public void serialize(Writer writer, boolean verbose) throws IOException
-	{
-		// The buffered writer is flushed but not closed, so the caller's writer stays open.
-		writer = new BufferedWriter(writer);
-		Serializer serializer = verbose ? new SerializerVerbose(writer) : new Serializer(writer);
-		serializer.writeArray(this).flush();
-	}
-
-	/**
-	 * @return the verbose (indented) JSON text of this array
-	 */
-	@Override
-	public String toString()
-	{
-		return toString(true);
-	}
-
-	/**
 	 * @param verbose whether the text is indented
 	 * @return the JSON text of this array
 	 */
@@ -83,7 +46,7 @@ public class JSONArray extends ArrayList<Object> implements IJSONSerializable
 		StringWriter writer = new StringWriter();
 		try
 		{
-			serialize(writer, verbose);
+			(verbose ? new SerializerVerbose(writer) : new Serializer(writer)).writeArray(this);
 		}
 		catch (IOException e)
 		{

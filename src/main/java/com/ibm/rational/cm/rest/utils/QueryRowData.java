@@ -27,11 +27,6 @@ public class QueryRowData extends QueryRow
 		this.value = value;
 	}
 
-	public String getFieldName()
-	{
-		return fieldName;
-	}
-
 	public void setFieldName(String fieldName)
 	{
 		this.fieldName = fieldName;
@@ -40,15 +35,6 @@ public class QueryRowData extends QueryRow
 	public String getValue()
 	{
 		return value;
-	}
-
-	/**
-	 * @return true: this row holds a field value
-	 */
-	@Override
-	public boolean isData()
-	{
-		return true;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class StringUtils
 	/**
 	 * Parses a decimal long, such as a database id from a URI segment or a paging parameter.
 	 * 
-	 * @param s the text to parse; no sign other than '-', no white space
+	 * @param s the text to parse: decimal digits with an optional sign, no white space
 	 * @param restCall the call, for the client's message bundle
 	 * @return the value
 	 * @throws RestException 400 (message <code>StringUtils.notANumber</code>) if the text is null

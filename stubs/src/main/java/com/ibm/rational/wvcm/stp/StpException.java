@@ -1,7 +1,6 @@
 /* Stand-in for the CM client API, written for this project's build and tests: not the vendor's code. */
 package com.ibm.rational.wvcm.stp;
 
-import javax.wvcm.Resource;
 import javax.wvcm.WvcmException;
 
 /** A failure reported by the CM provider itself. */
@@ -15,15 +14,5 @@ public class StpException extends WvcmException {
 	 */
 	public StpException(String message, ReasonCode reasonCode) {
 		super(message, reasonCode);
-	}
-
-	/**
-	 * @param message the message
-	 * @param resource the resource the failure concerns, or null
-	 * @param reasonCode why it failed
-	 * @param nestedExceptions the causes, or null
-	 */
-	public StpException(String message, Resource resource, ReasonCode reasonCode, Throwable[] nestedExceptions) {
-		super(message, resource, reasonCode, nestedExceptions);
 	}
 }

@@ -19,7 +19,7 @@ public interface StpProvider extends Provider {
 		CLEAR_QUEST
 	}
 
-	/** A callback that is also told the failure of the previous login attempt. */
+	/** The callback a provider asks for credentials, told the failure of the previous login attempt. */
 	interface StpCallback extends ProviderFactory.Callback {
 
 		/**

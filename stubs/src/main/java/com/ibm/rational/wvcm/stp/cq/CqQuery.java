@@ -57,8 +57,6 @@ public interface CqQuery extends CqResource {
 	enum QueryType {
 		/** A list of records. */
 		LIST,
-		/** A report. */
-		REPORT,
 		/** A chart. */
 		CHART
 	}
@@ -117,14 +115,8 @@ public interface CqQuery extends CqResource {
 
 		/** The kinds of column values. */
 		enum FieldType {
-			/** A string. */
+			/** One value (text, number, date or id) shown as a string. */
 			STRING,
-			/** An integer. */
-			INTEGER,
-			/** A date and time. */
-			DATE_TIME,
-			/** A database id. */
-			DBID,
 			/** A reference to records; a record may produce one row per referenced record. */
 			REFERENCE
 		}
@@ -132,9 +124,7 @@ public interface CqQuery extends CqResource {
 		/** Sort directions. */
 		enum SortType {
 			/** Smallest first. */
-			ASCENDING,
-			/** Largest first. */
-			DESCENDING
+			ASCENDING
 		}
 
 		/** @return the dotted field path, e.g. "Owner.login_name" */

@@ -4,7 +4,7 @@ package com.ibm.rational.wvcm.stp.cq;
 /** One page of query results; iterate it, or call hasNext/next directly. */
 public interface CqResultSet extends Iterable<CqRowData> {
 
-	/** @return the total number of matches when row counting was enabled, otherwise the rows returned */
+	/** @return the total number of matching rows, not only those of this page */
 	long getRowCount();
 
 	/** @return one label per column: the column's dotted field path */

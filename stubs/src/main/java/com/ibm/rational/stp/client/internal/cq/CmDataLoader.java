@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -48,7 +47,7 @@ final class CmDataLoader {
 	}
 
 	private final List<PendingRef> pending = new ArrayList<PendingRef>();
-	/** History rows and attachments without a dbid: numbered once the database's dbids are known. */
+	/** History rows and attachments: numbered once the database's record dbids are known. */
 	private final List<Record> unnumbered = new ArrayList<Record>();
 
 	private CmDataLoader() {
@@ -131,7 +130,6 @@ final class CmDataLoader {
 		for (Element d : children(e, "display")) {
 			CqDisplayField f = new CqDisplayField(fieldPath(t, attr(d, "path")));
 			f.sortOrder = Integer.parseInt(attr(d, "sort", "0"));
-			f.sortType = CqQuery.DisplayField.SortType.valueOf(attr(d, "sortType", "ASCENDING"));
 			q.displayFields.add(f);
 		}
 		for (Element f : children(e, "filter"))
@@ -170,8 +168,6 @@ final class CmDataLoader {
 		db.types.put(t.name, t);
 		t.stateless = Boolean.parseBoolean(attr(e, "stateless", "false"));
 		t.submittable = Boolean.parseBoolean(attr(e, "submittable", "true"));
-		t.securityContext = Boolean.parseBoolean(attr(e, "securityContext", "false"));
-		t.states.addAll(list(attr(e, "states", "")));
 		for (Element f : children(e, "field"))
 			readField(t, f);
 		for (String k : list(attr(e, "keyFields")))
@@ -199,8 +195,6 @@ final class CmDataLoader {
 		f.systemOwned = Boolean.parseBoolean(attr(e, "system", "false"));
 		f.requiredness = Requiredness.valueOf(attr(e, "requiredness", f.systemOwned ? "READ_ONLY" : "OPTIONAL"));
 		f.maxLength = Long.parseLong(attr(e, "maxLength", vt == ValueType.SHORT_STRING ? "254" : "0"));
-		f.queryable = Boolean.parseBoolean(attr(e, "queryable", "true"));
-		f.securityContext = Boolean.parseBoolean(attr(e, "securityContext", "false"));
 	}
 
 	private void readRecord(UserDb db, Element e) throws ParseException {
@@ -235,27 +229,23 @@ final class CmDataLoader {
 		db.add(r);
 		for (Element h : children(e, "history")) {
 			Record row = new Record(required(db.type("history"), "record type history"));
-			row.dbid = Long.parseLong(attr(h, "dbid", "0"));
 			row.values.put("action_timestamp", CmStore.utc().parse(attr(h, "timestamp")));
 			row.values.put("user_name", attr(h, "user"));
 			row.values.put("action_name", attr(h, "action"));
 			row.values.put("old_state", attr(h, "oldState", ""));
 			row.values.put("new_state", attr(h, "newState", ""));
-			addChild(db, r, "history", row);
+			addChild(r, "history", row);
 			r.history.add(row);
 		}
 		for (Element a : children(e, "attachment")) {
 			Record att = new Record(required(db.type("attachments"), "record type attachments"));
-			att.dbid = Long.parseLong(attr(a, "dbid", "0"));
-			String text = a.getTextContent().trim();
-			att.content = "base64".equals(attr(a, "encoding", null)) ? Base64.getMimeDecoder().decode(text)
-					: text.getBytes(StandardCharsets.UTF_8);
+			att.content = a.getTextContent().trim().getBytes(StandardCharsets.UTF_8);
 			att.values.put("filename", attr(a, "filename"));
 			att.values.put("filesize", Long.valueOf(att.content.length));
 			att.values.put("description", attr(a, "description", ""));
 			String field = attr(a, "field");
 			required(t.fields.get(field), "attachment field " + field + " of " + t.name);
-			addChild(db, r, field, att);
+			addChild(r, field, att);
 			List<Record> list = r.attachments.get(field);
 			if (list == null)
 				r.attachments.put(field, list = new ArrayList<Record>());
@@ -263,13 +253,10 @@ final class CmDataLoader {
 		}
 	}
 
-	private void addChild(UserDb db, Record parent, String field, Record child) {
+	private void addChild(Record parent, String field, Record child) {
 		child.parent = parent;
 		child.parentField = field;
-		if (child.dbid == 0)
-			unnumbered.add(child);
-		else
-			db.add(child);
+		unnumbered.add(child);
 	}
 
 	private static void resolve(PendingRef p) {

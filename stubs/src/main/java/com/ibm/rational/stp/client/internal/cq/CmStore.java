@@ -3,6 +3,7 @@ package com.ibm.rational.stp.client.internal.cq;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,8 +65,6 @@ final class CmStore {
 		String defaultRecordType;
 		String localReplica;
 		final Map<String, RecordType> types = new LinkedHashMap<String, RecordType>();
-		/** Every record of every type, by dbid. */
-		final Map<Long, Record> records = new LinkedHashMap<Long, Record>();
 		/** The next free dbid for records, history rows and attachments. */
 		long nextDbid = 1;
 		/** The root folders of saved queries, or null when the data file has none. */
@@ -74,6 +73,11 @@ final class CmStore {
 		UserDb(DbSet dbSet, String name) {
 			this.dbSet = dbSet;
 			this.name = name;
+		}
+
+		/** @return the raw repository segments (db set, user db) of locations in the database */
+		List<String> repo() {
+			return Arrays.asList(dbSet.name, name);
 		}
 
 		RecordType type(String typeName) {
@@ -87,31 +91,22 @@ final class CmStore {
 			return null;
 		}
 
-		/** Adds a record to the database and to its type; takes the next dbid when it has none. */
+		/** Adds a record to its type; takes the next dbid when it has none. */
 		void add(Record r) {
 			if (r.dbid == 0)
 				r.dbid = nextDbid;
 			nextDbid = Math.max(nextDbid, r.dbid + 1);
-			records.put(r.dbid, r);
 			r.type.records.put(r.dbid, r);
-		}
-
-		/** Removes a record from the database and its type. */
-		void remove(Record r) {
-			records.remove(r.dbid);
-			r.type.records.remove(r.dbid);
 		}
 	}
 
-	/** A record type: fields, actions, states, key fields, forms and its records. */
+	/** A record type: fields, actions, key fields, forms and its records. */
 	static final class RecordType {
 		final UserDb db;
 		final long dbid;
 		final String name;
 		boolean stateless;
 		boolean submittable = true;
-		boolean securityContext;
-		final List<String> states = new ArrayList<String>();
 		final List<Field> keyFields = new ArrayList<Field>();
 		final Map<String, Field> fields = new LinkedHashMap<String, Field>();
 		final List<Action> actions = new ArrayList<Action>();
@@ -178,8 +173,6 @@ final class CmStore {
 		Requiredness requiredness = Requiredness.OPTIONAL;
 		long maxLength;
 		boolean systemOwned;
-		boolean queryable = true;
-		boolean securityContext;
 
 		Field(RecordType type, long dbid, String name, ValueType valueType) {
 			this.type = type;

@@ -1,13 +1,10 @@
 /* Stand-in for the CM client API, written for this project's build and tests: not the vendor's code. */
 package com.ibm.rational.stp.client.internal.cq;
 
-import java.util.List;
-
 import javax.wvcm.PropertyNameList.PropertyName;
 import javax.wvcm.WvcmException;
 
 import com.ibm.rational.stp.client.internal.cq.CmStore.Action;
-import com.ibm.rational.stp.client.internal.cq.CmStore.RecordType;
 import com.ibm.rational.wvcm.stp.StpLocation.Namespace;
 import com.ibm.rational.wvcm.stp.cq.CqAction;
 
@@ -20,31 +17,17 @@ final class CqActionProxy extends CqProxy implements CqAction {
 	static final String PROXY_TYPE = "cq-action";
 
 	CqActionProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of the action at its stable location */
 	static CqActionProxy of(CqWsOnlyProvider p, Action a) {
-		return new CqActionProxy(p, CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.repo(a.type.db), a.type.dbid, a.dbid),
-				true);
-	}
-
-	@Override
-	CqProxy copy(boolean asRead) {
-		return new CqActionProxy(provider, location, asRead);
+		return new CqActionProxy(p, CqLocation.of(PROXY_TYPE, a.type.db.repo(), a.type.dbid, a.dbid), true);
 	}
 
 	@Override
 	Action target() throws WvcmException {
-		RecordType t = provider.recordType(this);
-		List<String> segs = location.segments();
-		Action a = null;
-		if (segs.size() == 2)
-			a = location.isUserFriendlySelectorScheme() ? t.action(segs.get(1))
-					: t.action(CqWsOnlyProvider.dbid(segs.get(1)));
-		if (a == null)
-			throw notFound();
-		return a;
+		return typeMember((t, name) -> t.action(name), (t, dbid) -> t.action(dbid));
 	}
 
 	@Override
@@ -55,7 +38,7 @@ final class CqActionProxy extends CqProxy implements CqAction {
 	@Override
 	CqLocation userFriendly() throws WvcmException {
 		Action a = target();
-		return CqLocation.of(Namespace.ACTION, null, CqWsOnlyProvider.repo(a.type.db), a.type.name, a.name);
+		return CqLocation.of(Namespace.ACTION, a.type.db.repo(), a.type.name, a.name);
 	}
 
 	@Override
@@ -76,10 +59,5 @@ final class CqActionProxy extends CqProxy implements CqAction {
 	@Override
 	public Type getType() throws WvcmException {
 		return getProperty(TYPE);
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

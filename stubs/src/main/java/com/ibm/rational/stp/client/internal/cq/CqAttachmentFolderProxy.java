@@ -7,7 +7,6 @@ import javax.wvcm.PropertyNameList.PropertyName;
 import javax.wvcm.ResourceList;
 import javax.wvcm.WvcmException;
 
-import com.ibm.rational.stp.client.internal.core.CoreResourceList;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Field;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Record;
 import com.ibm.rational.wvcm.stp.cq.CqAttachment;
@@ -25,18 +24,13 @@ final class CqAttachmentFolderProxy extends CqProxy implements CqAttachmentFolde
 	static final String PROXY_TYPE = "cq-attachmentfolder";
 
 	CqAttachmentFolderProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of the folder of that record's field */
 	static CqAttachmentFolderProxy of(CqWsOnlyProvider p, Record r, Field f) {
-		return new CqAttachmentFolderProxy(p, CqLocation.of(null, CqAttachmentProxy.PROXY_TYPE,
-				CqWsOnlyProvider.repo(r.type.db), r.type.dbid, r.dbid, f.dbid), true);
-	}
-
-	@Override
-	CqProxy copy(boolean asRead) {
-		return new CqAttachmentFolderProxy(provider, location, asRead);
+		return new CqAttachmentFolderProxy(p, CqLocation.of(CqAttachmentProxy.PROXY_TYPE, r.type.db.repo(),
+				r.type.dbid, r.dbid, f.dbid), true);
 	}
 
 	/** @return the record (held copy or committed) of the first two segments */
@@ -44,8 +38,14 @@ final class CqAttachmentFolderProxy extends CqProxy implements CqAttachmentFolde
 		List<String> segs = location.segments();
 		if (segs.size() < 3)
 			throw notFound();
-		return ((CqRecordProxy) provider.cqRecord(CqLocation.of(null, CqRecordProxy.PROXY_TYPE,
-				location.repoSegments(), segs.get(0), segs.get(1)))).target();
+		return new CqRecordProxy(provider, CqLocation.of(CqRecordProxy.PROXY_TYPE, location.repoSegments(),
+				segs.get(0), segs.get(1)), false).target();
+	}
+
+	/** @return the attachments of the folder's field in its record (held copy or committed) */
+	@SuppressWarnings("unchecked")
+	List<Record> attachments() throws WvcmException {
+		return (List<Record>) record().raw(target());
 	}
 
 	@Override
@@ -69,23 +69,13 @@ final class CqAttachmentFolderProxy extends CqProxy implements CqAttachmentFolde
 
 	@Override
 	Object property(PropertyName<?> name) throws WvcmException {
-		if (ATTACHMENT_LIST.equals(name)) {
-			Field f = target();
-			ResourceList<CqAttachment> list = new CoreResourceList<CqAttachment>(null);
-			for (Object a : (List<?>) record().raw(f))
-				list.add(CqAttachmentProxy.of(provider, (Record) a));
-			return list;
-		}
+		if (ATTACHMENT_LIST.equals(name))
+			return proxies(attachments(), a -> CqAttachmentProxy.of(provider, a));
 		return super.property(name);
 	}
 
 	@Override
 	public ResourceList<CqAttachment> getAttachmentList() throws WvcmException {
 		return getProperty(ATTACHMENT_LIST);
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

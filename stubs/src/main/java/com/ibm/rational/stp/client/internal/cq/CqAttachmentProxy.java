@@ -33,35 +33,30 @@ final class CqAttachmentProxy extends CqProxy implements CqAttachment {
 	private String description;
 
 	CqAttachmentProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of an attachment record at its stable location */
 	static CqAttachmentProxy of(CqWsOnlyProvider p, Record a) {
 		Record r = a.parent;
 		Field f = r.type.fields.get(a.parentField);
-		return new CqAttachmentProxy(p, CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.repo(r.type.db), r.type.dbid,
-				r.dbid, f.dbid, a.dbid), true);
+		return new CqAttachmentProxy(p, CqLocation.of(PROXY_TYPE, r.type.db.repo(), r.type.dbid, r.dbid,
+				f.dbid, a.dbid), true);
 	}
 
-	@Override
-	CqProxy copy(boolean asRead) {
-		CqAttachmentProxy c = new CqAttachmentProxy(provider, location, asRead);
-		c.description = description;
-		return c;
+	/** @return the folder of the parent location, that is of the record's attachment field */
+	private CqAttachmentFolderProxy folder() throws WvcmException {
+		if (location.segments().size() != 4)
+			throw notFound();
+		return new CqAttachmentFolderProxy(provider, (CqLocation) location.parent(), false);
 	}
 
 	@Override
 	Record target() throws WvcmException {
-		List<String> segs = location.segments();
-		if (segs.size() != 4)
-			throw notFound();
-		CqAttachmentFolderProxy folder = new CqAttachmentFolderProxy(provider, (CqLocation) location.parent(), false);
-		Field f = folder.target();
-		long dbid = CqWsOnlyProvider.dbid(segs.get(3));
-		for (Object a : (List<?>) folder.record().raw(f))
-			if (((Record) a).dbid == dbid)
-				return (Record) a;
+		long dbid = CqWsOnlyProvider.dbid(location.lastSegment());
+		for (Record a : folder().attachments())
+			if (a.dbid == dbid)
+				return a;
 		throw notFound();
 	}
 
@@ -107,11 +102,6 @@ final class CqAttachmentProxy extends CqProxy implements CqAttachment {
 		this.description = newDescription;
 	}
 
-	/** @return the description given by setDescription, or null */
-	String pendingDescription() {
-		return description;
-	}
-
 	/**
 	 * Adds the local file, under this location's last segment as its file name and with the
 	 * description given by setDescription, to the attachment field of the record the provider
@@ -132,10 +122,7 @@ final class CqAttachmentProxy extends CqProxy implements CqAttachment {
 					WvcmException.ReasonCode.NOT_FOUND, null);
 		}
 		synchronized (provider.store) {
-			List<String> segs = location.segments();
-			if (segs.size() != 4)
-				throw notFound();
-			CqAttachmentFolderProxy folder = new CqAttachmentFolderProxy(provider, (CqLocation) location.parent(), false);
+			CqAttachmentFolderProxy folder = folder();
 			Field f = folder.target();
 			Record r = folder.record();
 			HeldRecord h = provider.held.get(CqRecordProxy.stable(r).toString());
@@ -146,7 +133,7 @@ final class CqAttachmentProxy extends CqProxy implements CqAttachment {
 			Record a = new Record(db.type("attachments"));
 			a.dbid = db.nextDbid++;
 			a.content = content;
-			a.values.put("filename", segs.get(3));
+			a.values.put("filename", location.lastSegment());
 			a.values.put("filesize", Long.valueOf(content.length));
 			a.values.put("description", description == null ? "" : description);
 			a.parent = r;
@@ -174,10 +161,5 @@ final class CqAttachmentProxy extends CqProxy implements CqAttachment {
 			throw new WvcmException("Cannot write the content of " + location + ": " + e.getMessage(), this,
 					WvcmException.ReasonCode.CONFLICT, null);
 		}
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

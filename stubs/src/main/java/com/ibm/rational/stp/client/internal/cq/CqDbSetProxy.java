@@ -1,13 +1,14 @@
 /* Stand-in for the CM client API, written for this project's build and tests: not the vendor's code. */
 package com.ibm.rational.stp.client.internal.cq;
 
+import java.util.Arrays;
+
 import javax.wvcm.PropertyNameList.PropertyName;
 import javax.wvcm.ResourceList;
 import javax.wvcm.WvcmException;
 
-import com.ibm.rational.stp.client.internal.core.CoreResourceList;
 import com.ibm.rational.stp.client.internal.cq.CmStore.DbSet;
-import com.ibm.rational.stp.client.internal.cq.CmStore.UserDb;
+import com.ibm.rational.wvcm.stp.StpLocation.Namespace;
 import com.ibm.rational.wvcm.stp.cq.CqDbSet;
 import com.ibm.rational.wvcm.stp.cq.CqUserDb;
 
@@ -20,17 +21,12 @@ final class CqDbSetProxy extends CqProxy implements CqDbSet {
 	static final String PROXY_TYPE = "cq-dbset";
 
 	CqDbSetProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of the db set */
 	static CqDbSetProxy of(CqWsOnlyProvider p, DbSet set) {
-		return new CqDbSetProxy(p, CqWsOnlyProvider.dbSetLocation(set), true);
-	}
-
-	@Override
-	CqProxy copy(boolean asRead) {
-		return new CqDbSetProxy(provider, location, asRead);
+		return new CqDbSetProxy(p, CqLocation.of(Namespace.DB_SET, Arrays.asList(set.name)), true);
 	}
 
 	@Override
@@ -48,12 +44,12 @@ final class CqDbSetProxy extends CqProxy implements CqDbSet {
 
 	@Override
 	CqLocation stable() throws WvcmException {
-		return CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.dbSetLocation(dbSet()).repoSegments());
+		return CqLocation.of(PROXY_TYPE, Arrays.asList(dbSet().name));
 	}
 
 	@Override
 	CqLocation userFriendly() throws WvcmException {
-		return CqWsOnlyProvider.dbSetLocation(dbSet());
+		return of(provider, dbSet()).location;
 	}
 
 	@Override
@@ -63,23 +59,13 @@ final class CqDbSetProxy extends CqProxy implements CqDbSet {
 
 	@Override
 	Object property(PropertyName<?> name) throws WvcmException {
-		if (USER_DATABASES.equals(name)) {
-			DbSet set = provider.login(this);
-			ResourceList<CqUserDb> list = new CoreResourceList<CqUserDb>(null);
-			for (UserDb db : set.userDbs.values())
-				list.add(CqUserDbProxy.of(provider, db));
-			return list;
-		}
+		if (USER_DATABASES.equals(name))
+			return proxies(provider.login(this).userDbs.values(), db -> CqUserDbProxy.of(provider, db));
 		return super.property(name);
 	}
 
 	@Override
 	public ResourceList<CqUserDb> getUserDatabases() throws WvcmException {
 		return getProperty(USER_DATABASES);
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

@@ -4,13 +4,12 @@ package com.ibm.rational.stp.client.internal.cq;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Field;
 import com.ibm.rational.wvcm.stp.cq.CqQuery;
 
-/** A result column: a field path from the queried type (null for the unique key), optionally sorted. */
+/** A result column: a field path from the queried type (null for the unique key), optionally sorted (ascending). */
 final class CqDisplayField implements CqQuery.DisplayField {
 
 	/** The fields from the queried type to the column's field; null for the record's unique key. */
 	final Field[] path;
 	int sortOrder;
-	SortType sortType = SortType.ASCENDING;
 
 	CqDisplayField(Field[] path) {
 		this.path = path;
@@ -27,9 +26,9 @@ final class CqDisplayField implements CqQuery.DisplayField {
 		this.sortOrder = order;
 	}
 
+	/** Rows are sorted ascending, the only sort type: nothing to record. */
 	@Override
 	public void setSortType(SortType type) {
-		this.sortType = type;
 	}
 
 	@Override

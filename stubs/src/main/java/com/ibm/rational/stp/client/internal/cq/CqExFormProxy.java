@@ -20,17 +20,12 @@ final class CqExFormProxy extends CqProxy implements CqExForm {
 	static final String MODIFY = "modify";
 
 	CqExFormProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of a form (SUBMIT or MODIFY) of the type */
 	static CqExFormProxy of(CqWsOnlyProvider p, RecordType t, String kind) {
-		return new CqExFormProxy(p, CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.repo(t.db), t.dbid, kind), true);
-	}
-
-	@Override
-	CqProxy copy(boolean asRead) {
-		return new CqExFormProxy(provider, location, asRead);
+		return new CqExFormProxy(p, CqLocation.of(PROXY_TYPE, t.db.repo(), t.dbid, kind), true);
 	}
 
 	/** @return the form's layout XML */
@@ -67,10 +62,5 @@ final class CqExFormProxy extends CqProxy implements CqExForm {
 	@Override
 	public String getFormDataAsXml() throws WvcmException {
 		return getProperty(FORM_DATA_AS_XML);
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

@@ -1,15 +1,12 @@
 /* Stand-in for the CM client API, written for this project's build and tests: not the vendor's code. */
 package com.ibm.rational.stp.client.internal.cq;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.wvcm.PropertyNameList.PropertyName;
 import javax.wvcm.WvcmException;
 
 import com.ibm.rational.stp.client.internal.cq.CmStore.Field;
-import com.ibm.rational.stp.client.internal.cq.CmStore.RecordType;
 import com.ibm.rational.wvcm.stp.StpLocation.Namespace;
 import com.ibm.rational.wvcm.stp.cq.CqFieldDefinition;
 import com.ibm.rational.wvcm.stp.cq.CqFieldValue.ValueType;
@@ -17,38 +14,26 @@ import com.ibm.rational.wvcm.stp.cq.CqRecordType;
 
 /**
  * A field of a record type, located by names (cq.field:Defect/Headline@repo) or by the type's and
- * the field's dbids (cq.repo.cq-fielddef:16777224/1005@repo).
+ * the field's dbids (cq.repo.cq-fielddef:16777224/1005@repo). Every field can be queried, and no
+ * field has a scripted choice list or controls record security.
  */
 final class CqFieldDefinitionProxy extends CqProxy implements CqFieldDefinition {
 
 	static final String PROXY_TYPE = "cq-fielddef";
 
 	CqFieldDefinitionProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of the field at its stable location */
 	static CqFieldDefinitionProxy of(CqWsOnlyProvider p, Field f) {
-		return new CqFieldDefinitionProxy(p, CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.repo(f.type.db), f.type.dbid,
-				f.dbid), true);
-	}
-
-	@Override
-	CqProxy copy(boolean asRead) {
-		return new CqFieldDefinitionProxy(provider, location, asRead);
+		return new CqFieldDefinitionProxy(p, CqLocation.of(PROXY_TYPE, f.type.db.repo(), f.type.dbid, f.dbid),
+				true);
 	}
 
 	@Override
 	Field target() throws WvcmException {
-		RecordType t = provider.recordType(this);
-		List<String> segs = location.segments();
-		Field f = null;
-		if (segs.size() == 2)
-			f = location.isUserFriendlySelectorScheme() ? t.fields.get(segs.get(1))
-					: t.field(CqWsOnlyProvider.dbid(segs.get(1)));
-		if (f == null)
-			throw notFound();
-		return f;
+		return typeMember((t, name) -> t.fields.get(name), (t, dbid) -> t.field(dbid));
 	}
 
 	@Override
@@ -59,7 +44,7 @@ final class CqFieldDefinitionProxy extends CqProxy implements CqFieldDefinition 
 	@Override
 	CqLocation userFriendly() throws WvcmException {
 		Field f = target();
-		return CqLocation.of(Namespace.FIELD_DEFINITION, null, CqWsOnlyProvider.repo(f.type.db), f.type.name, f.name);
+		return CqLocation.of(Namespace.FIELD_DEFINITION, f.type.db.repo(), f.type.name, f.name);
 	}
 
 	@Override
@@ -81,23 +66,15 @@ final class CqFieldDefinitionProxy extends CqProxy implements CqFieldDefinition 
 		if (MAXIMUM_STRING_LENGTH.equals(name))
 			return Long.valueOf(f.maxLength);
 		if (IS_AVAILABLE_FOR_QUERIES.equals(name))
-			return Boolean.valueOf(f.queryable);
+			return Boolean.TRUE;
 		if (IS_SYSTEM_OWNED.equals(name))
 			return Boolean.valueOf(f.systemOwned);
-		if (IS_SECURITY_CONTEXT.equals(name))
-			return Boolean.valueOf(f.securityContext);
-		if (HAS_SCRIPTED_CHOICE_LIST.equals(name))
+		if (IS_SECURITY_CONTEXT.equals(name) || HAS_SCRIPTED_CHOICE_LIST.equals(name))
 			return Boolean.FALSE;
 		if (HAS_OPEN_CHOICE_LIST.equals(name))
 			return Boolean.valueOf(f.openChoiceList);
 		if (RECORD_TYPE.equals(name))
 			return CqRecordTypeProxy.of(provider, f.type);
-		if (REQUIREDNESS_BY_STATE.equals(name)) {
-			Map<String, Requiredness> map = new LinkedHashMap<String, Requiredness>();
-			for (String state : f.type.states)
-				map.put(state, f.requiredness);
-			return map;
-		}
 		return super.property(name);
 	}
 
@@ -149,10 +126,5 @@ final class CqFieldDefinitionProxy extends CqProxy implements CqFieldDefinition 
 	@Override
 	public boolean getHasOpenChoiceList() throws WvcmException {
 		return getProperty(HAS_OPEN_CHOICE_LIST).booleanValue();
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

@@ -54,11 +54,6 @@ final class CqFieldValueImpl<T> implements CqFieldValue<T> {
 		}
 	}
 
-	/** @return true once initialize was called */
-	boolean isInitialized() {
-		return initialized;
-	}
-
 	@Override
 	public void initialize(T newValue) throws WvcmException {
 		this.value = newValue;

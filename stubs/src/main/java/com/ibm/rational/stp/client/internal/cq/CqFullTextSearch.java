@@ -162,8 +162,7 @@ final class CqFullTextSearch {
 
 		Hit(Record r) {
 			dbid = r.dbid;
-			userFriendly = CqLocation.of(Namespace.RECORD, null, CqWsOnlyProvider.repo(r.type.db), r.type.name,
-					r.displayName());
+			userFriendly = CqLocation.of(Namespace.RECORD, r.type.db.repo(), r.type.name, r.displayName());
 			stable = CqRecordProxy.stable(r);
 		}
 

@@ -4,6 +4,7 @@ package com.ibm.rational.stp.client.internal.cq;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.wvcm.Location;
 import javax.wvcm.WvcmException;
@@ -65,17 +66,30 @@ final class CqLocation implements StpLocation {
 	}
 
 	/**
-	 * @param ns the namespace (user-friendly form), or null
-	 * @param resourceType the proxy type (stable form) when ns is null
+	 * @param resourceType the proxy type
 	 * @param repo the raw repository segments
-	 * @param segments the raw segments (names, or dbids as numbers)
-	 * @return the location
+	 * @param dbids the dbid segments
+	 * @return a stable location
 	 */
-	static CqLocation of(Namespace ns, String resourceType, List<String> repo, Object... segments) {
+	static CqLocation of(String resourceType, List<String> repo, Object... dbids) {
+		return new CqLocation(null, resourceType, strings(dbids), repo);
+	}
+
+	/**
+	 * @param ns the namespace
+	 * @param repo the raw repository segments
+	 * @param names the raw name segments
+	 * @return a user-friendly location
+	 */
+	static CqLocation of(Namespace ns, List<String> repo, Object... names) {
+		return new CqLocation(ns, null, strings(names), repo);
+	}
+
+	private static List<String> strings(Object[] segments) {
 		List<String> segs = new ArrayList<String>();
 		for (Object s : segments)
 			segs.add(String.valueOf(s));
-		return new CqLocation(ns, ns == null ? resourceType : null, segs, repo);
+		return segs;
 	}
 
 	/**
@@ -129,13 +143,7 @@ final class CqLocation implements StpLocation {
 	}
 
 	private static String join(List<String> raw) {
-		StringBuilder b = new StringBuilder();
-		for (String s : raw) {
-			if (b.length() > 0)
-				b.append('/');
-			b.append(encode(s));
-		}
-		return b.toString();
+		return raw.stream().map(CqLocation::encode).collect(Collectors.joining("/"));
 	}
 
 	private static String scheme(Namespace ns) {
@@ -161,16 +169,6 @@ final class CqLocation implements StpLocation {
 		return repo;
 	}
 
-	/** @return the namespace, null for the stable form */
-	Namespace namespace() {
-		return namespace;
-	}
-
-	/** @return the resource type, null for the user-friendly form */
-	String resourceType() {
-		return resourceType;
-	}
-
 	@Override
 	public Location child(String segment) {
 		List<String> segs = new ArrayList<String>(segments);
@@ -178,12 +176,8 @@ final class CqLocation implements StpLocation {
 		return new CqLocation(namespace, resourceType, segs, repo);
 	}
 
-	/** Without segments, the parent drops the last repository segment (a user db's db set). */
 	@Override
 	public Location parent() {
-		if (segments.isEmpty())
-			return new CqLocation(namespace == Namespace.USER_DB ? Namespace.DB_SET : namespace, resourceType,
-					segments, repo.subList(0, Math.max(0, repo.size() - 1)));
 		return new CqLocation(namespace, resourceType, segments.subList(0, segments.size() - 1), repo);
 	}
 

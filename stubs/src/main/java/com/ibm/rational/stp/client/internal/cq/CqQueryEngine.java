@@ -48,7 +48,7 @@ final class CqQueryEngine {
 
 	/**
 	 * @param defs field definitions from a type along references, or CqQuery.UNIQUE_KEY_FIELD_PATH
-	 * @return the fields, or null for the unique key (also when defs are the type's key fields)
+	 * @return the fields, or null for the unique key
 	 * @throws WvcmException BAD_ARGUMENT when the fields do not form a path, NOT_FOUND for an
 	 *             unknown field
 	 */
@@ -64,8 +64,6 @@ final class CqQueryEngine {
 				throw new WvcmException("Field " + path[i].name + " does not follow " + path[i - 1].name + " in a path",
 						WvcmException.ReasonCode.BAD_ARGUMENT);
 		}
-		if (path.length > 1 && path[0].type.keyFields.equals(Arrays.asList(path)))
-			return null;
 		return path;
 	}
 
@@ -86,7 +84,6 @@ final class CqQueryEngine {
 	static CqResultSet run(CqWsOnlyProvider provider, RecordType type, CqQuery.DisplayField[] displayFields,
 			CqQuery.Filter filter, long startIndex, long count, CqQuery.ListOptions options) throws WvcmException {
 		Long maxText = options == null ? null : options.getMaxMultiLineTextLength();
-		Long limit = options == null ? null : options.getRowNumberLimit();
 		List<CqDisplayField> fields = new ArrayList<CqDisplayField>();
 		for (CqQuery.DisplayField d : displayFields) {
 			CqDisplayField f = (CqDisplayField) d;
@@ -120,8 +117,6 @@ final class CqQueryEngine {
 		for (int i = 0; i < rows.size(); i++)
 			order.add(i);
 		sort(order, rows, fields);
-		if (limit != null && limit.longValue() >= 0 && order.size() > limit.longValue())
-			order = order.subList(0, (int) limit.longValue());
 		long from = Math.max(0, startIndex - 1);
 		long to = count >= order.size() - from ? order.size() : from + count;
 		Result result = new Result(order.size(), labels(fields, type), types(fields));
@@ -321,7 +316,7 @@ final class CqQueryEngine {
 				new Throwable[] { new WvcmException(message + " (" + leaf + ")", WvcmException.ReasonCode.FORBIDDEN) });
 	}
 
-	/** Sorts row indexes by the sorted display fields, in sort order; stable otherwise. */
+	/** Sorts row indexes ascending by the sorted display fields, in sort order; stable otherwise. */
 	private static void sort(List<Integer> order, final List<Object[]> rows, List<CqDisplayField> fields) {
 		final List<Integer> columns = new ArrayList<Integer>();
 		for (int i = 0; i < fields.size(); i++)
@@ -341,8 +336,6 @@ final class CqQueryEngine {
 			public int compare(Integer a, Integer b) {
 				for (int c : columns) {
 					int r = compareValues(rows.get(a)[c], rows.get(b)[c]);
-					if (fs.get(c).sortType == CqQuery.DisplayField.SortType.DESCENDING)
-						r = -r;
 					if (r != 0)
 						return r;
 				}
@@ -376,30 +369,14 @@ final class CqQueryEngine {
 		return labels;
 	}
 
+	/** @return REFERENCE for columns of reference and list fields, STRING for the others */
 	private static CqQuery.DisplayField.FieldType[] types(List<CqDisplayField> fields) {
 		CqQuery.DisplayField.FieldType[] types = new CqQuery.DisplayField.FieldType[fields.size()];
 		for (int i = 0; i < types.length; i++) {
 			Field[] path = fields.get(i).path;
-			ValueType vt = path == null ? ValueType.SHORT_STRING : path[path.length - 1].valueType;
-			switch (vt) {
-			case DBID:
-				types[i] = CqQuery.DisplayField.FieldType.DBID;
-				break;
-			case INTEGER:
-				types[i] = CqQuery.DisplayField.FieldType.INTEGER;
-				break;
-			case DATE_TIME:
-				types[i] = CqQuery.DisplayField.FieldType.DATE_TIME;
-				break;
-			case RESOURCE:
-			case RESOURCE_LIST:
-			case ATTACHMENT_LIST:
-			case JOURNAL:
-				types[i] = CqQuery.DisplayField.FieldType.REFERENCE;
-				break;
-			default:
-				types[i] = CqQuery.DisplayField.FieldType.STRING;
-			}
+			Field last = path == null ? null : path[path.length - 1];
+			types[i] = last != null && (last.isList() || last.valueType == ValueType.RESOURCE)
+					? CqQuery.DisplayField.FieldType.REFERENCE : CqQuery.DisplayField.FieldType.STRING;
 		}
 		return types;
 	}

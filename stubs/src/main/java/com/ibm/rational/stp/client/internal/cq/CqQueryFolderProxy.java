@@ -10,7 +10,6 @@ import javax.wvcm.Resource;
 import javax.wvcm.ResourceList;
 import javax.wvcm.WvcmException;
 
-import com.ibm.rational.stp.client.internal.core.CoreResourceList;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Query;
 import com.ibm.rational.stp.client.internal.cq.CmStore.QueryFolder;
 import com.ibm.rational.stp.client.internal.cq.CmStore.UserDb;
@@ -28,16 +27,14 @@ final class CqQueryFolderProxy extends CqProxy implements CqQueryFolder {
 	static final String PROXY_TYPE = "cq-queryfolder";
 
 	CqQueryFolderProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of a folder or query at its stable location */
 	static CqProxy of(CqWsOnlyProvider p, UserDb db, Object item) {
 		if (item instanceof Query)
-			return new CqQueryProxy(p, CqLocation.of(null, CqQueryProxy.PROXY_TYPE, CqWsOnlyProvider.repo(db),
-					((Query) item).dbid), true);
-		return new CqQueryFolderProxy(p, CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.repo(db),
-				((QueryFolder) item).dbid), true);
+			return new CqQueryProxy(p, CqLocation.of(CqQueryProxy.PROXY_TYPE, db.repo(), ((Query) item).dbid), true);
+		return new CqQueryFolderProxy(p, CqLocation.of(PROXY_TYPE, db.repo(), ((QueryFolder) item).dbid), true);
 	}
 
 	/**
@@ -94,11 +91,6 @@ final class CqQueryFolderProxy extends CqProxy implements CqQueryFolder {
 		return names.toArray();
 	}
 
-	@Override
-	CqProxy copy(boolean asRead) {
-		return new CqQueryFolderProxy(provider, location, asRead);
-	}
-
 	/** Checks that the folder exists; a path naming a query gives a read query proxy. */
 	@Override
 	public Resource doReadProperties(Feedback feedback) throws WvcmException {
@@ -106,7 +98,7 @@ final class CqQueryFolderProxy extends CqProxy implements CqQueryFolder {
 			if (item(this) instanceof Query)
 				return new CqQueryProxy(provider, location, true);
 		}
-		return copy(true);
+		return readCopy();
 	}
 
 	@Override
@@ -119,12 +111,12 @@ final class CqQueryFolderProxy extends CqProxy implements CqQueryFolder {
 
 	@Override
 	CqLocation stable() throws WvcmException {
-		return CqLocation.of(null, PROXY_TYPE, location.repoSegments(), target().dbid);
+		return CqLocation.of(PROXY_TYPE, location.repoSegments(), target().dbid);
 	}
 
 	@Override
 	CqLocation userFriendly() throws WvcmException {
-		return CqLocation.of(Namespace.QUERY, null, location.repoSegments(), path(target()));
+		return CqLocation.of(Namespace.QUERY, location.repoSegments(), path(target()));
 	}
 
 	@Override
@@ -135,11 +127,8 @@ final class CqQueryFolderProxy extends CqProxy implements CqQueryFolder {
 	@Override
 	Object property(PropertyName<?> name) throws WvcmException {
 		if (CHILD_LIST.equals(name)) {
-			QueryFolder f = target();
-			ResourceList<CqResource> list = new CoreResourceList<CqResource>(new CqResource[0]);
-			for (Object child : f.children)
-				list.add(of(provider, provider.userDb(this), child));
-			return list;
+			UserDb db = provider.userDb(this);
+			return proxies(target().children, child -> of(provider, db, child));
 		}
 		return super.property(name);
 	}
@@ -147,10 +136,5 @@ final class CqQueryFolderProxy extends CqProxy implements CqQueryFolder {
 	@Override
 	public ResourceList<CqResource> getChildList() throws WvcmException {
 		return getProperty(CHILD_LIST);
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

@@ -28,15 +28,7 @@ final class CqQueryProxy extends CqProxy implements CqQuery {
 	private boolean filterSet;
 
 	CqQueryProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
-	}
-
-	@Override
-	CqProxy copy(boolean asRead) {
-		CqQueryProxy c = new CqQueryProxy(provider, location, asRead);
-		c.filter = filter;
-		c.filterSet = filterSet;
-		return c;
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** Checks that the query exists; a path naming a folder gives a read folder proxy. */
@@ -46,7 +38,7 @@ final class CqQueryProxy extends CqProxy implements CqQuery {
 			if (!(CqQueryFolderProxy.item(this) instanceof Query))
 				return new CqQueryFolderProxy(provider, location, true);
 		}
-		return copy(true);
+		return readCopy();
 	}
 
 	@Override
@@ -59,12 +51,12 @@ final class CqQueryProxy extends CqProxy implements CqQuery {
 
 	@Override
 	CqLocation stable() throws WvcmException {
-		return CqLocation.of(null, PROXY_TYPE, location.repoSegments(), target().dbid);
+		return CqLocation.of(PROXY_TYPE, location.repoSegments(), target().dbid);
 	}
 
 	@Override
 	CqLocation userFriendly() throws WvcmException {
-		return CqLocation.of(Namespace.QUERY, null, location.repoSegments(), CqQueryFolderProxy.path(target()));
+		return CqLocation.of(Namespace.QUERY, location.repoSegments(), CqQueryFolderProxy.path(target()));
 	}
 
 	@Override
@@ -94,7 +86,6 @@ final class CqQueryProxy extends CqProxy implements CqQuery {
 			CqDisplayField saved = q.displayFields.get(i);
 			CqDisplayField f = new CqDisplayField(saved.path);
 			f.sortOrder = saved.sortOrder;
-			f.sortType = saved.sortType;
 			fields[i] = f;
 		}
 		return fields;
@@ -139,10 +130,5 @@ final class CqQueryProxy extends CqProxy implements CqQuery {
 			return CqQueryEngine.run(provider, q.type, displayFields(q), filterSet ? filter : q.filter, startIndex,
 					count, options);
 		}
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

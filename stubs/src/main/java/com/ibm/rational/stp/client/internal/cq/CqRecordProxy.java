@@ -16,12 +16,10 @@ import javax.wvcm.Resource;
 import javax.wvcm.ResourceList;
 import javax.wvcm.WvcmException;
 
-import com.ibm.rational.stp.client.internal.core.CoreResourceList;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Action;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Field;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Record;
 import com.ibm.rational.stp.client.internal.cq.CmStore.RecordType;
-import com.ibm.rational.stp.client.internal.cq.CmStore.UserDb;
 import com.ibm.rational.wvcm.stp.StpLocation.Namespace;
 import com.ibm.rational.wvcm.stp.StpProperty;
 import com.ibm.rational.wvcm.stp.cq.CqAction;
@@ -52,7 +50,7 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 	private CqAction pendingAction;
 
 	CqRecordProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of the record at its stable location */
@@ -61,25 +59,14 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 	}
 
 	static CqLocation stable(Record r) {
-		return CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.repo(r.type.db), r.type.dbid, r.dbid);
-	}
-
-	@Override
-	CqProxy copy(boolean asRead) {
-		CqRecordProxy c = new CqRecordProxy(provider, location, asRead);
-		c.pendingAction = pendingAction;
-		return c;
+		return CqLocation.of(PROXY_TYPE, r.type.db.repo(), r.type.dbid, r.dbid);
 	}
 
 	/** @return the held working copy, else the committed record */
 	@Override
 	Record target() throws WvcmException {
-		HeldRecord h = provider.held.get(location.toString());
-		if (h != null)
-			return h.working;
-		Record r = committed();
-		h = provider.held.get(stable(r).toString());
-		return h == null ? r : h.working;
+		HeldRecord h = held();
+		return h != null ? h.working : committed();
 	}
 
 	/**
@@ -91,25 +78,12 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 		synchronized (provider.store) {
 			checkFields(target().type, feedback);
 		}
-		return copy(true);
-	}
-
-	/** @return the action set by setAction, or null */
-	CqAction pendingAction() {
-		return pendingAction;
+		return readCopy();
 	}
 
 	/** @return the committed record this proxy's location names */
 	private Record committed() throws WvcmException {
-		RecordType t = provider.recordType(this);
-		List<String> segs = location.segments();
-		Record r = null;
-		if (segs.size() == 2)
-			r = location.isUserFriendlySelectorScheme() ? t.recordByDisplayName(segs.get(1))
-					: t.db.records.get(CqWsOnlyProvider.dbid(segs.get(1)));
-		if (r == null || r.type != t)
-			throw notFound();
-		return r;
+		return typeMember((t, name) -> t.recordByDisplayName(name), (t, dbid) -> t.records.get(dbid));
 	}
 
 	/** @return the entry of the provider's held records for this record, or null */
@@ -126,7 +100,7 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 	@Override
 	CqLocation userFriendly() throws WvcmException {
 		Record r = target();
-		return CqLocation.of(Namespace.RECORD, null, CqWsOnlyProvider.repo(r.type.db), r.type.name, r.displayName());
+		return CqLocation.of(Namespace.RECORD, r.type.db.repo(), r.type.name, r.displayName());
 	}
 
 	@Override
@@ -137,21 +111,12 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 	@Override
 	Object property(PropertyName<?> name) throws WvcmException {
 		Record r = target();
-		if (name instanceof FieldName || FIELDS_NAMESPACE.equals(name.getNamespace())) {
-			Field f = r.type.fields.get(name.getName());
-			if (f == null)
-				throw new WvcmException("Record type " + r.type.name + " has no field " + name.getName(), this,
-						WvcmException.ReasonCode.PROPERTY_NOT_SUPPORTED_BY_SERVER, null);
-			return value(provider, r, f);
-		}
+		if (FIELDS_NAMESPACE.equals(name.getNamespace()))
+			return value(provider, r, field(r.type, name.getName()));
 		if (RECORD_TYPE.equals(name))
 			return CqRecordTypeProxy.of(provider, r.type);
-		if (LEGAL_ACTIONS.equals(name)) {
-			ResourceList<CqAction> list = new CoreResourceList<CqAction>(null);
-			for (Action a : r.type.legalActions(r.state))
-				list.add(CqActionProxy.of(provider, a));
-			return list;
-		}
+		if (LEGAL_ACTIONS.equals(name))
+			return proxies(r.type.legalActions(r.state), a -> CqActionProxy.of(provider, a));
 		if (ACTION.equals(name)) {
 			HeldRecord h = held();
 			return h == null || h.action == null ? null : CqActionProxy.of(provider, h.action);
@@ -167,30 +132,20 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 				list.addAll(h.invalidFields);
 			return list;
 		}
-		if (ALL_FIELD_VALUES.equals(name)) {
-			CqFieldValueImpl.PropertyList<CqFieldValue<?>> list = new CqFieldValueImpl.PropertyList<CqFieldValue<?>>();
-			for (Field f : r.type.fields.values())
-				list.add(new CqFieldValueImpl<Object>(provider, r, f, f.name));
-			return list;
-		}
 		return super.property(name);
 	}
 
 	/**
 	 * @return the API value of a field of a record (see the class comment)
 	 */
+	@SuppressWarnings("unchecked")
 	static Object value(CqWsOnlyProvider p, Record r, Field f) {
 		Object v = r.raw(f);
 		switch (f.valueType) {
 		case RESOURCE:
 			return v == null ? null : of(p, (Record) v);
-		case RESOURCE_LIST: {
-			ResourceList<CqRecord> list = new CoreResourceList<CqRecord>(null);
-			if (v != null)
-				for (Object o : (List<?>) v)
-					list.add(of(p, (Record) o));
-			return list;
-		}
+		case RESOURCE_LIST:
+			return proxies(v == null ? Collections.<Record>emptyList() : (List<Record>) v, o -> of(p, o));
 		case ATTACHMENT_LIST:
 			return CqAttachmentFolderProxy.of(p, r, f);
 		case JOURNAL: {
@@ -376,13 +331,11 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 
 	/**
 	 * Starts creating a record of the type this "new" location's first segment names: holds an
-	 * empty working copy under this location, with the type's SUBMIT action. Only HOLD is
-	 * supported. Fields the request names must exist (else PROPERTY_NOT_SUPPORTED_BY_SERVER).
+	 * empty working copy under this location, with the type's SUBMIT action, whatever the mode
+	 * (callers pass HOLD). Fields the request names must exist (else PROPERTY_NOT_SUPPORTED_BY_SERVER).
 	 */
 	@Override
 	public CqRecord doCreateRecord(Feedback feedback, CqProvider.DeliveryMode mode) throws WvcmException {
-		if (mode != CqProvider.HOLD)
-			throw new UnsupportedOperationException("The CM stand-in creates records with HOLD only, not " + mode);
 		synchronized (provider.store) {
 			RecordType t = provider.recordType(this);
 			checkFields(t, feedback);
@@ -394,26 +347,24 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 				throw new WvcmException("Records of type " + t.name + " cannot be submitted", this,
 						WvcmException.ReasonCode.FORBIDDEN, null);
 			provider.held.put(location.toString(), new HeldRecord(null, new Record(t), submit));
-			return (CqRecord) copy(true);
+			return (CqRecord) readCopy();
 		}
 	}
 
 	/**
 	 * Holds the record under the action set by setAction, which must be legal in its state: the
-	 * provider keeps a working copy that setField writes. Only HOLD is supported. Fields the
-	 * request names must exist (else PROPERTY_NOT_SUPPORTED_BY_SERVER).
+	 * provider keeps a working copy that setField writes, whatever the mode (callers pass HOLD).
+	 * Fields the request names must exist (else PROPERTY_NOT_SUPPORTED_BY_SERVER).
 	 * @return a read proxy of the held record
 	 */
 	@Override
 	public CqRecord doWriteProperties(Feedback feedback, CqProvider.DeliveryMode mode) throws WvcmException {
-		if (mode != CqProvider.HOLD)
-			throw new UnsupportedOperationException("The CM stand-in writes records with HOLD only, not " + mode);
 		synchronized (provider.store) {
 			Record r = committed();
 			Action a = legalPendingAction(r);
 			checkFields(r.type, feedback);
 			provider.held.put(stable(r).toString(), new HeldRecord(r, r.copy(), a));
-			return (CqRecord) copy(true);
+			return (CqRecord) readCopy();
 		}
 	}
 
@@ -470,19 +421,13 @@ final class CqRecordProxy extends CqProxy implements CqRecord {
 			if (legalPendingAction(r).kind != CqAction.Type.DELETE)
 				throw conflict("The action " + pendingAction.getDisplayName() + " does not delete records");
 			provider.held.remove(stable(r).toString());
-			UserDb db = r.type.db;
-			db.remove(r);
+			r.type.records.remove(r.dbid);
 			for (Record row : r.history)
-				db.remove(row);
+				row.type.records.remove(row.dbid);
 			for (List<Record> list : r.attachments.values())
 				for (Record a : list)
-					db.remove(a);
+					a.type.records.remove(a.dbid);
 			pendingAction = null;
 		}
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

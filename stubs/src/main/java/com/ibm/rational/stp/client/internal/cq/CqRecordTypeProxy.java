@@ -5,9 +5,6 @@ import javax.wvcm.PropertyNameList.PropertyName;
 import javax.wvcm.ResourceList;
 import javax.wvcm.WvcmException;
 
-import com.ibm.rational.stp.client.internal.core.CoreResourceList;
-import com.ibm.rational.stp.client.internal.cq.CmStore.Action;
-import com.ibm.rational.stp.client.internal.cq.CmStore.Field;
 import com.ibm.rational.stp.client.internal.cq.CmStore.RecordType;
 import com.ibm.rational.wvcm.stp.StpLocation.Namespace;
 import com.ibm.rational.wvcm.stp.cq.CqAction;
@@ -19,14 +16,15 @@ import com.ibm.rational.wvcm.stp.cqex.CqExRecordType;
 
 /**
  * A record type, located by name (cq.record:Defect@repo) or dbid (cq.repo.cq-rectype:16777224@repo).
- * Every record type is also a CqExRecordType; its forms are null when the data file has none.
+ * Every record type is also a CqExRecordType; its forms are null when the data file has none. No
+ * record type controls record security.
  */
 final class CqRecordTypeProxy extends CqProxy implements CqExRecordType {
 
 	static final String PROXY_TYPE = "cq-rectype";
 
 	CqRecordTypeProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of the record type at its stable location */
@@ -35,12 +33,7 @@ final class CqRecordTypeProxy extends CqProxy implements CqExRecordType {
 	}
 
 	static CqLocation stable(RecordType t) {
-		return CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.repo(t.db), t.dbid);
-	}
-
-	@Override
-	CqProxy copy(boolean asRead) {
-		return new CqRecordTypeProxy(provider, location, asRead);
+		return CqLocation.of(PROXY_TYPE, t.db.repo(), t.dbid);
 	}
 
 	@Override
@@ -56,7 +49,7 @@ final class CqRecordTypeProxy extends CqProxy implements CqExRecordType {
 	@Override
 	CqLocation userFriendly() throws WvcmException {
 		RecordType t = target();
-		return CqLocation.of(Namespace.RECORD, null, CqWsOnlyProvider.repo(t.db), t.name);
+		return CqLocation.of(Namespace.RECORD, t.db.repo(), t.name);
 	}
 
 	@Override
@@ -67,32 +60,20 @@ final class CqRecordTypeProxy extends CqProxy implements CqExRecordType {
 	@Override
 	Object property(PropertyName<?> name) throws WvcmException {
 		RecordType t = target();
-		if (FIELD_DEFINITIONS.equals(name) || KEY_FIELDS.equals(name)) {
-			ResourceList<CqFieldDefinition> list = new CoreResourceList<CqFieldDefinition>(null);
-			for (Field f : FIELD_DEFINITIONS.equals(name) ? t.fields.values() : t.keyFields)
-				list.add(CqFieldDefinitionProxy.of(provider, f));
-			return list;
-		}
-		if (ACTION_LIST.equals(name)) {
-			ResourceList<CqAction> list = new CoreResourceList<CqAction>(null);
-			for (Action a : t.actions)
-				list.add(CqActionProxy.of(provider, a));
-			return list;
-		}
+		if (FIELD_DEFINITIONS.equals(name))
+			return proxies(t.fields.values(), f -> CqFieldDefinitionProxy.of(provider, f));
+		if (KEY_FIELDS.equals(name))
+			return proxies(t.keyFields, f -> CqFieldDefinitionProxy.of(provider, f));
+		if (ACTION_LIST.equals(name))
+			return proxies(t.actions, a -> CqActionProxy.of(provider, a));
 		if (IS_STATELESS.equals(name))
 			return Boolean.valueOf(t.stateless);
 		if (IS_SUBMITTABLE.equals(name))
 			return Boolean.valueOf(t.submittable);
 		if (IS_SECURITY_CONTEXT.equals(name))
-			return Boolean.valueOf(t.securityContext);
+			return Boolean.FALSE;
 		if (USER_DB.equals(name))
 			return CqUserDbProxy.of(provider, t.db);
-		if (DB_SET.equals(name))
-			return CqDbSetProxy.of(provider, t.db.dbSet);
-		if (AUTHENTICATION_REALM.equals(name))
-			return t.db.dbSet.name;
-		if (CREATOR_LOGIN_NAME.equals(name))
-			return provider.loginName(t.db.dbSet.name);
 		if (SUBMIT_FORM.equals(name))
 			return t.submitFormXml == null ? null : CqExFormProxy.of(provider, t, CqExFormProxy.SUBMIT);
 		if (MODIFY_FORM.equals(name))
@@ -142,10 +123,5 @@ final class CqRecordTypeProxy extends CqProxy implements CqExRecordType {
 		synchronized (provider.store) {
 			return CqQueryEngine.run(provider, target(), displayFields, filter, startIndex, count, options);
 		}
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

@@ -15,17 +15,12 @@ final class CqReplicaProxy extends CqProxy implements CqReplica {
 	static final String PROXY_TYPE = "cq-replica";
 
 	CqReplicaProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of the database's local replica */
 	static CqReplicaProxy of(CqWsOnlyProvider p, UserDb db) {
-		return new CqReplicaProxy(p, CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.repo(db), db.localReplica), true);
-	}
-
-	@Override
-	CqProxy copy(boolean asRead) {
-		return new CqReplicaProxy(provider, location, asRead);
+		return new CqReplicaProxy(p, CqLocation.of(PROXY_TYPE, db.repo(), db.localReplica), true);
 	}
 
 	@Override
@@ -44,10 +39,5 @@ final class CqReplicaProxy extends CqProxy implements CqReplica {
 	@Override
 	String displayName() throws WvcmException {
 		return target().localReplica;
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

@@ -1,19 +1,19 @@
 /* Stand-in for the CM client API, written for this project's build and tests: not the vendor's code. */
 package com.ibm.rational.stp.client.internal.cq;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Collection;
 
 import javax.wvcm.Feedback;
 import javax.wvcm.PropertyNameList.PropertyName;
 import javax.wvcm.ResourceList;
 import javax.wvcm.WvcmException;
 
-import com.ibm.rational.stp.client.internal.core.CoreResourceList;
 import com.ibm.rational.stp.client.internal.cq.CmStore.Record;
 import com.ibm.rational.stp.client.internal.cq.CmStore.RecordType;
 import com.ibm.rational.stp.client.internal.cq.CmStore.UserDb;
 import com.ibm.rational.wvcm.stp.StpLocation;
+import com.ibm.rational.wvcm.stp.StpLocation.Namespace;
 import com.ibm.rational.wvcm.stp.cq.CqHitSet;
 import com.ibm.rational.wvcm.stp.cq.CqQueryFolder;
 import com.ibm.rational.wvcm.stp.cq.CqRecord;
@@ -26,23 +26,17 @@ final class CqUserDbProxy extends CqProxy implements CqUserDb {
 
 	static final String PROXY_TYPE = "cq-userdb";
 
-	/** Session values set by the caller (e.g. "_CQ_WEB_SESSION"); they change nothing here. */
-	private final Map<String, String> namedValues = new HashMap<String, String>();
-
 	CqUserDbProxy(CqWsOnlyProvider provider, CqLocation location, boolean read) {
-		super(provider, location, read);
+		super(PROXY_TYPE, provider, location, read);
 	}
 
 	/** @return a read proxy of the user database at its "dbset/db" location */
 	static CqUserDbProxy of(CqWsOnlyProvider p, UserDb db) {
-		return new CqUserDbProxy(p, CqWsOnlyProvider.userDbLocation(db), true);
+		return new CqUserDbProxy(p, location(db), true);
 	}
 
-	@Override
-	CqProxy copy(boolean asRead) {
-		CqUserDbProxy c = new CqUserDbProxy(provider, location, asRead);
-		c.namedValues.putAll(namedValues);
-		return c;
+	private static CqLocation location(UserDb db) {
+		return CqLocation.of(Namespace.USER_DB, db.repo());
 	}
 
 	@Override
@@ -52,12 +46,12 @@ final class CqUserDbProxy extends CqProxy implements CqUserDb {
 
 	@Override
 	CqLocation stable() throws WvcmException {
-		return CqLocation.of(null, PROXY_TYPE, CqWsOnlyProvider.repo(target()));
+		return CqLocation.of(PROXY_TYPE, target().repo());
 	}
 
 	@Override
 	CqLocation userFriendly() throws WvcmException {
-		return CqWsOnlyProvider.userDbLocation(target());
+		return location(target());
 	}
 
 	@Override
@@ -68,8 +62,6 @@ final class CqUserDbProxy extends CqProxy implements CqUserDb {
 	@Override
 	Object property(PropertyName<?> name) throws WvcmException {
 		UserDb db = target();
-		if (DATABASE_NAME.equals(name))
-			return db.name;
 		if (SCHEMA_REV.equals(name))
 			return Long.valueOf(db.schemaRev);
 		if (DB_SET.equals(name))
@@ -80,12 +72,8 @@ final class CqUserDbProxy extends CqProxy implements CqUserDb {
 		}
 		if (IS_FULL_TEXT_SEARCH_ENABLED.equals(name))
 			return Boolean.valueOf(db.fullTextSearch);
-		if (RECORD_TYPE_SET.equals(name)) {
-			ResourceList<CqRecordType> list = new CoreResourceList<CqRecordType>(null);
-			for (RecordType t : db.types.values())
-				list.add(CqRecordTypeProxy.of(provider, t));
-			return list;
-		}
+		if (RECORD_TYPE_SET.equals(name))
+			return proxies(db.types.values(), t -> CqRecordTypeProxy.of(provider, t));
 		if (LOCAL_REPLICA.equals(name))
 			return CqReplicaProxy.of(provider, db);
 		if (PUBLIC_FOLDER.equals(name) || PERSONAL_FOLDER.equals(name)) {
@@ -130,9 +118,9 @@ final class CqUserDbProxy extends CqProxy implements CqUserDb {
 		return getProperty(LOCAL_REPLICA);
 	}
 
+	/** The in-memory server runs no scripts that could read session values: nothing to set. */
 	@Override
 	public void setNamedValue(String name, String value) {
-		namedValues.put(name, value);
 	}
 
 	/** @return a filter of the terms over all record types (see {@link CqFullTextSearch}) */
@@ -158,27 +146,18 @@ final class CqUserDbProxy extends CqProxy implements CqUserDb {
 	public CqRecord doFindRecord(String id, FindMode mode, Feedback feedback, StpLocation[] recordTypes)
 			throws WvcmException {
 		synchronized (provider.store) {
-			UserDb db = target();
-			if (recordTypes == null) {
-				for (RecordType t : db.types.values()) {
-					Record r = t.recordByDisplayName(id);
-					if (r != null)
-						return CqRecordProxy.of(provider, r);
-				}
-				return null;
+			Collection<RecordType> types = target().types.values();
+			if (recordTypes != null) {
+				types = new ArrayList<RecordType>();
+				for (StpLocation l : recordTypes)
+					types.add(((CqRecordTypeProxy) provider.cqRecordType(l)).target());
 			}
-			for (StpLocation l : recordTypes) {
-				RecordType t = ((CqRecordTypeProxy) provider.cqRecordType(l)).target();
+			for (RecordType t : types) {
 				Record r = t.recordByDisplayName(id);
 				if (r != null)
 					return CqRecordProxy.of(provider, r);
 			}
 			return null;
 		}
-	}
-
-	@Override
-	public String proxyType() {
-		return PROXY_TYPE;
 	}
 }

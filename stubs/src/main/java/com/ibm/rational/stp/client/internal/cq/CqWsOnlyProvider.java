@@ -1,7 +1,6 @@
 /* Stand-in for the CM client API, written for this project's build and tests: not the vendor's code. */
 package com.ibm.rational.stp.client.internal.cq;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +21,6 @@ import com.ibm.rational.wvcm.stp.StpLocation;
 import com.ibm.rational.wvcm.stp.StpLocation.Namespace;
 import com.ibm.rational.wvcm.stp.cq.CqAction;
 import com.ibm.rational.wvcm.stp.cq.CqAttachment;
-import com.ibm.rational.wvcm.stp.cq.CqAttachmentFolder;
 import com.ibm.rational.wvcm.stp.cq.CqDbSet;
 import com.ibm.rational.wvcm.stp.cq.CqFieldDefinition;
 import com.ibm.rational.wvcm.stp.cq.CqProvider;
@@ -30,19 +28,17 @@ import com.ibm.rational.wvcm.stp.cq.CqQuery;
 import com.ibm.rational.wvcm.stp.cq.CqQueryFolder;
 import com.ibm.rational.wvcm.stp.cq.CqRecord;
 import com.ibm.rational.wvcm.stp.cq.CqRecordType;
-import com.ibm.rational.wvcm.stp.cq.CqReplica;
 import com.ibm.rational.wvcm.stp.cq.CqReport;
 import com.ibm.rational.wvcm.stp.cq.CqReportFormat;
 import com.ibm.rational.wvcm.stp.cq.CqUserDb;
-import com.ibm.rational.wvcm.stp.cqex.CqExForm;
 
 /**
  * The provider of the in-memory CM server ({@link CmStore}), both the StpProvider that
  * ProviderFactory creates and its CqProvider. It logs in lazily, once per schema repository: the
- * first access to anything in a db set asks the callback for credentials (getAuthenticationEx
- * when it is an StpCallback) and checks them against the db set's users, retrying with a higher
- * retry count until the callback gives up; a failure is an UNAUTHORIZED WvcmException whose
- * resource is the db set. Each provider also holds the records it is editing ({@link #held}).
+ * first access to anything in a db set asks the callback (an StpCallback) for credentials and
+ * checks them against the db set's users, retrying with a higher retry count until the callback
+ * gives up; a failure is an UNAUTHORIZED WvcmException whose resource is the db set. Each provider
+ * also holds the records it is editing ({@link #held}).
  */
 public class CqWsOnlyProvider implements CqProvider {
 
@@ -50,7 +46,7 @@ public class CqWsOnlyProvider implements CqProvider {
 	private static final int MAX_RETRIES = 3;
 
 	final CmStore store = CmStore.get();
-	private final ProviderFactory.Callback callback;
+	private final StpCallback callback;
 	/** Accepted credentials per db set name. */
 	private final Map<String, Authentication> logins = new HashMap<String, Authentication>();
 	/**
@@ -60,15 +56,12 @@ public class CqWsOnlyProvider implements CqProvider {
 	 * remove it.
 	 */
 	final Map<String, HeldRecord> held = new HashMap<String, HeldRecord>();
-	private Domain defaultDomain = Domain.CLEAR_QUEST;
-	private String serverUrl;
-	private Locale userLocale = Locale.getDefault();
 
 	/**
-	 * @param callback asked for credentials at the first access to each db set
+	 * @param callback an StpCallback, asked for credentials at the first access to each db set
 	 */
 	public CqWsOnlyProvider(ProviderFactory.Callback callback) {
-		this.callback = callback;
+		this.callback = (StpCallback) callback;
 	}
 
 	/**
@@ -87,15 +80,12 @@ public class CqWsOnlyProvider implements CqProvider {
 		synchronized (logins) {
 			if (logins.containsKey(realm))
 				return set;
-			CqDbSetProxy dbSet = new CqDbSetProxy(this, dbSetLocation(set), true);
+			CqDbSetProxy dbSet = CqDbSetProxy.of(this, set);
 			WvcmException failure = null;
 			for (int retry = 0;; retry++) {
 				Authentication auth;
 				try {
-					if (callback instanceof StpCallback)
-						auth = ((StpCallback) callback).getAuthenticationEx(Domain.CLEAR_QUEST, realm, retry, this, failure);
-					else
-						auth = callback.getAuthentication(realm, retry);
+					auth = callback.getAuthenticationEx(Domain.CLEAR_QUEST, realm, retry, this, failure);
 				} catch (WvcmException e) {
 					if (e == failure)
 						throw e;
@@ -161,54 +151,24 @@ public class CqWsOnlyProvider implements CqProvider {
 		}
 	}
 
-	static CqLocation dbSetLocation(DbSet set) {
-		return CqLocation.of(Namespace.DB_SET, null, listOf(set.name));
-	}
-
-	static CqLocation userDbLocation(UserDb db) {
-		return CqLocation.of(Namespace.USER_DB, null, repo(db));
-	}
-
-	/** @return the raw repository segments of a user database */
-	static List<String> repo(UserDb db) {
-		return listOf(db.dbSet.name, db.name);
-	}
-
-	private static List<String> listOf(String... items) {
-		List<String> list = new ArrayList<String>();
-		for (String s : items)
-			list.add(s);
-		return list;
-	}
-
-	private static CqLocation loc(StpLocation location) {
-		if (location instanceof CqLocation || location == null)
-			return (CqLocation) location;
-		try {
-			return CqLocation.parse(location.toString());
-		} catch (WvcmException e) {
-			throw new IllegalArgumentException(e.getMessage(), e);
-		}
-	}
-
 	@Override
 	public CqProvider cqProvider() {
 		return this;
 	}
 
+	/** CLEAR_QUEST is the only domain: nothing to set. */
 	@Override
 	public void setDefaultDomain(Domain domain) {
-		this.defaultDomain = domain;
 	}
 
+	/** The server is in memory, at no URL: nothing to set. */
 	@Override
 	public void setServerUrl(String url) {
-		this.serverUrl = url;
 	}
 
+	/** The in-memory server's messages are in English only: nothing to set. */
 	@Override
 	public void setUserLocale(Locale locale) {
-		this.userLocale = locale;
 	}
 
 	/** Forgets the logins and drops the held records. */
@@ -253,30 +213,18 @@ public class CqWsOnlyProvider implements CqProvider {
 
 	@Override
 	public String proxyType(Class<? extends Resource> type) throws WvcmException {
-		if (CqDbSet.class.isAssignableFrom(type))
-			return CqDbSetProxy.PROXY_TYPE;
-		if (CqUserDb.class.isAssignableFrom(type))
-			return CqUserDbProxy.PROXY_TYPE;
 		if (CqRecordType.class.isAssignableFrom(type))
 			return CqRecordTypeProxy.PROXY_TYPE;
 		if (CqRecord.class.isAssignableFrom(type))
 			return CqRecordProxy.PROXY_TYPE;
-		if (CqFieldDefinition.class.isAssignableFrom(type))
-			return CqFieldDefinitionProxy.PROXY_TYPE;
 		if (CqAction.class.isAssignableFrom(type))
 			return CqActionProxy.PROXY_TYPE;
-		if (CqAttachmentFolder.class.isAssignableFrom(type))
-			return CqAttachmentFolderProxy.PROXY_TYPE;
 		if (CqAttachment.class.isAssignableFrom(type))
 			return CqAttachmentProxy.PROXY_TYPE;
 		if (CqQuery.class.isAssignableFrom(type))
 			return CqQueryProxy.PROXY_TYPE;
 		if (CqQueryFolder.class.isAssignableFrom(type))
 			return CqQueryFolderProxy.PROXY_TYPE;
-		if (CqReplica.class.isAssignableFrom(type))
-			return CqReplicaProxy.PROXY_TYPE;
-		if (CqExForm.class.isAssignableFrom(type))
-			return CqExFormProxy.PROXY_TYPE;
 		if (CqReport.class.isAssignableFrom(type))
 			return "cq-report";
 		if (CqReportFormat.class.isAssignableFrom(type))
@@ -292,47 +240,47 @@ public class CqWsOnlyProvider implements CqProvider {
 
 	@Override
 	public CqRecord cqRecord(StpLocation location) {
-		return new CqRecordProxy(this, loc(location), false);
+		return new CqRecordProxy(this, (CqLocation) location, false);
 	}
 
 	@Override
 	public CqRecordType cqRecordType(StpLocation location) {
-		return new CqRecordTypeProxy(this, loc(location), false);
+		return new CqRecordTypeProxy(this, (CqLocation) location, false);
 	}
 
 	@Override
 	public CqUserDb cqUserDb(StpLocation location) {
-		return new CqUserDbProxy(this, loc(location), false);
+		return new CqUserDbProxy(this, (CqLocation) location, false);
 	}
 
 	@Override
 	public CqDbSet cqDbSet(StpLocation location) {
-		return new CqDbSetProxy(this, loc(location), false);
+		return new CqDbSetProxy(this, (CqLocation) location, false);
 	}
 
 	@Override
 	public CqAction cqAction(StpLocation location) {
-		return new CqActionProxy(this, loc(location), false);
+		return new CqActionProxy(this, (CqLocation) location, false);
 	}
 
 	@Override
 	public CqAttachment cqAttachment(StpLocation location) {
-		return new CqAttachmentProxy(this, loc(location), false);
+		return new CqAttachmentProxy(this, (CqLocation) location, false);
 	}
 
 	@Override
 	public CqFieldDefinition cqFieldDefinition(StpLocation location) {
-		return new CqFieldDefinitionProxy(this, loc(location), false);
+		return new CqFieldDefinitionProxy(this, (CqLocation) location, false);
 	}
 
 	@Override
 	public CqQuery cqQuery(StpLocation location) {
-		return new CqQueryProxy(this, loc(location), false);
+		return new CqQueryProxy(this, (CqLocation) location, false);
 	}
 
 	@Override
 	public CqQueryFolder cqQueryFolder(StpLocation location) {
-		return new CqQueryFolderProxy(this, loc(location), false);
+		return new CqQueryFolderProxy(this, (CqLocation) location, false);
 	}
 
 	@Override
@@ -363,16 +311,6 @@ public class CqWsOnlyProvider implements CqProvider {
 
 	@Override
 	public ResourceList<CqDbSet> doGetDbSetList(Feedback feedback) throws WvcmException {
-		ResourceList<CqDbSet> list = new CoreResourceList<CqDbSet>(new CqDbSet[0]);
-		for (DbSet set : store.dbSets.values())
-			list.add(new CqDbSetProxy(this, dbSetLocation(set), true));
-		return list;
-	}
-
-	/** @return the provider's settings, for debugging */
-	@Override
-	public String toString() {
-		return "CqWsOnlyProvider[domain=" + defaultDomain + ", server=" + serverUrl + ", locale=" + userLocale
-				+ ", logins=" + logins.keySet() + "]";
+		return CqProxy.proxies(store.dbSets.values(), set -> CqDbSetProxy.of(this, set));
 	}
 }

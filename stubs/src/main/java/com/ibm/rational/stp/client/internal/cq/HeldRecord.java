@@ -87,7 +87,7 @@ final class HeldRecord {
 		for (List<Record> list : r.attachments.values())
 			for (Record a : list) {
 				a.parent = r;
-				if (!db.records.containsKey(Long.valueOf(a.dbid)))
+				if (!a.type.records.containsKey(a.dbid))
 					db.add(a);
 			}
 		if (action.destinationState != null)
