@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,10 +89,27 @@ public class AttachmentTest extends ServletTestCase {
 	public void uploadWithoutFilesOrWithTwoOfOneName() throws Exception {
 		String attachments = newRecordAttachments();
 		assertEquals(400, upload(attachments, "nothing").statusCode());
+		assertEquals(415, send(request(attachments, "Authorization", basic(ADMIN), "Content-Type", "application/octet-stream")
+				.POST(BodyPublishers.ofString("x"))).statusCode());
 		byte[] x = { 'x' };
 		assertEquals(409, upload(attachments, null, name + ".txt", x, name + ".txt", x).statusCode());
 		new File(CMConfiguration.getInstance().getTempAttachmentDir(), name + ".txt").delete();
 		assertTrue(getAuth(attachments, "Accept", "application/json").body().contains("\"oslc_cm:results\":[]"));
+	}
+
+	@Test
+	public void leavesAnotherUploadsFileOfTheSameNameAlone() throws Exception {
+		String attachments = newRecordAttachments();
+		// the spooled file of another user's upload of the same name, not yet added to its record
+		File other = new File(CMConfiguration.getInstance().getTempAttachmentDir(), name + ".txt");
+		Files.write(other.toPath(), "other".getBytes(StandardCharsets.UTF_8));
+		try {
+			assertEquals(201, upload(attachments, null, name + ".txt", "mine".getBytes(StandardCharsets.UTF_8)).statusCode());
+			assertEquals("other", new String(Files.readAllBytes(other.toPath()), StandardCharsets.UTF_8));
+			assertTrue(getAuth(attachments, "Accept", "application/json").body().contains("\"filename\":\"" + name + ".txt\",\"filesize\":4"));
+		} finally {
+			other.delete();
+		}
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class RecordEditTest extends ServletTestCase {
 		assertTrue(json(query).contains("\"oslc_cm:totalCount\":0"));
 
 		assertEquals(415, send(DB + "/record", "POST", "text/plain", "Headline: x").statusCode());
+		// a record type without its link
+		assertEquals(400, send(DB + "/record", "POST", "application/json", "{\"dc:type\":{},\"Headline\":\"x\"}").statusCode());
 	}
 
 	@Test
@@ -191,6 +193,13 @@ public class RecordEditTest extends ServletTestCase {
 				"{\"remote_links\":[{\"rdf:resource\":\"" + b + "\"}]}").statusCode());
 		page = json(field);
 		assertTrue(page, page.contains("\"oslc_cm:totalCount\":1") && page.contains(id(b)));
+
+		// the field, and its value elements, in a prefixed record document
+		assertEquals(200, send(record, "PUT", "application/xml", "<cq:Defect xmlns:cq='" + CQ + "' xmlns:rdf="
+				+ "'http://www.w3.org/1999/02/22-rdf-syntax-ns#'><cq:remote_links><value rdf:resource='" + a
+				+ "'/></cq:remote_links></cq:Defect>").statusCode());
+		page = json(field);
+		assertTrue(page, page.contains(id(a)) && !page.contains(id(b)));
 
 		assertEquals(400, send(record + "/field/Headline?rcm.action=Modify", "PUT", "application/json",
 				"{\"Headline\":[{\"rdf:resource\":\"" + b + "\"}]}").statusCode());

@@ -4,6 +4,7 @@ import com.ibm.rational.cm.rest.controller.RestCall;
 import com.ibm.rational.cm.rest.controller.RestCall.HttpMethod;
 import com.ibm.rational.cm.rest.controller.SessionManager;
 import com.ibm.rational.cm.rest.response.RestException;
+import com.ibm.rational.cm.rest.response.UnsupportedMediaTypeException;
 import com.ibm.rational.cm.rest.response.writer.resource.IResourceWriter;
 import com.ibm.rational.cm.rest.uri.URIUtils;
 import com.ibm.rational.cm.rest.utils.CmApiUtils;
@@ -20,6 +21,7 @@ import com.ibm.rational.wvcm.stp.cq.CqResource;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -193,8 +195,7 @@ public class AttachmentHandler extends CqRestUriHandler
     {
         HttpServletRequest request = restCall.getServletRequest();
 
-        // A request that is not multipart does nothing and returns no body or error; only
-        // multipart requests are handled.
+        // Only multipart requests are handled; any other is answered with 415.
         boolean isMulti = ServletFileUpload.isMultipartContent(request);
 
         // If the request is multipart, store the file in the temporary directory.
@@ -216,105 +217,113 @@ public class AttachmentHandler extends CqRestUriHandler
             // and be a directory, or the request is refused with 403.
             factory.setRepository(tempDir);
             ServletFileUpload upload = new ServletFileUpload(factory);
-            List<FileItem> items = upload.parseRequest(request);
-            Iterator<FileItem> iterator = items.iterator();
+            // Each upload writes its files into a new directory of its own, so uploads of the same
+            // file name never share a path.
+            File uploadDir = Files.createTempDirectory(tempDir.toPath(), "upload").toFile();
+            try {
+                List<FileItem> items = upload.parseRequest(request);
+                Iterator<FileItem> iterator = items.iterator();
 
-            while (iterator.hasNext()) {
-                FileItem item = iterator.next();
-                if(item.isFormField()){
-                    // Matched without regard to case; if "description" appears more than once, the
-                    // last value wins and is applied to every file.
-                    if(item.getFieldName().equalsIgnoreCase("description")){
-                        description = item.getString();
-                    }
-                } else{
-                    // Keep only the last name segment so the file stays inside the temporary directory.
-                    File tempFile = new File(tempDir,new File(item.getName()).getName());
-                    // The file is written before the duplicate check, so a repeated name
-                    // overwrites the earlier upload. The 409 is then thrown before the finally
-                    // block below exists, so the files collected so far are not deleted on that
-                    // path.
-                    item.write(tempFile);
-                    if(files.contains(tempFile)){
-                        throw new RestException(HttpServletResponse.SC_CONFLICT,
-                                restCall.clientMessages().getString("AttachmentHandler.multipleSameAttachment"));
-                    }
-                    files.add(tempFile);
-                }
-            }
-
-            // A multipart request that holds only form fields and no files ends with 400.
-            if (!files.isEmpty()) {
-
-                String recordId = URIUtils.findResourceId(restCall);
-                CqRecord record = CmApiUtils.toRecord(recordId, restCall);
-                String attachmentFieldName = restCall.getResourceIdForHandler(getParentHandler());
-                PropertyRequestItem attachmentPropertyRequestItem = CmApiUtils
-                        .constructFieldNamePropertyRequestItem(attachmentFieldName);
-                // modify action
-                CqAction cqAction = CmApiUtils.findModifyAction(restCall, record, null);
-                // setAction only marks the proxy; the record is put in the modify state by the
-                // HOLD write that follows.
-                record = record.setAction(cqAction);
-
-                CqAttachment[] attachments = new CqAttachment[files.size()];
-                int i = 0;
-                try {
-                    // HOLD keeps the record under the modify action so each attachment can be
-                    // added, and everything is committed together by doDeliver.
-                    record = (CqRecord)record.doWriteProperties(new PropertyRequest(CqRecord.DISPLAY_NAME,
-                            attachmentPropertyRequestItem), CqProvider.HOLD);
-
-                    String title = title(record, attachmentFieldName);
-                    CqFieldValue<?> field = record.getFieldInfo(new CqRecord.FieldName(attachmentFieldName));
-                    for(File attFile : files){
-                        // Each attachment location is the folder location plus the file's own
-                        // name, which is why file names must be unique within one request.
-                        StpLocation aLoc = (StpLocation) ((Folder)field.getValue()).location().child(attFile.getName());
-
-                        CqAttachment attachment = record.cqProvider().cqAttachment(aLoc);
-                        attachment.setDescription(description);
-                        attachment = attachment.doCreateAttachment(attFile.getAbsolutePath(),
-                                new PropertyRequest(ATTACHMENT_PROPERTIES),
-                                CqProvider.AUTO);
-
-                        attachments[i] = attachment;
-                        i++;
-                    }
-
-
-                    // Deliver the modify action.
-                    record = (CqRecord)record.doDeliver(new PropertyRequest(ATTACHMENT_FOLDER_PROPERTIES));
-
-                    String location = URIUtils.getFieldLink(restCall, record, attachmentFieldName);
-                    restCall.setLocationHeader(location);
-                    restCall.setStatus(HttpServletResponse.SC_CREATED);
-
-                    // One attachment is returned as a single resource and several as a titled
-                    // list; the empty case cannot happen because files is non-empty.
-                    if(attachments.length == 1){
-                        restCall.getResourceWriter().sendResponse(restCall, attachments[0], ATTACHMENT_PROPERTIES, CqAttachment.FILE_NAME );
-                    }else if(attachments.length > 1){
-                        ResourceList<CqAttachment> resources = restCall.getProvider()
-                                .resourceList(attachments);
-                        restCall.getResourceWriter().sendResponse(restCall, title, resources, ATTACHMENT_PROPERTIES, CqAttachment.FILE_NAME );
-                    }
-
-                } catch (WvcmException e) {
-                    // ensure action not held
-                    record.doRevert(null);
-                    throw e;
-                } finally{
-                  //Delete temporary files after they have been used or on failure.
-                    for(File file : files){
-                        file.delete();
+                while (iterator.hasNext()) {
+                    FileItem item = iterator.next();
+                    if(item.isFormField()){
+                        // Matched without regard to case; if "description" appears more than once, the
+                        // last value wins and is applied to every file.
+                        if(item.getFieldName().equalsIgnoreCase("description")){
+                            description = item.getString();
+                        }
+                    } else{
+                        // Keep only the last name segment so the file stays inside the upload's directory.
+                        File tempFile = new File(uploadDir,new File(item.getName()).getName());
+                        // The file is written before the duplicate check, so a repeated name
+                        // overwrites the earlier file of this upload; the 409 leaves the cleanup to
+                        // the finally block below.
+                        item.write(tempFile);
+                        if(files.contains(tempFile)){
+                            throw new RestException(HttpServletResponse.SC_CONFLICT,
+                                    restCall.clientMessages().getString("AttachmentHandler.multipleSameAttachment"));
+                        }
+                        files.add(tempFile);
                     }
                 }
 
-            } else {
-                throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
-                        restCall.clientMessages().getString("AttachmentHandler.noAttachmentsSpecified"));
+                // A multipart request that holds only form fields and no files ends with 400.
+                if (!files.isEmpty()) {
+
+                    String recordId = URIUtils.findResourceId(restCall);
+                    CqRecord record = CmApiUtils.toRecord(recordId, restCall);
+                    String attachmentFieldName = restCall.getResourceIdForHandler(getParentHandler());
+                    PropertyRequestItem attachmentPropertyRequestItem = CmApiUtils
+                            .constructFieldNamePropertyRequestItem(attachmentFieldName);
+                    // modify action
+                    CqAction cqAction = CmApiUtils.findModifyAction(restCall, record, null);
+                    // setAction only marks the proxy; the record is put in the modify state by the
+                    // HOLD write that follows.
+                    record = record.setAction(cqAction);
+
+                    CqAttachment[] attachments = new CqAttachment[files.size()];
+                    int i = 0;
+                    try {
+                        // HOLD keeps the record under the modify action so each attachment can be
+                        // added, and everything is committed together by doDeliver.
+                        record = (CqRecord)record.doWriteProperties(new PropertyRequest(CqRecord.DISPLAY_NAME,
+                                attachmentPropertyRequestItem), CqProvider.HOLD);
+
+                        String title = title(record, attachmentFieldName);
+                        CqFieldValue<?> field = record.getFieldInfo(new CqRecord.FieldName(attachmentFieldName));
+                        for(File attFile : files){
+                            // Each attachment location is the folder location plus the file's own
+                            // name, which is why file names must be unique within one request.
+                            StpLocation aLoc = (StpLocation) ((Folder)field.getValue()).location().child(attFile.getName());
+
+                            CqAttachment attachment = record.cqProvider().cqAttachment(aLoc);
+                            attachment.setDescription(description);
+                            attachment = attachment.doCreateAttachment(attFile.getAbsolutePath(),
+                                    new PropertyRequest(ATTACHMENT_PROPERTIES),
+                                    CqProvider.AUTO);
+
+                            attachments[i] = attachment;
+                            i++;
+                        }
+
+
+                        // Deliver the modify action.
+                        record = (CqRecord)record.doDeliver(new PropertyRequest(ATTACHMENT_FOLDER_PROPERTIES));
+
+                        String location = URIUtils.getFieldLink(restCall, record, attachmentFieldName);
+                        restCall.setLocationHeader(location);
+                        restCall.setStatus(HttpServletResponse.SC_CREATED);
+
+                        // One attachment is returned as a single resource and several as a titled
+                        // list; the empty case cannot happen because files is non-empty.
+                        if(attachments.length == 1){
+                            restCall.getResourceWriter().sendResponse(restCall, attachments[0], ATTACHMENT_PROPERTIES, CqAttachment.FILE_NAME );
+                        }else if(attachments.length > 1){
+                            ResourceList<CqAttachment> resources = restCall.getProvider()
+                                    .resourceList(attachments);
+                            restCall.getResourceWriter().sendResponse(restCall, title, resources, ATTACHMENT_PROPERTIES, CqAttachment.FILE_NAME );
+                        }
+
+                    } catch (WvcmException e) {
+                        // ensure action not held
+                        record.doRevert(null);
+                        throw e;
+                    }
+
+                } else {
+                    throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
+                            restCall.clientMessages().getString("AttachmentHandler.noAttachmentsSpecified"));
+                }
+            } finally {
+                // Delete the upload's temporary files and their directory after they have been used
+                // or on failure.
+                for (File file : uploadDir.listFiles()) {
+                    file.delete();
+                }
+                uploadDir.delete();
             }
+        } else {
+            throw new UnsupportedMediaTypeException(restCall);
         }
     }
 

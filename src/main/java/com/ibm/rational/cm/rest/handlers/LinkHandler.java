@@ -94,6 +94,8 @@ public class LinkHandler extends CqRestUriHandler
             Map<String, Object> fieldNameValueMap = createUpdateMapFromLink(updatedLink);
             CmApiUtils.modifyRecord(request, resource, null, fieldNameValueMap);
         }
+        else
+            throw new RestException(400, request.clientMessages().getString("LinkHandler.badLinkCount"));
     }
 
     private Map<String, Object> createUpdateMapFromLink(Link link) {
@@ -116,6 +118,8 @@ public class LinkHandler extends CqRestUriHandler
         checkRCMEnabled(request, recordType);
 
         List<Link> links = getLinksFromRequest(request);
+        if (links.isEmpty())
+            throw new RestException(400, request.clientMessages().getString("LinkHandler.badLinkCount"));
         List<CqRecord> createdLinks = new Vector<CqRecord>();
         // Each link becomes its own RemoteLink record and its own modification of the target
         // record, so a failure partway leaves the earlier links created and attached.
@@ -192,11 +196,10 @@ public class LinkHandler extends CqRestUriHandler
     private List<Link> getLinksFromRequest(RestCall request) throws IOException, RestException, SAXException, ParserConfigurationException
     {
         // The part before the first semicolon is the bare media type, so "application/json;
-        // charset=UTF-8" still matches; a request with no Content-Type header is not guarded here,
-        // and every type other than application/json is parsed as XML.
-        String contentType = request.getServletRequest().getContentType().split(";", 2)[0]; // ignore everything from ; on
+        // charset=UTF-8" still matches; every other type, or none, is parsed as XML.
+        String contentType = request.getServletRequest().getContentType();
         List<Link> links = null;
-        if (contentType.equals("application/json"))
+        if (contentType != null && contentType.split(";", 2)[0].equals("application/json")) // ignore everything from ; on
         {
             links = getLinksFromRequestJson(request);
         }

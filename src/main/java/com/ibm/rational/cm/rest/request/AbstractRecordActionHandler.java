@@ -9,6 +9,7 @@ import com.ibm.rational.cm.rest.presentation.Dimensions;
 import com.ibm.rational.cm.rest.response.RestException;
 import com.ibm.rational.cm.rest.uri.URIUtils;
 import com.ibm.rational.cm.rest.utils.CmApiUtils;
+import com.ibm.rational.cm.rest.utils.StringUtils;
 import com.ibm.rational.wvcm.stp.StpLocation;
 import com.ibm.rational.wvcm.stp.cq.CqRecord;
 import com.ibm.rational.wvcm.stp.cq.CqRecordType;
@@ -164,7 +165,7 @@ public abstract class AbstractRecordActionHandler
   
   /**
    * Accepts only record type URIs on this server. The last path segment must parse as a long dbid,
-   * otherwise Long.valueOf throws NumberFormatException.
+   * otherwise the request is answered with 400.
    */
   protected void determineRecordType(RestCall restCall, String recordTypeURI) 
     throws WvcmException, RestException 
@@ -172,7 +173,7 @@ public abstract class AbstractRecordActionHandler
     if (recordTypeURI.startsWith(restCall.getServerUrl())) { // check server portion of the URI
       int lastSlash = recordTypeURI.lastIndexOf("/");
       // For ".../recordtypes/16777224" the dbid is 16777224.
-      Long dbid = Long.valueOf(recordTypeURI.substring(lastSlash+1));
+      Long dbid = StringUtils.toLong(recordTypeURI.substring(lastSlash+1), restCall);
       StpLocation recordTypeLocation = CmApiUtils.recordTypeLocation(restCall.getUserDb(), dbid.longValue());
       fType = restCall.getProvider().cqRecordType(recordTypeLocation);
     }

@@ -34,7 +34,7 @@ public class JsonRecordActionHandler extends AbstractRecordActionHandler
     
     // dc:type must be an object. A non-object value throws ClassCastException here.
     JSONObject type = (JSONObject)fJsonResource.get("dc:type");
-    if (type == null) {
+    if (type == null || type.get("rdf:resource") == null) {
       // Unknown record type.
       restCall.sendError(400, restCall.clientMessages().getString("RecordActionHandler.badRecordType"));
       // The error is already sent, so callers must treat null as "response handled".
@@ -53,7 +53,7 @@ public class JsonRecordActionHandler extends AbstractRecordActionHandler
       fJsonResource = JSONObject.parse(restCall.getServletRequest().getReader());  // parse the JSON string
     
     JSONObject type = (JSONObject)fJsonResource.get("dc:type");
-    if (type == null) {
+    if (type == null || type.get("rdf:resource") == null) {
       // Unknown record type.
       restCall.sendError(400, restCall.clientMessages().getString("RecordActionHandler.badRecordType"));
       return null;

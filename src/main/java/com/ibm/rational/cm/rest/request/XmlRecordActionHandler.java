@@ -103,9 +103,9 @@ public class XmlRecordActionHandler extends AbstractRecordActionHandler {
    * other namespaces, or with no namespace, are ignored.
    */
   private void determineFieldValueMap(Document document) throws RestException {
-    NodeList childNodes = document.getChildNodes();
-    if (childNodes.getLength() == 1) {
-      Node recordNode = childNodes.item(0);
+    // The root element, even with comments or processing instructions beside it.
+    Node recordNode = document.getDocumentElement();
+    if (recordNode != null) {
       NodeList nodes = recordNode.getChildNodes();
       for (int i = 0; i < nodes.getLength(); i++) {
         Node item = nodes.item(i);
@@ -132,9 +132,8 @@ public class XmlRecordActionHandler extends AbstractRecordActionHandler {
                   buff.append(value);
                   buff.append('\n');
                 }
-                // Fields with value children are keyed by the qualified name, while the other
-                // fields use the local name.
-                fFieldValues.put(item.getNodeName(), buff.toString());
+                // Fields are keyed by the local name, with or without value children.
+                fFieldValues.put(item.getLocalName(), buff.toString());
               }
               else {
                 // Try the value attribute
