@@ -95,6 +95,8 @@ public class RecordEditTest extends ServletTestCase {
 		assertEquals(415, send(DB + "/record", "POST", "text/plain", "Headline: x").statusCode());
 		// a record type without its link
 		assertEquals(400, send(DB + "/record", "POST", "application/json", "{\"dc:type\":{},\"Headline\":\"x\"}").statusCode());
+		assertEquals(400, send(DB + "/record", "POST", "application/xml",
+				"<Defect xmlns:dc='http://purl.org/dc/terms/'><dc:type/></Defect>").statusCode());
 	}
 
 	@Test

@@ -83,9 +83,10 @@ public class XmlRecordActionHandler extends AbstractRecordActionHandler {
   private void determineRecordType(RestCall restCall, Node recordTypeNode) 
     throws WvcmException, RestException 
   {
-    // dc:type must carry rdf:resource, otherwise this throws NullPointerException.
-    determineRecordType(restCall, 
-      recordTypeNode.getAttributes().getNamedItemNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource").getNodeValue());
+    // Without rdf:resource on dc:type the record type stays unknown.
+    Node resource = recordTypeNode.getAttributes().getNamedItemNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
+    if (resource != null)
+      determineRecordType(restCall, resource.getNodeValue());
   }
 
   protected void determineFieldValues(RestCall restCall) throws Exception {
