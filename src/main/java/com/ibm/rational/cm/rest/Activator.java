@@ -75,8 +75,8 @@ public class Activator implements BundleActivator {
 	 * org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
 	 */
 	public void stop(BundleContext context) throws Exception {
-		// The trackers are closed, but the cached service objects and INSTANCE stay set after
-		// stop.
+		// Closing the provision tracker releases its service and clears it; the cached config
+		// service object and INSTANCE stay set after stop.
 		m_rcmServiceTracker.close();
 		m_provisionServiceTracker.close();
 	}
@@ -94,7 +94,13 @@ public class Activator implements BundleActivator {
 			public void modifiedService(ServiceReference reference, Object service) {
 			}
 
+			// A removed provision service is released; the current one is replaced by another
+			// that is still tracked, or by none, so getConfigLocator stops using it.
 			public void removedService(ServiceReference reference, Object service) {
+				m_context.ungetService(reference);
+				if (m_provisionService == service) {
+					m_provisionService = m_provisionServiceTracker.getService();
+				}
 			}
 		};
 	}

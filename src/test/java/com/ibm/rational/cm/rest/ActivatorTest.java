@@ -131,6 +131,19 @@ public class ActivatorTest {
 		assertEquals(file.toURI().toURL(), new URL(location));
 	}
 
+	/** Job 1: a provisioning service that is unregistered, or was tracked until stop, is no longer used. */
+	@Test
+	public void locatorDropsRemovedProvisionService() throws Exception {
+		ServiceRegistration<?> provision = context.registerService(IProvisionService.class.getName(), new ProvisionService(tmp.getRoot()), null);
+		assertTrue(activator.getConfigLocator() instanceof TeamServerConfigLocator);
+		provision.unregister();
+		assertEquals(DefaultConfigLocator.class, activator.getConfigLocator().getClass());
+
+		context.registerService(IProvisionService.class.getName(), new ProvisionService(tmp.getRoot()), null);
+		activator.stop(context);
+		assertEquals(DefaultConfigLocator.class, activator.getConfigLocator().getClass());
+	}
+
 	/**
 	 * Job 2: a modified or second configuration service makes CMConfiguration read its file again,
 	 * and SessionManager then drops the sessions of the old CM server on the next request.

@@ -89,7 +89,7 @@ public class RestCall {
 				fBaseURL += ":" + req.getServerPort();
 		} else { // No colon - no port
         	if (req.isSecure())
-        		fBaseURL += ":" + req.getLocalPort();
+        		fBaseURL += ":" + req.getServerPort();
         }
 		
 		String sp = req.getServletPath();

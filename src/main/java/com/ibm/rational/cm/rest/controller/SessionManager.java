@@ -218,7 +218,8 @@ public class SessionManager implements IConfigurationChangeListener {
 	/**
 	 * m_previousCmServer is never reset here, so every later request keeps removing sessions that
 	 * end with the old name until configChanged clears it; it matches on the suffix written by
-	 * cqSessionKey.
+	 * cqSessionKey, separator and name, so a new server whose name ends with the old one keeps its
+	 * sessions.
 	 */
 	private void checkSession(RestCall restCall, String schemaRepo) {
 		if (m_previousCmServer != null) {
@@ -226,7 +227,7 @@ public class SessionManager implements IConfigurationChangeListener {
 			Enumeration<?> keys = s.getAttributeNames();
 			while (keys.hasMoreElements()) {
 				String key = (String)keys.nextElement();
-				if (key.endsWith(m_previousCmServer))
+				if (key.endsWith(CM_SERVER_HOST_SEP + m_previousCmServer))
 					s.removeAttribute(key);
 			}
 		}

@@ -223,9 +223,16 @@ public class PreviewHandler extends CqRestUriHandler
 			else
 			{
 				String indexParameter = c.getServletRequest().getParameter(RcmConstants.RCM_TAB_INDEX);
-				// A missing tab index means the first tab. A non-numeric value makes
-				// Integer.parseInt throw NumberFormatException.
-				int index = (indexParameter == null) ? 0 : Integer.parseInt(indexParameter);
+				// A missing tab index means the first tab. A non-numeric value is a bad request.
+				int index;
+				try
+				{
+					index = (indexParameter == null) ? 0 : Integer.parseInt(indexParameter);
+				}
+				catch (NumberFormatException e)
+				{
+					throw new RestException(HttpServletResponse.SC_BAD_REQUEST, e);
+				}
 				
 				RecordTabData tab = FormXmlParser.getTabData(exType.getModifyForm(), index);
 				if (tab == null)

@@ -103,7 +103,7 @@ public class CMConfiguration {
 
 	}
 
-	private Properties getConnectionProperties() {
+	private synchronized Properties getConnectionProperties() {
 		if (connectionProperties == null) {
 			init();
 		}
@@ -136,7 +136,11 @@ public class CMConfiguration {
 			// is not retried on the next access.
 			connectionProperties = new Properties();
 			if (stream != null) {
-				connectionProperties.load(stream);
+				try {
+					connectionProperties.load(stream);
+				} finally {
+					stream.close();
+				}
 			} else {
 				log.fatal(SessionManager.getInstance().serverMessages().getString("CMConfiguration.noProperties"));
 			}
@@ -151,7 +155,7 @@ public class CMConfiguration {
 	 * Order matters: listeners see the old data in configAboutToChange, then the cache is cleared
 	 * so the next getter reloads, then configChanged is sent.
 	 */
-	public void configModified() {
+	public synchronized void configModified() {
 		fireConfigAboutToChange();
 		connectionProperties = null;
 		fireConfigChanged();

@@ -3,7 +3,7 @@ package com.ibm.rational.cm.rest.session;
 import com.ibm.rational.wvcm.stp.cq.CqUserDb;
 
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.wvcm.PropertyRequestItem;
 import javax.wvcm.WvcmException;
@@ -12,18 +12,19 @@ public class LoginDispatcher {
 
     static private LoginDispatcher      INSTANCE = null;
     /**
-     * A Vector, so add and remove from other threads are each synchronized.
+     * Copied on each add and remove, so a login event may be dispatched while other threads add or
+     * remove listeners.
      */
-    private List<ILoginListener>        listeners = new Vector<ILoginListener>();
+    private List<ILoginListener>        listeners = new CopyOnWriteArrayList<ILoginListener>();
 
     private LoginDispatcher() {
         // singleton: restrict access
     }
     
     /**
-     * Lazy creation is unsynchronized, so two first calls at once may each build an instance.
+     * Lazy creation is synchronized, so two first calls at once get the same instance.
      */
-    static public LoginDispatcher getInstance() {
+    static synchronized public LoginDispatcher getInstance() {
         if (INSTANCE == null)
             INSTANCE = new LoginDispatcher();
 
