@@ -11,7 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Properties;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -66,13 +66,13 @@ public class CMConfiguration {
 	 */
 	private Log log = LogFactory.getLog(CMConfiguration.class);
 	/**
-	 * Lazily created on first getInstance call with no synchronization, so two threads racing on
-	 * the first call may each build an instance.
+	 * Lazily created on the first getInstance call, which is synchronized, so two threads racing
+	 * on the first call get the same instance.
 	 */
 	private static CMConfiguration INSTANCE = null;
 	private IConfigLocator m_configLocator = null;
 
-	public static CMConfiguration getInstance() {
+	public static synchronized CMConfiguration getInstance() {
 		if (INSTANCE == null) {
 			// Activator.getDefault() must already have a config locator when the first caller
 			// arrives, since the locator is fixed for the life of the singleton.
@@ -83,9 +83,9 @@ public class CMConfiguration {
 
 	private CMConfiguration(IConfigLocator locator) {
 		m_configLocator = locator;
-		// A Vector is used so that add and remove are synchronized, but iteration in the fire
-		// methods is not guarded against concurrent changes.
-		m_propListeners = new Vector<IConfigurationChangeListener>();
+		// Copied on each add and remove, so the fire methods may iterate while other threads add or
+		// remove listeners.
+		m_propListeners = new CopyOnWriteArrayList<IConfigurationChangeListener>();
 
 	}
 
