@@ -4,17 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.junit.After;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import com.ibm.rational.cm.rest.json.JSONObject;
+import com.ibm.rational.cm.rest.transform.Json2Xml;
 
 /**
  * Issue 4, its jobs: create a record (from CM XML, JSON or an OSLC-CM change request, which it can
@@ -113,6 +132,45 @@ public class RecordEditTest extends ServletTestCase {
 		HttpResponse<String> cr = getAuth(record, "Accept", "application/x-oslc-cm-change-request+xml");
 		assertEquals(200, cr.statusCode());
 		assertTrue(cr.body(), cr.body().contains("oslc_cm:ChangeRequest") && cr.body().contains("<dc:title>Reported over OSLC</dc:title>"));
+	}
+
+	@Test
+	public void changeRequestsInParallelKeepTheirTargetType() throws Exception {
+		String cr = "<oslc_cm:ChangeRequest xmlns:oslc_cm='http://open-services.net/xmlns/cm/1.0/' xmlns:dc='http://purl.org/dc/terms/'>"
+				+ "<dc:title>In parallel</dc:title><dc:type>" + base + DEFECT_TYPE + "</dc:type></oslc_cm:ChangeRequest>";
+		// no cookies: each request logs in by itself, as separate users' requests do
+		HttpClient plain = HttpClient.newHttpClient();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<HttpResponse<String>>> posts = new ArrayList<Future<HttpResponse<String>>>();
+		List<Future<HttpResponse<String>>> reads = new ArrayList<Future<HttpResponse<String>>>();
+		for (int i = 0; i < 32; i++) {
+			posts.add(pool.submit(() -> plain.send(request(DB + "/record", "Authorization", basic(ADMIN), "Content-Type",
+					"application/xml").POST(BodyPublishers.ofString(cr)).build(), BodyHandlers.ofString())));
+			reads.add(pool.submit(() -> plain.send(request(RecordReadTest.RECORD, "Authorization", basic(ADMIN), "Accept",
+					"application/x-oslc-cm-change-request+xml").build(), BodyHandlers.ofString())));
+		}
+		pool.shutdown();
+		List<Integer> codes = new ArrayList<Integer>();
+		for (Future<HttpResponse<String>> post : posts) {
+			post.get().headers().firstValue("Location").ifPresent(created::add);
+			codes.add(post.get().statusCode());
+		}
+		assertEquals(Collections.nCopies(posts.size(), 201), codes);
+		for (Future<HttpResponse<String>> read : reads)
+			assertTrue(read.get().body(), read.get().body().contains("<dc:title>Crash when saving an empty form</dc:title>"));
+	}
+
+	@Test
+	public void recordXmlFromJsonDeclaresItsDefaultNamespace() throws Exception {
+		Document doc = new Json2Xml().transform(JSONObject.parse(new StringReader(
+				"{\"resource\":{\"recordType\":{\"name\":\"Defect\"},\"fields\":[{\"name\":\"Headline\",\"value\":\"From JSON\"}]}}")));
+		StringWriter xml = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(xml));
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml.toString()))).getDocumentElement();
+		assertEquals(xml.toString(), CQ, root.getNamespaceURI());
+		assertEquals("From JSON", root.getElementsByTagNameNS(CQ, "Headline").item(0).getTextContent());
 	}
 
 	@Test

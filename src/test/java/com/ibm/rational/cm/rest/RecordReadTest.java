@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import org.junit.Test;
 
 import com.ibm.rational.cm.rest.json.JSONObject;
+import com.ibm.rational.cm.rest.response.writer.xsd.DocumentBuilder;
 
 /**
  * Issue 2, its jobs: get a database's service description, read a record as XML or JSON, list and
@@ -63,6 +64,17 @@ public class RecordReadTest extends ServletTestCase {
 		HttpResponse<String> xsd = getAuth(DB + "/record-type/16777224");
 		assertEquals(200, xsd.statusCode());
 		assertTrue(xsd.body(), xsd.body().contains("schema") && xsd.body().contains("Headline"));
+	}
+
+	@Test
+	public void schemaBuilderEndsNamespacedElements() throws Exception {
+		DocumentBuilder db = new DocumentBuilder();
+		db.startDocument();
+		db.startElement("", "", "schema", DocumentBuilder.NO_ATTS);
+		db.startElement("urn:x", "a", "x:a", DocumentBuilder.NO_ATTS);
+		db.endElement("urn:x", "a", "x:a");
+		db.startElement("", "", "b", DocumentBuilder.NO_ATTS);
+		assertEquals("schema", db.getDocument().getElementsByTagName("b").item(0).getParentNode().getNodeName());
 	}
 
 	@Test

@@ -123,9 +123,8 @@ public class JSONObject extends LinkedHashMap <String, Object> implements IJSONS
 
             return (JSONObject) object;
 
-        // Reached for arrays or scalars. A literal null result would throw NullPointerException at
-        // getClass.
-        String msg = MessageFormat.format("The type \"{0}\" was encountered, rather than the expected type \"JSONObject\"", object.getClass() //$NON-NLS-1$
+        // Reached for arrays, scalars and a literal null, whose type is given as "null".
+        String msg = MessageFormat.format("The type \"{0}\" was encountered, rather than the expected type \"JSONObject\"", object == null ? "null" : object.getClass() //$NON-NLS-1$
                 );
 
         throw new IOException (msg);

@@ -64,10 +64,10 @@ public class Json2Xml
    private void startRecord(String typeName)
    {
       AttributesImpl attributes = new AttributesImpl(); 
-      // An empty prefix produces the attribute name "xmlns:" rather than "xmlns", because
-      // addNamespace always appends the prefix after the colon.
+      // The empty prefix declares the default namespace, "xmlns".
       addNamespace(attributes, "", "http://www.ibm.com/xmlns/prod/rational/clearquest/1.0/");
       addNamespace(attributes, "dc", "http://purl.org/dc/terms/");
+      addNamespace(attributes, "rdf", "http://www.w3.org/1999/02/22-rdf-syntax-ns#");
       
       m_docBuilder.startElement("", "", typeName, attributes);
    }
@@ -106,8 +106,7 @@ public class Json2Xml
    private void addReferenceFieldNameValue(String fieldName, String uri)
    {
       AttributesImpl atts = new AttributesImpl();
-      // Only the "dc" and "xmlns:" declarations are added on the record element, so "rdf" has no
-      // namespace declaration from this class.
+      // The "rdf" prefix is declared on the record element by startRecord.
       atts.addAttribute("","","rdf:resource","",uri);
       m_docBuilder.startElement("", "", fieldName, atts);
       m_docBuilder.endElement("","", fieldName);
@@ -123,7 +122,7 @@ public class Json2Xml
 
    private void addNamespace(AttributesImpl attributes, String prefix,String uri)
    {
-      prefix = new StringBuilder("xmlns:").append(prefix).toString();
+      prefix = new StringBuilder("xmlns").append(prefix.length() > 0 ? ":" : "").append(prefix).toString();
        attributes.addAttribute("","",prefix,"",uri);
    } 
 }

@@ -5,7 +5,9 @@ import com.ibm.rational.cm.rest.response.RestException;
 import com.ibm.rational.cm.rest.response.writer.resource.XmlResourceWriter;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
@@ -128,9 +130,8 @@ public class OslcChangeRequestXmlWriter extends XmlResourceWriter
         {
             // write the XML content using the base content type
             super.endDocument();
-            // Decoded with the platform default charset, so content outside that charset may not
-            // survive the round trip.
-            String content = new String(((ByteArrayOutputStream)m_delegatingResult.getOutputStream()).toByteArray());
+            // Decoded with the output encoding the buffer was written in.
+            String content = new String(((ByteArrayOutputStream)m_delegatingResult.getOutputStream()).toByteArray(), Charset.forName(getOutputProperty(OutputKeys.ENCODING)));
             try
             {
             	// The empty target record name passed on by transformToOSLC means no specific
@@ -138,14 +139,14 @@ public class OslcChangeRequestXmlWriter extends XmlResourceWriter
             	Document doc = RecordTransformer.transformToOSLC(m_restCall, content);
             	TransformerFactory factory = TransformerFactory.newInstance();
             	// The cast assumes the real result is a StreamResult; any other Result type, like
-            	// any transform failure, ends in the log only, and the client gets an incomplete
-            	// response.
+            	// any transform failure, is logged and thrown on to the writer's caller.
             	factory.newTransformer().transform(new DOMSource(doc), m_actualResult);
             	((StreamResult)m_actualResult).getOutputStream().flush();
             }
             catch (Exception e)
             {
 				log.error(e);
+				throw new SAXException(e);
 			}
 
         }

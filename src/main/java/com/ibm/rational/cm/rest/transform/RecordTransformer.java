@@ -15,6 +15,7 @@ import java.io.StringReader;
 import javax.wvcm.WvcmException;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
@@ -188,8 +189,8 @@ public class RecordTransformer
       if(fileName != null)
       {
         Transformer xFormer = null;
-          // The cached Transformer is shared across calls, and the parameter set below changes
-          // that shared object for every user of it.
+          // The cached Transformer is shared across calls and is not thread-safe, so the parameter
+          // set and the transform below hold its lock.
           xFormer = GlobalCacheManager.getInstance().getTransformer(fileName); 
           if(xFormer == null)
           {
@@ -213,11 +214,14 @@ public class RecordTransformer
          if(xFormer != null)
          {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
+            synchronized (xFormer)
+            {
                xFormer.setParameter(TARGET_RECORD_TYPE_NAME_PARM, targetRecordName);
                xFormer.transform(new DOMSource(doc), new StreamResult(out)); //returns the transformed document
+            }
                // The output is serialized and then parsed again to get a namespace-aware DOM, with
-               // the bytes decoded using the platform default charset.
-               return    DOC_FACTORY.newDocumentBuilder().parse(new InputSource(new StringReader(new String(out.toByteArray()))));
+               // the bytes decoded in the output encoding the stylesheet wrote them in.
+               return    DOC_FACTORY.newDocumentBuilder().parse(new InputSource(new StringReader(new String(out.toByteArray(), xFormer.getOutputProperty(OutputKeys.ENCODING)))));
          }
         else
             log.error("Could not find an xsl sheet anywhere!.  The document cannot be transformed.");

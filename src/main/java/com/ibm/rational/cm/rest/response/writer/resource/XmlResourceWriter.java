@@ -557,6 +557,8 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
                                     } else {
                                         characters(hd, (String) value);
                                     }
+                                } else {
+                                    characters(hd, (String) value);
                                 }
                                 
                             } else {

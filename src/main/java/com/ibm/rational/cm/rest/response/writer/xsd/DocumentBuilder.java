@@ -3,6 +3,7 @@ package com.ibm.rational.cm.rest.response.writer.xsd;
 import com.ibm.rational.cm.rest.controller.RestCall;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -94,7 +95,7 @@ public class DocumentBuilder
 
     /**
      * A non-empty argument must match the open node or the call does nothing; empty or null
-     * arguments skip that check. The uri is compared with the node's base URI, not its namespace.
+     * arguments skip that check. The uri is compared with the node's namespace URI.
      */
     public void endElement(String uri, String localName, String name)
     {
@@ -102,7 +103,7 @@ public class DocumentBuilder
         if (top != null)
         {
             if (uri != null && uri.length() > 0)
-                if (! uri.equals(top.getBaseURI()))
+                if (! uri.equals(top.getNamespaceURI()))
                     return;
 
             if (localName != null && localName.length() > 0)
@@ -123,11 +124,11 @@ public class DocumentBuilder
 	}
 
     /**
-     * The instruction is created but never appended, so it does not appear in the document.
+     * The instruction is appended to the open node.
      */
     public void processingInstruction(String target, String data)
     {
-        _doc.createProcessingInstruction(target, data);
+        getCurrentNode().appendChild(_doc.createProcessingInstruction(target, data));
 	}
 
     /**
@@ -194,9 +195,8 @@ public class DocumentBuilder
         Result result = new StreamResult(os);
         transform(result);
 
-        // Decodes with the platform default charset although the transformer writes UTF-8, so
-        // non-ASCII text can differ where the default is not UTF-8.
-        return os.toString();
+        // Decoded with UTF-8, the encoding the transformer writes.
+        return os.toString(StandardCharsets.UTF_8);
     }
 
     public void transform(Result result) throws TransformerException {
