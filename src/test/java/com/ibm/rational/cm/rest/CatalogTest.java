@@ -2,11 +2,16 @@ package com.ibm.rational.cm.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 
 import org.junit.Test;
+
+import com.ibm.rational.cm.rest.cache.CacheManager;
+import com.ibm.rational.cm.rest.session.LoginDispatcher;
+import com.ibm.rational.wvcm.stp.cq.CqUserDb;
 
 /**
  * Issue 2, its jobs: list the schema repositories, discover the catalog, log in (listing a
@@ -51,5 +56,15 @@ public class CatalogTest extends ServletTestCase {
 		assertEquals(200, send(request("/oslc/session").DELETE()).statusCode());
 		assertEquals(401, get(DB).statusCode());
 		assertEquals(405, get("/oslc/session").statusCode());
+	}
+
+	@Test
+	public void loginsKeepTheCachesOfUnchangedDatabases() throws Exception {
+		CqUserDb one = userDb("cq.userdb:CMREPO/REV1", 1), two = userDb("cq.userdb:CMREPO/REV2", 2);
+		CacheManager first = CacheManager.getInstance(one), second = CacheManager.getInstance(two);
+		LoginDispatcher.getInstance().fireLoginEvent(two);
+		LoginDispatcher.getInstance().fireLoginEvent(one);
+		assertSame(first, CacheManager.getInstance(one));
+		assertSame(second, CacheManager.getInstance(two));
 	}
 }

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
+
+import com.ibm.rational.cm.rest.controller.RestCall;
+import com.ibm.rational.cm.rest.utils.PaginationUtils;
 
 /**
  * Issue 3, its jobs: find a record by id, query records, full-text search, get raw result rows,
@@ -148,5 +155,18 @@ public class QueryTest extends ServletTestCase {
 		assertEquals(400, getAuth(DB + "/query").statusCode());
 		assertEquals(400, getAuth(DB + "/query/abc").statusCode());
 		assertEquals(400, getAuth(DB + "/query/50331651?rcm.startIndex=99", "Accept", ROWS_XML).statusCode());
+	}
+
+	@Test
+	public void pageStartingPastTheEndIsEmpty() throws Exception {
+		HttpServletRequest get = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (r, m, a) -> switch (m.getName()) {
+				case "getMethod" -> "GET";
+				case "getRequestURL" -> new StringBuffer(base + RECORDS);
+				case "getServerPort" -> 0;
+				case "getParameter" -> "rcm.startIndex".equals(a[0]) ? "5" : null;
+				default -> null;
+				});
+		assertEquals(List.of(), PaginationUtils.trimListToPage(new RestCall(get, null), List.of("row 1", "row 2")));
 	}
 }

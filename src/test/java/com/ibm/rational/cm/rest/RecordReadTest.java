@@ -4,12 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.wvcm.ProviderFactory;
 
 import org.junit.Test;
 
+import com.ibm.rational.cm.rest.cache.AbstractCache;
+import com.ibm.rational.cm.rest.cache.ByteArrayCache;
+import com.ibm.rational.cm.rest.cache.CacheManager;
 import com.ibm.rational.cm.rest.json.JSONObject;
 import com.ibm.rational.cm.rest.response.writer.xsd.DocumentBuilder;
+import com.ibm.rational.cm.rest.utils.CmApiUtils;
+import com.ibm.rational.cm.rest.utils.DateUtils;
+import com.ibm.rational.stp.client.internal.cq.CqWsOnlyProvider;
+import com.ibm.rational.wvcm.stp.StpLocation;
+import com.ibm.rational.wvcm.stp.StpProvider;
+import com.ibm.rational.wvcm.stp.cq.CqProvider;
+import com.ibm.rational.wvcm.stp.cq.CqUserDb;
 
 /**
  * Issue 2, its jobs: get a database's service description, read a record as XML or JSON, list and
@@ -93,5 +114,59 @@ public class RecordReadTest extends ServletTestCase {
 		assertEquals(200, json.statusCode());
 		assertTrue(json.body(), json.body().trim().startsWith("{"));
 		assertEquals(406, getAuth(RECORD, "Accept", "image/png").statusCode());
+	}
+
+	@Test
+	public void datesFromManyThreadsAtOnce() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<?>> runs = new ArrayList<Future<?>>();
+		for (int t = 0; t < 8; t++) {
+			long from = 1700000000L + t * 40000000L;
+			runs.add(pool.submit((Callable<?>) () -> {
+				for (long s = from; s < from + 5000; s++) {
+					assertEquals(Instant.ofEpochSecond(s).toString(), DateUtils.toUtc(new Date(s * 1000)));
+					assertEquals(s * 1000, DateUtils.fromUtc(Instant.ofEpochSecond(s).toString()).getTime());
+				}
+				return null;
+			}));
+		}
+		for (Future<?> run : runs)
+			run.get();
+		pool.shutdown();
+	}
+
+	/** With record.type.cache.enabled=false nothing is kept, yet loaded and built values are returned. */
+	@Test
+	public void lookupsWithTheCacheDisabled() throws Exception {
+		Field useCache = AbstractCache.class.getDeclaredField("useCache");
+		useCache.setAccessible(true);
+		Object enabled = useCache.get(null);
+		useCache.set(null, false);
+		try {
+			ByteArrayCache loaded = new ByteArrayCache() {
+				{
+					setCacheLoader(key -> key.getBytes());
+				}
+			};
+			assertEquals("key", new String(loaded.get("key").getObject()));
+
+			ProviderFactory.Callback.Authentication admin = new ProviderFactory.Callback.Authentication() {
+				public String loginName() {
+					return "admin";
+				}
+
+				public String password() {
+					return "secret";
+				}
+			};
+			CqProvider p = new CqWsOnlyProvider((StpProvider.StpCallback) (domain, realm, retry, provider, failure) -> admin);
+			CqUserDb db = CmApiUtils.userDb(p, REPO, "SAMPL");
+			StpLocation stable = CmApiUtils.recordTypeLocation(db, 16777224), named = CmApiUtils.recordTypeLocation(db, "Defect");
+			CacheManager cache = CacheManager.getInstance(userDb("cq.userdb:CMREPO/UNCACHED", 1));
+			assertEquals(named.toString(), cache.getStableLocationToUserFriendlyLocation(p.cqRecordType(stable), stable).toString());
+			assertEquals(stable.toString(), cache.getUserFriendlyLocationToStableLocation(p.cqRecordType(named), named).toString());
+		} finally {
+			useCache.set(null, enabled);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.rational.cm.rest;
 
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -16,6 +17,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 import com.ibm.rational.cm.rest.controller.RestServletController;
+import com.ibm.rational.wvcm.stp.StpLocation;
+import com.ibm.rational.wvcm.stp.cq.CqUserDb;
 
 /**
  * Base of the HTTP tests: the servlet runs in an embedded Jetty on a loopback port, mapped at
@@ -83,5 +86,17 @@ public abstract class ServletTestCase {
 
 	protected static String basic(String userAndPassword) {
 		return "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A user database that only has a location (its string is the name) and a schema revision. */
+	protected static CqUserDb userDb(String name, long schemaRev) {
+		return (CqUserDb) Proxy.newProxyInstance(CqUserDb.class.getClassLoader(), new Class<?>[] { CqUserDb.class },
+				(db, m, args) -> switch (m.getName()) {
+				case "location" -> Proxy.newProxyInstance(StpLocation.class.getClassLoader(),
+						new Class<?>[] { StpLocation.class }, (l, lm, la) -> name);
+				case "hasProperties" -> true;
+				case "getSchemaRev" -> schemaRev;
+				default -> name;
+				});
 	}
 }

@@ -101,13 +101,14 @@ public abstract class AbstractCache<K,V> implements ICache<K,V> {
 			 if(loader != null) {
 				 V loadedObject = loader.load(key);
 				 if(loadedObject != null) {
-					 // store returns null when caching is disabled, and the loaded object is then
-					 // dropped. If a rule refuses the entry, the second lookup finds nothing. In
-					 // both cases the result is null even though load succeeded.
+					 // store returns null when caching is disabled; the loaded object is then
+					 // returned in an entry that is not kept. If a rule refuses the entry, the
+					 // second lookup finds nothing and the result is null.
 					 eTag = store(key, loadedObject);
 					 if(eTag != null) {
 						 return getByETag(eTag);
 					 }
+					 return new CacheEntry<V>(loadedObject, computeETag(key), Calendar.getInstance().getTimeInMillis());
 				 }
 			 }
 		}

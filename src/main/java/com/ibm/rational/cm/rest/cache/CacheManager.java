@@ -52,7 +52,7 @@ public class CacheManager {
 
 	/**
 	 * Only one listener exists for all repositories. It is an inner instance of the first manager
-	 * created, so it compares schema revisions against that manager's dbVersion.
+	 * created, and compares each login's schema revision with that of the repository's own manager.
 	 */
 	private static CacheManagerLoginListener listener = null;
 
@@ -353,13 +353,12 @@ public class CacheManager {
 		CacheEntry<String> entry = getUserFriendlyLocationToStableLocationMap(userFriendlyLocation);
 		if (entry == null) {
 			RecordTypeInfo info = buildRecordTypeInfo(recordType);
-			// The string form of the user-friendly location is used as the ETag. The re-read below
-			// finds it only if userFriendlyLocation maps to that same string.
-			m_userFriendlyToStableLocationCache.storeByETag(
-					info.getUserFriendlyLocation(), info.getStableLocation());
-			entry = m_userFriendlyToStableLocationCache.get(userFriendlyLocation);
+			// The stable location is stored under the location asked for, so the next lookup of it
+			// hits, and is returned as built, since a disabled cache stores nothing.
+			m_userFriendlyToStableLocationCache.store(
+					userFriendlyLocation, info.getStableLocation());
+			return recordType.cqProvider().stpLocation(info.getStableLocation());
 		}
-		// If the re-read still misses, entry is null and this line throws NullPointerException.
 		return recordType.cqProvider().stpLocation(entry.getObject());
 	}
 	
@@ -389,11 +388,11 @@ public class CacheManager {
 			// cacheRecord Type Info for this record type so that we get the
 			// user friendly and stable locations cached.
 			RecordTypeInfo info = buildRecordTypeInfo(recordType);
-			// This stores the entry keyed by the type's stable location string, whichever record
-			// location was asked for.
-			m_stableLocationToUserFriendlyCache.storeByETag(
-					info.getStableLocation(), info.getUserFriendlyLocation());
-			entry = m_stableLocationToUserFriendlyCache.get(stableLocation);
+			// The entry is keyed by the location asked for, so the next lookup of it hits; the
+			// value is returned as built, since a disabled cache stores nothing.
+			m_stableLocationToUserFriendlyCache.store(
+					stableLocation, info.getUserFriendlyLocation());
+			return recordType.cqProvider().stpLocation(info.getUserFriendlyLocation());
 		}
 		return recordType.cqProvider().stpLocation(entry.getObject());
 	}
@@ -465,14 +464,16 @@ public class CacheManager {
 		public void loginPerformed(CqUserDb cqdb) {
 			try {
 				// On a schema change, the location's manager is replaced with a fresh one that has
-				// empty caches. The fresh manager's dbVersion stays at -1.
-				if (cqdb.getSchemaRev() != dbVersion) {
+				// empty caches and the new revision. The map is changed under getInstance's lock.
+				synchronized (CacheManager.class) {
 					String loc = cqdb.location().toString();
-					userDbCacheManagers.remove(loc);
-					// This updates the listener's outer manager, which may not be the manager for
-					// cqdb's location.
-					dbVersion = cqdb.getSchemaRev();
-					userDbCacheManagers.put(loc, new CacheManager());
+					CacheManager manager = userDbCacheManagers.get(loc);
+					if (manager != null && cqdb.getSchemaRev() != manager.dbVersion) {
+						userDbCacheManagers.remove(loc);
+						manager = new CacheManager();
+						manager.dbVersion = cqdb.getSchemaRev();
+						userDbCacheManagers.put(loc, manager);
+					}
 				}
 			} catch (WvcmException ex) {
 				log.debug(

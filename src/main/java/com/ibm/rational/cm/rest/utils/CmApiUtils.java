@@ -1039,10 +1039,9 @@ public class CmApiUtils {
 
         CqRecord record = null;
         String[] s = checkResourceId(id, restCall);
-        // Both parts are parsed with Long.parseLong, so a part that is not numeric throws
-        // NumberFormatException here rather than a RestException.
+        // A part that is not numeric is reported as a bad request by StringUtils.toLong.
         record = db.cqProvider().cqRecord(
-                CmApiUtils.recordLocation(db, Long.parseLong(s[0]), Long.parseLong(s[1])));
+                CmApiUtils.recordLocation(db, StringUtils.toLong(s[0], restCall), StringUtils.toLong(s[1], restCall)));
         // If no existing record in db with the specified id return 404 NOT_FOUND
         if (record == null) {
             String message = MessageFormat.format(

@@ -10,21 +10,34 @@ import java.util.Date;
 public class DateUtils
 {
 	/**
-	 * These formats are shared statics, and ICU SimpleDateFormat keeps parse state, so concurrent
-	 * callers share one instance.
+	 * ICU SimpleDateFormat keeps parse and format state, so each thread has its own instance of
+	 * these formats.
 	 */
-	public static final DateFormat UTC_DATE_FORMAT   = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); //$NON-NLS-1$
+	public static final ThreadLocal<DateFormat> UTC_DATE_FORMAT = new ThreadLocal<DateFormat>() {
+		@Override
+		protected DateFormat initialValue() {
+			DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); //$NON-NLS-1$
+			// Without this the literal 'Z' suffix would be written next to a local-time value.
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return format;
+		}
+	};
 	/**
 	 * HISTORY_FORMAT and QUERY_DATE_FORMAT keep the default time zone; only UTC_DATE_FORMAT is
-	 * pinned below.
+	 * pinned to UTC.
 	 */
-	public static final DateFormat HISTORY_FORMAT    = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");        //$NON-NLS-1$
-	public final static DateFormat QUERY_DATE_FORMAT = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy"); //$NON-NLS-1$
-
-	static {
-		// Without this the literal 'Z' suffix would be written next to a local-time value.
-		UTC_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
-	}
+	public static final ThreadLocal<DateFormat> HISTORY_FORMAT = new ThreadLocal<DateFormat>() {
+		@Override
+		protected DateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //$NON-NLS-1$
+		}
+	};
+	public final static ThreadLocal<DateFormat> QUERY_DATE_FORMAT = new ThreadLocal<DateFormat>() {
+		@Override
+		protected DateFormat initialValue() {
+			return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy"); //$NON-NLS-1$
+		}
+	};
 
 	/**
 	 * Format a date as a UTC timestamp (yyyy-MM-dd'T'HH:mm:ss'Z').
@@ -35,7 +48,7 @@ public class DateUtils
 	public static String toUtc(Date d)
 	{
 		
-		return UTC_DATE_FORMAT.format(d);
+		return UTC_DATE_FORMAT.get().format(d);
 	}
 
 	/**
@@ -47,7 +60,7 @@ public class DateUtils
 	 */
 	public static Date fromUtc(String d) throws ParseException
 	{
-		return UTC_DATE_FORMAT.parse(d);
+		return UTC_DATE_FORMAT.get().parse(d);
 	}
 
 	/**
@@ -60,6 +73,6 @@ public class DateUtils
 	 */
 	public static Date fromHistory(String d) throws ParseException
 	{
-		return HISTORY_FORMAT.parse(d);
+		return HISTORY_FORMAT.get().parse(d);
 	}
 }

@@ -171,14 +171,14 @@ public class PaginationUtils
 	 */
 	public static <E> List<E> trimListToPage(RestCall restCall, List<E> data) throws RestException
 	{
-		// Converts the 1-based start index to a 0-based list offset.
-		int start = (int) getStartIndex(restCall) - 1;
+		// Converts the 1-based start index to a 0-based list offset; a start past the end of the
+		// list gives an empty page.
+		int start = (int) Math.min(getStartIndex(restCall) - 1, data.size());
 		
-		int size = (int) getPageSize(restCall);
+		long size = getPageSize(restCall);
 		
-		// The end is capped at the list size; a start past the end of the list makes subList
-		// throw.
-		data = data.subList(start, start+size < data.size() ? start+size : data.size());
+		// The end is capped at the list size.
+		data = data.subList(start, size < data.size() - start ? start + (int) size : data.size());
 		return data;
 	}
 	

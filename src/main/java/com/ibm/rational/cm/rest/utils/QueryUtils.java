@@ -337,10 +337,10 @@ public class QueryUtils {
 				 * TODO This is not efficient
 				 */
 				if ( recLocation == null ) {
-					// Fallback when the reference cache has no entry: the field type is resolved
-					// from the start type across segments 0..i. Attachment-list and journal fields
+					// Fallback when the reference cache has no entry: the type of segment i is
+					// resolved on the record type reached so far. Attachment-list and journal fields
 					// lead to the attachment and history record types.
-					CqFieldValue.ValueType fieldType = getFieldType(wsCall,recordType,fieldNames,0,i+1);
+					CqFieldValue.ValueType fieldType = getFieldType(wsCall,recordType,fieldNames,i,i+1);
 					if ( fieldType == CqFieldValue.ValueType.ATTACHMENT_LIST ) {
 						recLocation = CmApiUtils.getAttachmentRecordTypeLocation(provider,typeLoc.getRepo()).toString();
 					} else if ( fieldType == CqFieldValue.ValueType.JOURNAL ) {

@@ -617,7 +617,7 @@ private QueryRowData createAndSetData(RestCall restCall, CqRecordType recordType
 			// Query dates are converted to UTC; an empty value becomes "" rather than null, and a
 			// bad date turns into a 500.
 			if (fieldValue != null && fieldValue.length() > 0)
-				date = DateUtils.toUtc(DateUtils.QUERY_DATE_FORMAT.parse(fieldValue));
+				date = DateUtils.toUtc(DateUtils.QUERY_DATE_FORMAT.get().parse(fieldValue));
 			else
 				date = "";
 		} catch (ParseException e) {
@@ -906,7 +906,7 @@ private QueryRowData createAndSetData(RestCall restCall, CqRecordType recordType
 					// so the whole field is dropped (null) rather than attached to a wrong parent.
 					// A dbid of "0" means no referenced record: the lookup still runs but no child
 					// row is created, so the field attaches to whatever the map already held for
-					// 0, normally nothing.
+					// 0; if that is nothing, the field is dropped as well.
 					data = subFields.get (Long.parseLong (dbidVal));				
 					if (!dbidVal.equals("0"))
 					{
@@ -946,6 +946,8 @@ private QueryRowData createAndSetData(RestCall restCall, CqRecordType recordType
 							subFields.put(Long.parseLong(dbidVal), data);
 						}					
 					}					
+					if (data == null)
+						return null;
 				} catch (java.lang.NumberFormatException e) {
 					return null;
 				}
@@ -998,17 +1000,19 @@ private QueryRowData createAndSetData(RestCall restCall, CqRecordType recordType
 					String recordTypeDBID = referencedTypes.get(fieldNames[i]);
 					CqRecordType referencedType = recordType.cqProvider().cqRecordType(recordType.cqProvider().stpLocation(recordTypeDBID));
 					// The recursive call has already handled the rest of the path, so the loop
-					// index is advanced past the next segment as well.
+					// ends here.
 					type = getFieldType(restCall, referencedType, fieldNames, i+1);
-					i++;
+					break;
 				} else if (i < fieldNames.length - 1 &&
 							type == CqFieldValue.ValueType.ATTACHMENT_LIST) {
 		    			CqRecordType referencedType = CmApiUtils.getAttachmentRecordType(recordType.cqProvider(), recordType.stpLocation().getRepo());
 		    			type = getFieldType(restCall, referencedType, fieldNames, i+1);
+		    			break;
 				} else if (i < fieldNames.length - 1 &&
 						type == CqFieldValue.ValueType.JOURNAL) {
 					CqRecordType referencedType = CmApiUtils.getHistoryRecordType(recordType.cqProvider(), recordType.stpLocation().getRepo());
 					type = getFieldType(restCall, referencedType, fieldNames, i+1);
+					break;
 	            } 
 			}else if (o != null) {
                 type = o;

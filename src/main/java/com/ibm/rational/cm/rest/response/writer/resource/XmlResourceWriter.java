@@ -1044,7 +1044,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
                     // the response.
                     if (row.getTimeStamp() != null) {
                         try {
-                            atomUpdated(hd, DateUtils.UTC_DATE_FORMAT.parse(row.getTimeStamp()));
+                            atomUpdated(hd, DateUtils.UTC_DATE_FORMAT.get().parse(row.getTimeStamp()));
                         } catch (ParseException e) {
                             atomUpdated(hd, now);
                         }
