@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -209,14 +207,14 @@ public class ActivatorTest {
 
 	/** A GET request whose HTTP session keeps its attributes in the given map. */
 	private static HttpServletRequest request(Map<String, Object> attributes) {
-		HttpSession session = proxy(HttpSession.class, (p, m, a) -> switch (m.getName()) {
+		HttpSession session = ServletTestCase.proxy(HttpSession.class, (p, m, a) -> switch (m.getName()) {
 			case "getAttribute" -> attributes.get(a[0]);
 			case "setAttribute" -> attributes.put((String) a[0], a[1]);
 			case "removeAttribute" -> attributes.remove(a[0]);
 			case "getAttributeNames" -> Collections.enumeration(new ArrayList<String>(attributes.keySet()));
 			default -> null;
 		});
-		return proxy(HttpServletRequest.class, (p, m, a) -> switch (m.getName()) {
+		return ServletTestCase.proxy(HttpServletRequest.class, (p, m, a) -> switch (m.getName()) {
 			case "getMethod" -> "GET";
 			case "getScheme" -> "http";
 			case "getServerName" -> "localhost";
@@ -225,9 +223,5 @@ public class ActivatorTest {
 			case "getSession" -> session;
 			default -> null;
 		});
-	}
-
-	private static <T> T proxy(Class<T> type, InvocationHandler handler) {
-		return type.cast(Proxy.newProxyInstance(ActivatorTest.class.getClassLoader(), new Class<?>[] { type }, handler));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -159,14 +158,13 @@ public class QueryTest extends ServletTestCase {
 
 	@Test
 	public void pageStartingPastTheEndIsEmpty() throws Exception {
-		HttpServletRequest get = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class }, (r, m, a) -> switch (m.getName()) {
-				case "getMethod" -> "GET";
-				case "getRequestURL" -> new StringBuffer(base + RECORDS);
-				case "getServerPort" -> 0;
-				case "getParameter" -> "rcm.startIndex".equals(a[0]) ? "5" : null;
-				default -> null;
-				});
+		HttpServletRequest get = proxy(HttpServletRequest.class, (r, m, a) -> switch (m.getName()) {
+			case "getMethod" -> "GET";
+			case "getRequestURL" -> new StringBuffer(base + RECORDS);
+			case "getServerPort" -> 0;
+			case "getParameter" -> "rcm.startIndex".equals(a[0]) ? "5" : null;
+			default -> null;
+		});
 		assertEquals(List.of(), PaginationUtils.trimListToPage(new RestCall(get, null), List.of("row 1", "row 2")));
 	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.rational.cm.rest;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
@@ -90,13 +91,16 @@ public abstract class ServletTestCase {
 
 	/** A user database that only has a location (its string is the name) and a schema revision. */
 	protected static CqUserDb userDb(String name, long schemaRev) {
-		return (CqUserDb) Proxy.newProxyInstance(CqUserDb.class.getClassLoader(), new Class<?>[] { CqUserDb.class },
-				(db, m, args) -> switch (m.getName()) {
-				case "location" -> Proxy.newProxyInstance(StpLocation.class.getClassLoader(),
-						new Class<?>[] { StpLocation.class }, (l, lm, la) -> name);
-				case "hasProperties" -> true;
-				case "getSchemaRev" -> schemaRev;
-				default -> name;
-				});
+		return proxy(CqUserDb.class, (db, m, args) -> switch (m.getName()) {
+			case "location" -> proxy(StpLocation.class, (l, lm, la) -> name);
+			case "hasProperties" -> true;
+			case "getSchemaRev" -> schemaRev;
+			default -> name;
+		});
+	}
+
+	/** An object of the interface whose calls the handler answers. */
+	static <T> T proxy(Class<T> type, InvocationHandler handler) {
+		return type.cast(Proxy.newProxyInstance(ServletTestCase.class.getClassLoader(), new Class<?>[] { type }, handler));
 	}
 }
