@@ -179,7 +179,7 @@ public class SimpleQueryParser {
   
         parsed = new Eq(match.group(G_PROP_NAME), value);
   
-      } else if (match.group(2).equals(S_NE)) {
+      } else if (match.group(G_OPERATOR).equals(S_NE)) {
   
         parsed = new Ne(match.group(G_PROP_NAME), value);
   
