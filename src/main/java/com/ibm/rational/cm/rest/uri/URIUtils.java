@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.Resource;
 import javax.wvcm.WvcmException;
 
@@ -150,7 +151,7 @@ public class URIUtils {
 		if (url.startsWith(restCall.getServerUrl())) {
 			return getUrlValue(url, "record"); //$NON-NLS-1$
 		} else {
-			throw new RestException(400, MessageFormat.format(restCall.clientMessages().getString("URIUtils.hostNotRecognized"), new String[] { url })); //$NON-NLS-1$
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, MessageFormat.format(restCall.clientMessages().getString("URIUtils.hostNotRecognized"), new String[] { url })); //$NON-NLS-1$
 		}
 	}
 

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.Feedback;
 import javax.wvcm.Location;
 import javax.wvcm.PropertyNameList;
@@ -391,7 +392,7 @@ public class CmApiUtils {
                     restCall.clientMessages().getString(
                             "missingResourceId"),
                     new String[] {restCall.getRequestUri()});
-            throw new RestException(404, message);
+            throw new RestException(HttpServletResponse.SC_NOT_FOUND, message);
         }
         String s[];
         // A resource id is "<typeDbid>-<recordDbid>"; for example "16777224-33554433" splits into
@@ -401,7 +402,7 @@ public class CmApiUtils {
             String message = MessageFormat.format(
                     restCall.clientMessages().getString(
                             "badResourceIdentifier"), new String[] {resourceId});
-            throw new RestException(400, message);
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, message);
         }
         return s;
 
@@ -612,7 +613,7 @@ public class CmApiUtils {
         // written, and callers get null with status 200.
         if (action.getType() == CqAction.Type.DELETE) {
             record.doUnbindAll(null, CqProvider.DELIVER_ALL);
-            restCall.setStatus(200);
+            restCall.setStatus(HttpServletResponse.SC_OK);
             return null;
         }
         
@@ -676,7 +677,7 @@ public class CmApiUtils {
                         newValue = DateUtils.fromUtc((String) newValue);
                     } catch (ParseException ex) {
                         log.debug(ex);
-                        throw new RestException(400, ex);
+                        throw new RestException(HttpServletResponse.SC_BAD_REQUEST, ex);
                     }
                     break;
 
@@ -710,7 +711,7 @@ public class CmApiUtils {
                 case ATTACHMENT_LIST:
                     // Attachment fields cannot be set through this path; the 403 is thrown inside
                     // the try, so the proxy is reverted first.
-                    throw new RestException(403,
+                    throw new RestException(HttpServletResponse.SC_FORBIDDEN,
                             restCall.clientMessages().getString("attachmentsNotSupported"));                                            
 
                 // Every other field type turns null into an empty string before initialize.
@@ -825,14 +826,14 @@ public class CmApiUtils {
              * otherwise the record is busy.
              */
             if (record.getAction() != null) {
-                throw new RestException(500, restCall.clientMessages()
+                throw new RestException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, restCall.clientMessages()
                         .getString("RecordActionHandler.resourceBusy"));
             }
             /*
              * Record Ownership: Test that the record is not remotely mastered.
              */
             if (!record.getCqMasterReplica().equals(record.getUserDb().getLocalReplica())) {
-                throw new RestException(403, MessageFormat.format(
+                throw new RestException(HttpServletResponse.SC_FORBIDDEN, MessageFormat.format(
                         restCall.clientMessages().getString(
                                 "RecordActionHandler.resourceIsRemotelyMastered"),
                         new String[] { record.getCqMasterReplica().getDisplayName(),
@@ -850,7 +851,7 @@ public class CmApiUtils {
                 if (action == null && cqAction.getType() == CqAction.Type.MODIFY) {
                     action = cqAction;
                 } else if (action != null && cqAction.getType() == CqAction.Type.MODIFY) {
-                    throw new RestException(409, restCall.clientMessages()
+                    throw new RestException(HttpServletResponse.SC_CONFLICT, restCall.clientMessages()
                             .getString("RecordActionHandler.moreThanOneModifyAction"));
                 }
             }
@@ -858,7 +859,7 @@ public class CmApiUtils {
              * Found legal actions with no Modify action
              */
             if (action == null) {
-                throw new RestException(400, restCall.clientMessages()
+                throw new RestException(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages()
                         .getString("RecordActionHandler.noModifyAction"));
             }
         } else {
@@ -1047,7 +1048,7 @@ public class CmApiUtils {
             String message = MessageFormat.format(
                     restCall.clientMessages().getString(
                             "recordNotFound"), new String[] {id});
-            throw new RestException(404, message);
+            throw new RestException(HttpServletResponse.SC_NOT_FOUND, message);
         }
         return record;
     }

@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.ResourceList;
 import javax.wvcm.WvcmException;
 
@@ -52,7 +53,7 @@ public class QueryUtils {
 		CqQuery.Filter filters	= null;
 		// A missing or empty oslc_cm.query is a 400; this entry point has no unfiltered query.
 		if (queryString == null || queryString.equals("") ) {
-			throw new RestException(400);
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST);
 		}
 		
 		
@@ -149,7 +150,7 @@ public class QueryUtils {
 					e.getNestedExceptions()[0] instanceof WvcmException ) {
 				if ( ((WvcmException)e.getNestedExceptions()[0]).getReasonCode() == WvcmException.ReasonCode.FORBIDDEN ) {
 					forbidden = (WvcmException)e.getNestedExceptions()[0];
-					throw new RestException( 400, forbidden.getMessage());
+					throw new RestException(HttpServletResponse.SC_BAD_REQUEST, forbidden.getMessage());
 				}
 				e = (WvcmException)e.getNestedExceptions()[0];
 			}
@@ -159,7 +160,7 @@ public class QueryUtils {
 		 * A start index past the row count is an error, except for the first page of an empty result.
 		 */
 		if ( resultSet.getRowCount() < startIndex && !(resultSet.getRowCount()==0 && startIndex==1)) {
-			throw new RestException(400,
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
 					MessageFormat.format( wsCall.clientMessages().getString("QueryStartIndexOutofRange") ,
 							new String[]{String.valueOf(resultSet.getRowCount()) }));
 		}
@@ -257,7 +258,7 @@ public class QueryUtils {
 							CqQuery.Filter.Operation.IS_NOT_NULL,
 							new Object[0]));
 				} else {
-					throw new RestException(400);
+					throw new RestException(HttpServletResponse.SC_BAD_REQUEST);
 				}
 			} else {
 
@@ -349,7 +350,7 @@ public class QueryUtils {
 						/*
 						 * Invalid path! Path needs all parts to be references records.
 						 */
-						throw new RestException(400);
+						throw new RestException(HttpServletResponse.SC_BAD_REQUEST);
 					}
 				}
 				typeLoc = provider.stpLocation(recLocation);
@@ -414,7 +415,7 @@ public class QueryUtils {
 			throws WvcmException, IOException, RestException {
 		// Full text search cannot be sorted; a sort property gives a 400.
 		if ( query.getSortProperty() != null ) {
-			throw new RestException(400,
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
 					MessageFormat.format( wsCall.clientMessages().getString("QueryUtils.noSortOnFTS") ,
 							new String[]{"oslc_cm:searchTerms" }));
 		}
@@ -478,7 +479,7 @@ public class QueryUtils {
 	private static CqRecordType getQueryRecordType(RestCall wsCall) throws WvcmException, RestException {
 		String parm = wsCall.getServletRequest().getParameter("rcm.type");
 		if ( parm == null ) {
-			throw new RestException(400,
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
 					MessageFormat.format( wsCall.clientMessages().getString("parameterNotSpecified") , 
 							new String[]{"rcm.type" }));
 		}
@@ -487,7 +488,7 @@ public class QueryUtils {
 		 * Queries require only one type!
 		 */
 		if ( searchTypes.length > 1 ) {
-			throw new RestException(400,
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
 					MessageFormat.format( wsCall.clientMessages().getString("parameterNotSpecified") , 
 							new String[]{"rcm.type" }));
 		}
@@ -726,7 +727,7 @@ public class QueryUtils {
 			return;
 		}
 		// Reached only when oslc_cm.query is missing or empty.
-		throw new RestException(400);
+		throw new RestException(HttpServletResponse.SC_BAD_REQUEST);
 	}
 	/**
 	 * Perform a query on a record for the sole purpose of getting the value of
