@@ -189,7 +189,7 @@ public class QueryUtils {
 		properties = helper.convertPropertyMapToDottedPath(wsCall,cqRecordType, null,props, true,false);
 		StpLocation recTypeLocation = CmApiUtils.userFriendlyLocation(cqRecordType,true);
 		
-		String[] fields = (String[]) null;
+		String[] fields = null;
 
 		if(properties == null || properties.equals(""))
 			fields = new String[0];
@@ -271,7 +271,7 @@ public class QueryUtils {
 		// Even a single term gives a CONJUNCTION node, so the wrapping step in the callers does
 		// not change this result.
 		return provider.buildFilterNode(CqQuery.Filter.Operation.CONJUNCTION, 
-				(CqQuery.Filter[]) filters.toArray( new CqQuery.Filter[filters.size()]));
+				filters.toArray( new CqQuery.Filter[filters.size()]));
 	}
 	/**
 	 * Convert text operator to API operator.

@@ -432,7 +432,7 @@ public class QueryUtilsHelper
 				restCall.getProvider().buildFilterLeaf(
 						CqQuery.UNIQUE_KEY_FIELD_PATH,
 						CqQuery.Filter.Operation.IS_IN_SET,
-						(Object[]) uniqueKeyFilterStrings.toArray());
+						uniqueKeyFilterStrings.toArray());
 
 		Filter filter = restCall.getProvider().buildFilterNode(
 				CqQuery.Filter.Operation.CONJUNCTION,
@@ -992,7 +992,7 @@ private QueryRowData createAndSetData(RestCall restCall, CqRecordType recordType
 					restCall.getCache().getFieldValueTypeMap(recordType);
 			Object o = typeMap.get(fieldNames[i]);
 			if(o instanceof CqFieldValue.ValueType) {
-			    type = (CqFieldValue.ValueType)o;
+			    type = o;
 			
 				if(i < fieldNames.length - 1 &&
 					(type == CqFieldValue.ValueType.RESOURCE || type == CqFieldValue.ValueType.RESOURCE_LIST)) {
