@@ -729,8 +729,7 @@ public class CmApiUtils {
             }
             
             try {
-                CqRecord r = (CqRecord) recordProxy.doDeliver(null);
-                return r;
+                return (CqRecord) recordProxy.doDeliver(null);
             }
             catch (WvcmException ex) {
                 // Invalid fields are only read after a deliver has failed; a RecordCommitException
@@ -1234,10 +1233,9 @@ public class CmApiUtils {
     }
 
     public static StpLocation getAttachmentRecordTypeLocation(CqProvider provider, String repoInfo) throws WvcmException {
-        StpLocation recLocation = provider.userFriendlySelector(StpProvider.Domain.CLEAR_QUEST,
+        return provider.userFriendlySelector(StpProvider.Domain.CLEAR_QUEST,
                 StpLocation.Namespace.RECORD, provider.encodeSegment("attachments"),
                         repoInfo);
-        return recLocation;
     }
 
     public static CqRecordType getAttachmentRecordType(CqProvider provider, String repoInfo) throws WvcmException {
@@ -1245,10 +1243,9 @@ public class CmApiUtils {
     }
 
     public static StpLocation getHistoryRecordTypeLocation(CqProvider provider, String repoInfo) throws WvcmException {
-        StpLocation recLocation = provider.userFriendlySelector(StpProvider.Domain.CLEAR_QUEST,
+        return provider.userFriendlySelector(StpProvider.Domain.CLEAR_QUEST,
                 StpLocation.Namespace.RECORD, provider.encodeSegment("history"),
                         repoInfo);
-        return recLocation;
     }
 
     public static CqRecordType getHistoryRecordType(CqProvider provider, String repoInfo) throws WvcmException {

@@ -138,10 +138,9 @@ public class PaginationUtils
 		int pageSize = (int)getPageSize(restCall);
 		int startIdx = (int)getStartIndex(restCall);
 		
-		int rows = totalSize;
 		// Example: 120 rows with page size 50 gives 3 pages; start 51 gives page 2, so both links
 		// are produced.
-		int numPages = (int) Math.ceil((double)rows / pageSize);
+		int numPages = (int) Math.ceil((double)totalSize / pageSize);
 		int pageNum = (int) Math.ceil((double)startIdx / pageSize);
 		String nextURL = null;
 		String prevURL = null;

@@ -44,8 +44,7 @@ public class PropertyUtils
 		// All whitespace is stripped so "a, b{ c }" parses the same as "a,b{c}".
 		properties = properties.replaceAll("\\s*", "");
 		Map<String, Object> expandedResults = expand(properties);
-		Map<String, Object> result = populate(restCall, expandedResults, recordType, includeNotVisibleInQuery, 1);
-		return result;
+		return populate(restCall, expandedResults, recordType, includeNotVisibleInQuery, 1);
 
 	}
 
@@ -192,8 +191,7 @@ public class PropertyUtils
 		String location = refTypeMap.get(fieldName);
 		if (location != null)
 		{
-			CqRecordType cqRecordType = restCall.getProvider().cqRecordType(restCall.getProvider().stpLocation(location));
-			return cqRecordType;
+			return restCall.getProvider().cqRecordType(restCall.getProvider().stpLocation(location));
 		}
 		return null;
 	}

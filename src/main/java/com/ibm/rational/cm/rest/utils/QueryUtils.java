@@ -197,9 +197,8 @@ public class QueryUtils {
 			fields = properties.split(",");
 		}
         
-		CqQuery.DisplayField[] displayFields = wsCall.getResourceWriter().buildDisplayFields(wsCall,wsCall.getUserDb().cqProvider(),
+		return wsCall.getResourceWriter().buildDisplayFields(wsCall,wsCall.getUserDb().cqProvider(),
 				recTypeLocation, fields);
-		return displayFields;
 	}
 	/*
 	 * Build the Filter info

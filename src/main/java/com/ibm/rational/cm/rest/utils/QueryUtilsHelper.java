@@ -681,12 +681,10 @@ private QueryRowData createAndSetData(RestCall restCall, CqRecordType recordType
 	}
 	
 	private String getURIForRecordType(RestCall restCall, CqRecordType referencedType) throws WvcmException {
-		String link;
 		CqRecordType recType = 
 				getRecordTypeWithStableLocation(restCall, referencedType);
 
-		link = URIUtils.getLink(restCall, recType);
-		return link;
+		return URIUtils.getLink(restCall, recType);
 	}
 
 	/**

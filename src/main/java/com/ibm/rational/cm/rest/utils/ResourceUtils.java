@@ -76,8 +76,7 @@ public class ResourceUtils
 	 */
 	public static Map<String, Object> expandPropertiesForQuery(RestCall restCall, CqRecordType recType,  String properties) throws RestException, WvcmException
 	{
-		Map<String, Object> convertPropertiesToCqFields = PropertyUtils.convertPropertiesToCqFields(restCall, recType, properties, false);
-		return convertPropertiesToCqFields;
+		return PropertyUtils.convertPropertiesToCqFields(restCall, recType, properties, false);
 	}
 	
 	/**
@@ -85,8 +84,7 @@ public class ResourceUtils
 	 */
 	public static Map<String, Object> expandProperties(RestCall restCall, CqRecordType recType,  String properties) throws RestException, WvcmException
 	{
-		Map<String, Object> convertPropertiesToCqFields = PropertyUtils.convertPropertiesToCqFields(restCall, recType, properties, true);
-		return convertPropertiesToCqFields;
+		return PropertyUtils.convertPropertiesToCqFields(restCall, recType, properties, true);
 	}
 
 }
