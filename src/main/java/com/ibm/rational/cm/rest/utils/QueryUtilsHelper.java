@@ -693,23 +693,23 @@ private QueryRowData createAndSetData(RestCall restCall, CqRecordType recordType
 	 * If it does not have a stable location,
 	 * We resolve a recordType with stable location and return it.
 	 * @param restCall
-	 * @param cyclicRecType
+	 * @param recType
 	 * @return
 	 * @throws WvcmException 
 	 */
-	private CqRecordType getRecordTypeWithStableLocation(RestCall restCall, CqRecordType cyclicRecType) throws WvcmException {
-		StpLocation loc = cyclicRecType.stpLocation();
-		StpLocation stableLoc = restCall.getCache().getUserFriendlyLocationToStableLocation(cyclicRecType, loc);
+	private CqRecordType getRecordTypeWithStableLocation(RestCall restCall, CqRecordType recType) throws WvcmException {
+		StpLocation loc = recType.stpLocation();
+		StpLocation stableLoc = restCall.getCache().getUserFriendlyLocationToStableLocation(recType, loc);
 		// Reference comparison: the instance is returned as is only when the cache hands back the
 		// same location object.
-		if(stableLoc == cyclicRecType.stpLocation()) {
-			return cyclicRecType;
+		if(stableLoc == recType.stpLocation()) {
+			return recType;
 		} else {
 			// With no stable location known, the passed type is returned unchanged.
 			if(stableLoc != null)
-				cyclicRecType = cyclicRecType.cqProvider().cqRecordType(stableLoc);
+				recType = recType.cqProvider().cqRecordType(stableLoc);
 			
-			return cyclicRecType;
+			return recType;
 		}
 	}
 	
