@@ -324,11 +324,10 @@ final class CqQueryEngine {
 				columns.add(i);
 		if (columns.isEmpty())
 			return;
-		final List<CqDisplayField> fs = fields;
 		Collections.sort(columns, new Comparator<Integer>() {
 			@Override
 			public int compare(Integer a, Integer b) {
-				return Integer.compare(fs.get(a).sortOrder, fs.get(b).sortOrder);
+				return Integer.compare(fields.get(a).sortOrder, fields.get(b).sortOrder);
 			}
 		});
 		Collections.sort(order, new Comparator<Integer>() {
