@@ -168,7 +168,7 @@ public class LinkHandler extends CqRestUriHandler
         checkRCMEnabled(request, recordType);
 
         resource = (CqRecord) resource.doReadProperties(DELETE_PROPERTY_REQUEST);
-        ResourceList<? extends CqRecord> linksList = (ResourceList<? extends CqRecord>) resource.getProperty(REMOTE_LINKS_FIELD);
+        ResourceList<? extends CqRecord> linksList = resource.getProperty(REMOTE_LINKS_FIELD);
         // Lets remove the id from the list
         for(Iterator<? extends CqRecord> linkIterator = linksList.iterator(); linkIterator.hasNext(); ){
             CqRecord link = linkIterator.next();

@@ -94,7 +94,7 @@ public class PreviewHandler extends CqRestUriHandler
 		@Override
 		public Long getMaxMultiLineTextLength() {
 			// Multi-line text values are cut to 80 characters, which is enough for a preview.
-			return (long)80;
+			return 80L;
 		}
 		@Override
 		public Long getRowNumberLimit() {

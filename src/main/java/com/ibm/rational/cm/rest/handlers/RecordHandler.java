@@ -369,7 +369,7 @@ public class RecordHandler extends CqRestUriHandler
     public PropertyRequestItem[] getDefaultProperties(RestCall restCall) throws Exception
     {
         String resource = restCall.getResourceIdForHandler(this);
-        PropertyRequestItem[] props = (PropertyRequestItem[])null;
+        PropertyRequestItem[] props = null;
         
         if(resource != null)
         {

@@ -173,8 +173,8 @@ public abstract class AbstractRecordActionHandler
     if (recordTypeURI.startsWith(restCall.getServerUrl())) { // check server portion of the URI
       int lastSlash = recordTypeURI.lastIndexOf("/");
       // For ".../recordtypes/16777224" the dbid is 16777224.
-      Long dbid = StringUtils.toLong(recordTypeURI.substring(lastSlash+1), restCall);
-      StpLocation recordTypeLocation = CmApiUtils.recordTypeLocation(restCall.getUserDb(), dbid.longValue());
+      long dbid = StringUtils.toLong(recordTypeURI.substring(lastSlash+1), restCall);
+      StpLocation recordTypeLocation = CmApiUtils.recordTypeLocation(restCall.getUserDb(), dbid);
       fType = restCall.getProvider().cqRecordType(recordTypeLocation);
     }
     else {
