@@ -84,7 +84,7 @@ public class LinkHandler extends CqRestUriHandler
     @Override
     public void doPutResource(RestCall request, String resourceId) throws Exception
     {
-        String parts[] = CmApiUtils.checkResourceId(resourceId, request);
+        CmApiUtils.checkResourceId(resourceId, request);
 
         CqRecord resource = CmApiUtils.toRecord(resourceId, request);
         List<Link> links = getLinksFromRequest(request);
@@ -111,7 +111,7 @@ public class LinkHandler extends CqRestUriHandler
     {
         String resourceId = URIUtils.findResourceId(request);
         // check that the resource exists
-        String parts[] = CmApiUtils.checkResourceId(resourceId, request);
+        CmApiUtils.checkResourceId(resourceId, request);
         CqRecord resource = CmApiUtils.toRecord(resourceId, request);
         CqRecordType recordType = CmApiUtils.toRecordType(resourceId, request);
 
