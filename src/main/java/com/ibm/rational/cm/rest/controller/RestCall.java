@@ -36,7 +36,7 @@ import org.apache.axis.encoding.Base64;
  */
 public class RestCall {
 
-	protected int fHttpResponseStatus = 200;
+	protected int fHttpResponseStatus = HttpServletResponse.SC_OK;
 	protected HttpServletRequest fReq = null;
 	protected HttpServletResponse fResp = null;
 	

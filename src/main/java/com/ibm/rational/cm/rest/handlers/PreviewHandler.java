@@ -183,7 +183,7 @@ public class PreviewHandler extends CqRestUriHandler
 	public void doGetResource(RestCall c, String resource) throws RestException
 	{
 		//Not supported:
-		throw new RestException(404);
+		throw new RestException(HttpServletResponse.SC_NOT_FOUND);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class PreviewHandler extends CqRestUriHandler
 		throws Exception
 	{
 		// Not supported:
-		throw new RestException(404); 
+		throw new RestException(HttpServletResponse.SC_NOT_FOUND); 
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class PreviewHandler extends CqRestUriHandler
 		String resourceId = c.getResourceIdForHandler(recordHandler);
 		// Only the parent record's existence is checked here; no preview body is built for HEAD.
 		if (!recordHandler.checkResourceExists(c, resourceId))
-			throw new RestException(404);
+			throw new RestException(HttpServletResponse.SC_NOT_FOUND);
 		else
 		{
 			previewWriter.setContentType(c);
