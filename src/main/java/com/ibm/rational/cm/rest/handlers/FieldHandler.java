@@ -412,11 +412,11 @@ public class FieldHandler extends CqRestUriHandler {
 			if (object instanceof JSONObject) {
 				JSONObject jso = (JSONObject)object;
 				//Collect the rdf:resource value of each member, if present
-				Object object2 = jso.get("rdf:resource");
+				Object resourceUrl = jso.get("rdf:resource");
 				// Members without rdf:resource are skipped, unlike the XML path, which adds an
 				// empty line for them.
-				if ( object2 != null )
-					refUrls += object2.toString() + "\n";
+				if ( resourceUrl != null )
+					refUrls += resourceUrl.toString() + "\n";
 			}
 		}
 		return refUrls;

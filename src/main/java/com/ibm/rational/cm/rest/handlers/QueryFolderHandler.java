@@ -43,7 +43,7 @@ public class QueryFolderHandler extends CqRestUriHandler
     /**
      * Proxy type names of queries, reports and report formats, resolved once by {@link WorkspaceFilter}.
      */
-    static String proxyType = null;
+    static String queryProxyType = null;
     static String reportProxyType = null;
     static String reportFormatProxyType = null;
 
@@ -134,9 +134,9 @@ public class QueryFolderHandler extends CqRestUriHandler
                 // The three proxy type names are resolved together when any of them is still null
                 // and are then shared by all instances through the static fields. If resolution
                 // throws, the error is ignored and a later filter tries again.
-                if (proxyType == null || reportProxyType == null || reportFormatProxyType == null)
+                if (queryProxyType == null || reportProxyType == null || reportFormatProxyType == null)
                 {
-                    proxyType = p.proxyType(CqQuery.class);
+                    queryProxyType = p.proxyType(CqQuery.class);
                     reportProxyType = p.proxyType(CqReport.class);
                     reportFormatProxyType = p.proxyType(CqReportFormat.class);
                 }
@@ -153,7 +153,7 @@ public class QueryFolderHandler extends CqRestUriHandler
             {
                 // List queries are kept and other query types are dropped. Reports and report
                 // formats are dropped. Anything else, such as subfolders, passes through.
-                if (cqResource.proxyType().equals(proxyType))
+                if (cqResource.proxyType().equals(queryProxyType))
                 {
                     CqQuery query = (CqQuery)resource;
                     if (!query.getQueryType().equals(CqQuery.QueryType.LIST))

@@ -183,10 +183,10 @@ public abstract class AbstractRecordActionHandler
     }  
   }
   
-  protected void determineRecordTypeByName(RestCall restCall, String recordName) 
+  protected void determineRecordTypeByName(RestCall restCall, String recordTypeName) 
     throws WvcmException 
   {          
-    StpLocation recordTypeLocation = CmApiUtils.recordTypeLocation(restCall.getUserDb(), recordName);
+    StpLocation recordTypeLocation = CmApiUtils.recordTypeLocation(restCall.getUserDb(), recordTypeName);
     fType = restCall.getProvider().cqRecordType(recordTypeLocation);
   }
   
