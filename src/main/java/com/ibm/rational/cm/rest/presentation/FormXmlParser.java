@@ -90,10 +90,10 @@ public class FormXmlParser {
 	 */
 	private static FormField getFormField(CqProvider provider, Element element) throws WvcmException {
 		String caption = null;				
-		Attr  formItem = element.getAttributeNodeNS(FormXmlConstants.NAMESPACE, FormXmlConstants.FORM_ITEM_TYPE);	
+		Attr  itemType = element.getAttributeNodeNS(FormXmlConstants.NAMESPACE, FormXmlConstants.FORM_ITEM_TYPE);	
 		
 		// these item types are not shown as fields
-		switch (Integer.parseInt(formItem.getValue())) {
+		switch (Integer.parseInt(itemType.getValue())) {
 		case 0:
 		case 1:
 		case 3:
@@ -165,10 +165,10 @@ public class FormXmlParser {
 				
 		// Takes all nested form items of the page, not just its direct children, in document
 		// order.
-		NodeList filterNodes = element.getElementsByTagNameNS(FormXmlConstants.NAMESPACE, FormXmlConstants.FORM_ITEM);
+		NodeList formItemNodes = element.getElementsByTagNameNS(FormXmlConstants.NAMESPACE, FormXmlConstants.FORM_ITEM);
 		
-		for (int j=0;j< filterNodes.getLength();j++){			
-			FormField field = getFormField(form.cqProvider(), (Element)filterNodes.item(j));
+		for (int j=0;j< formItemNodes.getLength();j++){			
+			FormField field = getFormField(form.cqProvider(), (Element)formItemNodes.item(j));
 			if (field != null) {
 				formFields.add(field);
 			}			

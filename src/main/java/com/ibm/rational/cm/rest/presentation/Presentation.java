@@ -82,9 +82,9 @@ public class Presentation {
 	}
 	
 	static public String cqWebRecordUrl(RestCall rc, CqResource record) throws NumberFormatException, MalformedURLException, UnsupportedEncodingException {
-		String rtname = record.stpLocation().toString();
-		rtname = URLEncoder.encode(rtname, "UTF-8"); //$NON-NLS-1$
-		String link = MessageFormat.format(VIEW_RECORD, new Object[] {rtname, SessionManager.getInstance().getCqWebURL()});
+		String recordLocation = record.stpLocation().toString();
+		recordLocation = URLEncoder.encode(recordLocation, "UTF-8"); //$NON-NLS-1$
+		String link = MessageFormat.format(VIEW_RECORD, new Object[] {recordLocation, SessionManager.getInstance().getCqWebURL()});
 		return link;
 	}
 
