@@ -98,8 +98,7 @@ public class FieldHandler extends CqRestUriHandler {
 
         String longName = CmApiUtils.displayName(record, true);
 
-        return new StringBuilder(String.valueOf(longName)).append(": ")
-                .append(fieldName).toString();
+        return longName + ": " + fieldName;
     }
 
 

@@ -278,9 +278,7 @@ public class PreviewHandler extends CqRestUriHandler
 	 */
 	private String navigationLink(RestCall c, int index)
 	{
-		return new StringBuilder(String.valueOf(c.getBaseRequestURI()))
-			.append('?').append(RcmConstants.RCM_TAB_INDEX)
-			.append('=').append(index).toString();
+		return c.getBaseRequestURI() + '?' + RcmConstants.RCM_TAB_INDEX + '=' + index;
 	}
 	
 	@Override

@@ -271,7 +271,7 @@ public class RecordHandler extends CqRestUriHandler
     public String getUniqueResourceIdentifier(CqResource resource) throws WvcmException
     {
         StpLocation location = CmApiUtils.stableLocation(resource, true);
-        return new StringBuilder(String.valueOf(location.parent().lastSegment())).append("-").append(location.lastSegment()).toString();
+        return location.parent().lastSegment() + "-" + location.lastSegment();
     }
 
 	@Override
