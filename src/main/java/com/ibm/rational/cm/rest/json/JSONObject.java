@@ -220,6 +220,6 @@ public class JSONObject extends LinkedHashMap <String, Object> implements IJSONS
         {
             throw new IllegalArgumentException("Invalid type of value.");
         }
-        return super.put((String)key, value);
+        return super.put(key, value);
     }
 }

@@ -23,7 +23,6 @@ import com.ibm.rational.wvcm.stp.cq.CqRecord;
 import com.ibm.rational.wvcm.stp.cq.CqRecordType;
 import com.ibm.rational.wvcm.stp.cq.CqResource;
 import com.ibm.rational.wvcm.stp.cq.CqResultSet;
-import com.ibm.rational.wvcm.stp.cq.CqRowData;
 
 import java.io.IOException;
 import java.util.Map;
@@ -267,7 +266,7 @@ public class CompactRenderingDocumentWriter extends AbstractXmlWriter implements
          // Example: key "ABC00001" and title "Crash on save" give "ABC00001: Crash on save"; with
          // no title field only the key is returned.
          StringBuffer buffer = new StringBuffer();
-         String[] data = ((CqRowData) records.iterator().next()).getStrings();
+         String[] data = records.iterator().next().getStrings();
          buffer.append(data[0]);
          if (data.length > 1)
             {

@@ -320,7 +320,7 @@ public class JsonResourceWriter extends AbstractJsonWriter implements IResourceW
             hitData.put("dc:title", hit.getUserFriendlyLocation().lastSegment());
             // Each hit triggers its own record lookup and user-friendly location lookup, so cost
             // grows with the number of hits on the page.
-            CqRecord r = (CqRecord)restCall.getProvider().cqRecord(hit.getStableLocation());
+            CqRecord r = restCall.getProvider().cqRecord(hit.getStableLocation());
             CqRecordType recordType = CmApiUtils.recordType(r);
             StpLocation userFriendlyLocation = restCall.getCache().getStableLocationToUserFriendlyLocation(recordType, recordType.stpLocation());
             hitData.put("rdf:about", URIUtils.getLink(restCall, r));
@@ -369,7 +369,7 @@ public class JsonResourceWriter extends AbstractJsonWriter implements IResourceW
         response.put("oslc_cm:results", array);
 
         String[] labels = resultSet.getColumnLabels();
-        CqQuery.DisplayField[] displayFields = (CqQuery.DisplayField[])null;
+        CqQuery.DisplayField[] displayFields = null;
         if (cqQuery != null && (cqQuery.getDisplayFields().length > 0)) {
             displayFields = cqQuery.getDisplayFields();
 

@@ -79,7 +79,7 @@ public class XHtmlResourceWriter implements IResourceWriter  {
         location.append('/');
         // Needs USER_FRIENDLY_LOCATION to have been fetched, which internalProperties requests
         // when this path is active.
-        StpLocation l = ((CqResource) resource).getUserFriendlyLocation();
+        StpLocation l = resource.getUserFriendlyLocation();
         location.append(l.lastSegment());
         
         Map<String, String> parameters = new HashMap<String, String>();

@@ -295,7 +295,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
             
             for (CqRowData row : resultSet) {
                 startAtomEntry(hd);
-                final CqResource resource = (CqResource) row.getRecord();
+                final CqResource resource = row.getRecord();
                 
                 // The first string of the row is used as the entry title.
                 atomTitle(hd, row.getStrings()[0]);
@@ -390,7 +390,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
      * @throws javax.wvcm.WvcmException
      */
     private void formatRowData(RestCall restCall, String[] fields, CqRowData row, TransformerHandler hd) throws SAXException, WvcmException {
-        formatRowData(restCall, fields, (DisplayField[])null, false, row, hd);
+        formatRowData(restCall, fields, null, false, row, hd);
     }
     
     public DisplayField[] buildDisplayFields (RestCall restCall, CqProvider p, StpLocation typeUserFriendlyLocation, String[] properties) throws WvcmException, RestException {
@@ -1009,7 +1009,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
     }
 
     public void sendResponse(RestCall restCall, String title, CqResultSet resultSet) throws IOException, WvcmException, RestException {
-        sendResponse(restCall, title, resultSet, (CqQuery)null);
+        sendResponse(restCall, title, resultSet, null);
     }
     
     public boolean supports (String resourceType, String resource) {

@@ -264,7 +264,7 @@ public abstract class XsdWriter<R extends Resource> implements IXsdWriter<R> {
 
 			atts.addAttribute(XsdConstants.XSD_VALUE, choice);
 
-			startElement(builder, XsdConstants.XSD_ENUMERATION, (Attributes) atts);
+			startElement(builder, XsdConstants.XSD_ENUMERATION, atts);
 			endElement(builder, XsdConstants.XSD_ENUMERATION);
 		}
 	}
@@ -285,7 +285,7 @@ public abstract class XsdWriter<R extends Resource> implements IXsdWriter<R> {
 		XsdWriter<R>.XsdAttributes atts = new XsdAttributes();
 
 		atts.addAttribute(XsdConstants.XSD_BASE, baseType);
-		startElement(db, XsdConstants.XSD_RESTRICTION, (Attributes) atts);
+		startElement(db, XsdConstants.XSD_RESTRICTION, atts);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public abstract class XsdWriter<R extends Resource> implements IXsdWriter<R> {
 		atts.addAttribute(XsdConstants.NAMESPACE, namespace);
 		atts.addAttribute(XsdConstants.PROCESS_CONTENTS, XsdConstants.SKIP);
 
-		startElement(db, XsdConstants.XSD_ANY, (Attributes) atts);
+		startElement(db, XsdConstants.XSD_ANY, atts);
 		endElement(db, XsdConstants.XSD_ANY);
 	}
 
@@ -346,7 +346,7 @@ public abstract class XsdWriter<R extends Resource> implements IXsdWriter<R> {
 		attributes.addAttribute(XsdConstants.NAMESPACE, namespace);
 		attributes.addAttribute(XsdConstants.PROCESS_CONTENTS, XsdConstants.SKIP);
 
-		startElement(db, XsdConstants.XSD_ANY_ATTRIBUTE, (Attributes) attributes);
+		startElement(db, XsdConstants.XSD_ANY_ATTRIBUTE, attributes);
 		endElement(db, XsdConstants.XSD_ANY_ATTRIBUTE);
 	}
 
@@ -355,11 +355,11 @@ public abstract class XsdWriter<R extends Resource> implements IXsdWriter<R> {
 	 * optional or required.
 	 */
 	protected void writeXsdAttribute(DocumentBuilder db, String name, String use) {
-		Attributes attribs = new AttributesImpl();
+		AttributesImpl attribs = new AttributesImpl();
 
-		((AttributesImpl) attribs).addAttribute("", "", "name", "", name);
-		((AttributesImpl) attribs).addAttribute("", "", "use", "", use);
-		((AttributesImpl) attribs).addAttribute("", "", "type", "", "string");
+		attribs.addAttribute("", "", "name", "", name);
+		attribs.addAttribute("", "", "use", "", use);
+		attribs.addAttribute("", "", "type", "", "string");
 
 		startElement(db, "attribute", attribs);
 		endElement(db, "attribute");
