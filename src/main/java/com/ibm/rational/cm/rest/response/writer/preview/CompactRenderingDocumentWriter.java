@@ -201,8 +201,7 @@ public class CompactRenderingDocumentWriter extends AbstractXmlWriter implements
          // the output before the status is set.
          endElement(restWriter, JazzPresentationConstants.COMPACT_RENDERING_ELEMENT);
          restWriter.endDocument();
-         HttpServletResponse response = restCall.getServletResponse();
-         response.setStatus(HttpServletResponse.SC_OK);
+         restCall.getServletResponse().setStatus(HttpServletResponse.SC_OK);
          }
       catch (SAXException e)
          {

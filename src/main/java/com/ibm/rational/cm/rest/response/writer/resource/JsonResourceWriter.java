@@ -255,8 +255,7 @@ public class JsonResourceWriter extends AbstractJsonWriter implements IResourceW
         } else if (propertyValue instanceof String[]) {
             // String arrays are treated as history data. Their shape is whatever
             // CmApiUtils.unwrapHistoryResponse accepts.
-            Object resourceData = toHistoryValueJSON(restCall, resource, property, namedProperty, propertyValue);
-            return resourceData;
+            return toHistoryValueJSON(restCall, resource, property, namedProperty, propertyValue);
         } else {
             return propertyValue.toString();
         }

@@ -68,9 +68,7 @@ public class DocumentBuilder
     {
         if (! _elementStack.isEmpty())
         {
-            Node top = _elementStack.peek();
-
-            return top;
+            return _elementStack.peek();
         }
 
         return null;
