@@ -7,6 +7,7 @@ import com.ibm.rational.cm.rest.response.writer.resource.XmlResourceWriter;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.TransformerConfigurationException;
@@ -73,7 +74,7 @@ public class OslcChangeRequestXmlWriter extends XmlResourceWriter
         }
         else
         {
-        	throw new RestException(400, call.clientMessages().getString("record.transformer.noTransform.error"));
+        	throw new RestException(HttpServletResponse.SC_BAD_REQUEST, call.clientMessages().getString("record.transformer.noTransform.error"));
         }
     }
 

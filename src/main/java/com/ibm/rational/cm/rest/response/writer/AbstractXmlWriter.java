@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
@@ -137,7 +138,7 @@ public abstract class AbstractXmlWriter implements IContentHandler {
    */
   protected void fail(RestCall restCall, Exception e) throws IOException {
     log.error(e.getMessage(), e);
-    restCall.getServletResponse().sendError(500, e.getLocalizedMessage());
+    restCall.getServletResponse().sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage());
   }
 
   /**

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.PropertyRequestItem;
 import javax.wvcm.WvcmException;
 import javax.xml.parsers.ParserConfigurationException;
@@ -106,7 +107,7 @@ public class ServiceDescriptionXmlWriter extends AbstractXmlWriter implements IS
       // content type.
       byte[] data = GlobalCacheManager.getInstance().getServiceDescription(etag);
       if (data != null) {
-        restCall.setStatus(304);
+        restCall.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         restCall.setETag(etag);
         return;
       }

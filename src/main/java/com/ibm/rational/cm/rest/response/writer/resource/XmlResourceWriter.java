@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.PropertyNameList.PropertyName;
 import javax.wvcm.PropertyRequestItem;
 import javax.wvcm.PropertyRequestItem.NestedPropertyName;
@@ -225,7 +226,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
             endAtomFeed(hd);
             hd.endDocument();
             
-            restCall.getServletResponse().setStatus(200);
+            restCall.getServletResponse().setStatus(HttpServletResponse.SC_OK);
             
         } catch (TransformerConfigurationException e) {
             fail(restCall, e);
@@ -321,7 +322,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
             endAtomFeed(hd);
             hd.endDocument();
             
-            restCall.getServletResponse().setStatus(200);
+            restCall.getServletResponse().setStatus(HttpServletResponse.SC_OK);
             
         } catch (TransformerConfigurationException e) {
             fail(restCall, e);
@@ -1065,7 +1066,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
             endAtomFeed(hd);
             hd.endPrefixMapping("rdf");    
             hd.endDocument();
-            restCall.getServletResponse().setStatus(200);
+            restCall.getServletResponse().setStatus(HttpServletResponse.SC_OK);
         } catch (TransformerConfigurationException e) {
             fail(restCall, e);
         } catch (SAXException e) {
@@ -1133,7 +1134,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
             hd.endPrefixMapping("oslc_cm");
             hd.endPrefixMapping("rdf");
             hd.endDocument();
-            restCall.setStatus(200);
+            restCall.setStatus(HttpServletResponse.SC_OK);
         } catch (TransformerConfigurationException e) {
             fail(restCall, e);
         } catch (SAXException e) {
@@ -1148,7 +1149,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements IResourceWri
             formatQueryRow(hd, row, true);
             hd.endPrefixMapping("rdf");
             hd.endDocument();
-            restCall.getServletResponse().setStatus(200);
+            restCall.getServletResponse().setStatus(HttpServletResponse.SC_OK);
         } catch (TransformerConfigurationException e) {
             fail(restCall, e);
         } catch (SAXException e) {
