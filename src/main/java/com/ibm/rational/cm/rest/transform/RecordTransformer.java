@@ -138,7 +138,7 @@ public class RecordTransformer
      * @param call
      * @return the path of the stylesheet, or null if none exists
      */
-    private static String getXsdFile(RestCall call)
+    private static String getXslFile(RestCall call)
     {
 
       String userDb = URIUtils.getUserDatabaseName(call);
@@ -165,7 +165,7 @@ public class RecordTransformer
      */
     public static boolean canTransform(RestCall call)
     {
-      if(getXsdFile(call) != null){
+      if(getXslFile(call) != null){
          return true;
       }
          return false;
@@ -185,7 +185,7 @@ public class RecordTransformer
      */
     private static Document doTransform(RestCall call, String targetRecordName, Document doc) throws WvcmException, TransformerException, SAXException, IOException, ParserConfigurationException
     {
-       String fileName = getXsdFile(call);
+       String fileName = getXslFile(call);
       if(fileName != null)
       {
         Transformer xFormer = null;
