@@ -277,14 +277,14 @@ public class CompactRenderingDocumentWriter extends AbstractXmlWriter implements
       }
 
    @Override
-   public void sendResponse(RestCall restCall, String locationType, ResourceList<? extends Resource> listItems,
+   public void sendResponse(RestCall restCall, String title, ResourceList<? extends Resource> listItems,
             PropertyNameList.PropertyName<?>[] properties) throws IOException, WvcmException, RestException
       {
       throw RestException.NOT_IMPLEMENTED;
       }
 
    @Override
-   public void sendResponse(RestCall restCall, String locationType, ResourceList<? extends Resource> listItems,
+   public void sendResponse(RestCall restCall, String title, ResourceList<? extends Resource> listItems,
             PropertyRequestItem[] properties, PropertyNameList.PropertyName<?> propertyName) throws IOException,
             WvcmException, RestException
       {
@@ -292,14 +292,14 @@ public class CompactRenderingDocumentWriter extends AbstractXmlWriter implements
       }
 
    @Override
-   public void sendResponse(RestCall restCall, String locationType, CqHitSet hitSet, String nextPageUri,
+   public void sendResponse(RestCall restCall, String title, CqHitSet hitSet, String nextPageUri,
             String previousPageUri) throws IOException, WvcmException, RestException
       {
       throw RestException.NOT_IMPLEMENTED;
       }
 
    @Override
-   public void sendResponse(RestCall restCall, String locationType, CqResultSet resultSet, CqQuery queryObj)
+   public void sendResponse(RestCall restCall, String title, CqResultSet resultSet, CqQuery queryObj)
             throws IOException, WvcmException, RestException
       {
       throw RestException.NOT_IMPLEMENTED;
@@ -311,14 +311,14 @@ public class CompactRenderingDocumentWriter extends AbstractXmlWriter implements
       }
 
    @Override
-   public void sendResponse(RestCall call, String queryType, CqResultSet resultSet) throws IOException, WvcmException,
+   public void sendResponse(RestCall call, String title, CqResultSet resultSet) throws IOException, WvcmException,
             RestException
       {
       throw RestException.NOT_IMPLEMENTED;
       }
 
    @Override
-   public void sendResponse(RestCall call, String queryType, CqResultSet resultSet, CqQuery queryObj, String nextURI,
+   public void sendResponse(RestCall call, String title, CqResultSet resultSet, CqQuery queryObj, String nextURI,
             String previousURI) throws IOException, WvcmException, RestException
       {
       throw RestException.NOT_IMPLEMENTED;
@@ -347,7 +347,7 @@ public class CompactRenderingDocumentWriter extends AbstractXmlWriter implements
       }
 
    @Override
-   public void sendResponse(RestCall call, String queryType, long totalResults, Map<String, QueryRow> entries,
+   public void sendResponse(RestCall call, String title, long totalResults, Map<String, QueryRow> entries,
             String nextURI, String previousURI) throws IOException, RestException, WvcmException
       {
       throw RestException.NOT_IMPLEMENTED;
@@ -366,8 +366,8 @@ public class CompactRenderingDocumentWriter extends AbstractXmlWriter implements
       }
 
    @Override
-   public void sendFieldResponse(RestCall restCall, String tag, String webLinkSrcUri, int totalItems,
-            Map<String, QueryRow> items, String nextResultsURI, String previousResultsURI) throws IOException,
+   public void sendFieldResponse(RestCall restCall, String fieldName, String uri, int totalResults,
+            Map<String, QueryRow> results, String nextResultsURI, String previousResultsURI) throws IOException,
             RestException, WvcmException
       {
       throw RestException.NOT_IMPLEMENTED;

@@ -117,8 +117,8 @@ public interface IResourceWriter extends IContentHandler {
         throws IOException, RestException, WvcmException;
     
     /**
-     * Sends a page of values for one field, with fieldCount as the total.
+     * Sends a page of values for one field, with uri as the field's link and totalResults as the total.
      */
-    public void sendFieldResponse(RestCall restCall, String category, String fieldName, int fieldCount, Map<String, QueryRow> fieldValues, String nextURI, String previousURI) throws IOException,
+    public void sendFieldResponse(RestCall restCall, String fieldName, String uri, int totalResults, Map<String, QueryRow> results, String nextURI, String previousURI) throws IOException,
                                                   RestException, WvcmException;
 }

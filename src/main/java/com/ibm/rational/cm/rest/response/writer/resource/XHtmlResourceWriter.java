@@ -204,7 +204,7 @@ public class XHtmlResourceWriter implements IResourceWriter  {
         
     }
 
-    public void sendFieldResponse(RestCall restCall, String category, String fieldName, int fieldCount, Map<String, QueryRow> fieldValues, String nextURI, String previousURI) throws IOException, RestException, WvcmException {
+    public void sendFieldResponse(RestCall restCall, String fieldName, String uri, int totalResults, Map<String, QueryRow> results, String nextURI, String previousURI) throws IOException, RestException, WvcmException {
         throw RestException.NOT_IMPLEMENTED;
     }
 }

@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 public abstract class AbstractFieldWriter extends XsdWriter<CqFieldDefinition>
 {
     @Override
-    public void toXSD(RestCall args, DocumentBuilder db, CqFieldDefinition f) throws WvcmException, SAXException
+    public void toXSD(RestCall restCall, DocumentBuilder db, CqFieldDefinition f) throws WvcmException, SAXException
     {
         boolean hasRestriction = hasRestriction(f);
         List<String> choices = getChoices(f);
@@ -29,12 +29,12 @@ public abstract class AbstractFieldWriter extends XsdWriter<CqFieldDefinition>
         // choice list replaces the named type with an anonymous one.
         String type = hasRestriction || (null != choices) ? null : getXsdType();
         XsdAttributes atts = new XsdAttributes();
-        addRequiredness(args, f, atts);
+        addRequiredness(restCall, f, atts);
         // The cq prefix is mapped before any cq: attribute is written on the element.
         db.startPrefixMapping("cq", "http://www.ibm.com/xmlns/prod/rational/clearquest/1.0/");
         if (f.getHasScriptedChoiceList())
         {
-            atts.addAttribute("cq:choiceList", URIUtils.getChoiceListLink(args, f));
+            atts.addAttribute("cq:choiceList", URIUtils.getChoiceListLink(restCall, f));
         }
         if (f.getIsSystemOwned())
         {
@@ -150,11 +150,11 @@ public abstract class AbstractFieldWriter extends XsdWriter<CqFieldDefinition>
         endElement(db, type.getName());
     }
 
-    protected void addRequiredness(RestCall args, CqFieldDefinition f, XsdAttributes atts) throws WvcmException
+    protected void addRequiredness(RestCall restCall, CqFieldDefinition f, XsdAttributes atts) throws WvcmException
     {
         // Requiredness comes from the call's cache by record type and field name; null, or any
         // value other than READ_ONLY or MANDATORY, adds no attribute.
-        CqFieldDefinition.Requiredness requiredness = args.getCache().getRequiredness(f.getRecordType(), f.getDisplayName());
+        CqFieldDefinition.Requiredness requiredness = restCall.getCache().getRequiredness(f.getRecordType(), f.getDisplayName());
         if (requiredness != null)
         {
             switch (requiredness)
