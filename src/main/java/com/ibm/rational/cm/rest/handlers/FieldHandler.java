@@ -324,8 +324,7 @@ public class FieldHandler extends CqRestUriHandler {
 	
     private JSONObject toJSON(RestCall restCall) throws RestException, IOException {
     	checkContentLength(restCall);    
-    	JSONObject jObj = JSONObject.parse(restCall.getServletRequest().getReader());
-    	return jObj;
+    	return JSONObject.parse(restCall.getServletRequest().getReader());
     }
     
     private Document toDOM(RestCall restCall) throws RestException, SAXException, IOException, ParserConfigurationException {
@@ -338,8 +337,7 @@ public class FieldHandler extends CqRestUriHandler {
         // Reject DOCTYPE declarations so no external entities are resolved
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         factory.setExpandEntityReferences(false);
-        Document doc = factory.newDocumentBuilder().parse(restCall.getServletRequest().getInputStream());
-		return doc;
+        return factory.newDocumentBuilder().parse(restCall.getServletRequest().getInputStream());
     }
 
     private void updateRecord(RestCall restCall, CqRecord  record, Map<String, Object> fieldNameValueMap) throws RestException, WvcmException, IOException {
@@ -438,7 +436,6 @@ public class FieldHandler extends CqRestUriHandler {
 
 	private CqRecord toRecord(RestCall restCall) throws WvcmException,
 			RestException {
-		CqRecord  record = CmApiUtils.toRecord(URIUtils.findResourceId(restCall), restCall);
-		return record;
+		return CmApiUtils.toRecord(URIUtils.findResourceId(restCall), restCall);
 	}
 }

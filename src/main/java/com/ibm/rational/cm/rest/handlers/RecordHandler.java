@@ -175,8 +175,7 @@ public class RecordHandler extends CqRestUriHandler
             throw new RestException(HttpServletResponse.SC_NOT_FOUND, restCall.clientMessages().getString("resourceNotFound"));
         CqRecordType cqRecordType = CmApiUtils.recordType(record);
         QueryUtilsHelper helper = new QueryUtilsHelper();
-        Map<String, QueryRow> results = helper.query(restCall, cqRecordType, record);
-        return results;
+        return helper.query(restCall, cqRecordType, record);
     }
 
     /**

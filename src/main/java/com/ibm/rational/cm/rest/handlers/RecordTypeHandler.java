@@ -157,8 +157,7 @@ public class RecordTypeHandler extends CqRestUriHandler
     	// getUniqueResourceIdentifier's last segment.
     	long dbid = StringUtils.toLong(resourceId, restCall);
     	CqUserDb db = restCall.getUserDb();
-        CqRecordType type = db.cqProvider().cqRecordType(CmApiUtils.recordTypeLocation(db, dbid));
-        return type;
+        return db.cqProvider().cqRecordType(CmApiUtils.recordTypeLocation(db, dbid));
     }
 
     public String getUri()

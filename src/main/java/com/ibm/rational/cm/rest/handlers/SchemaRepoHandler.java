@@ -57,8 +57,7 @@ public class SchemaRepoHandler extends CqRestUriHandler
 
     public String getUniqueResourceIdentifier(CqResource resource) throws WvcmException
     {
-        String name = CmApiUtils.displayName(resource);
-		return name;
+        return CmApiUtils.displayName(resource);
     }
 
 	@Override

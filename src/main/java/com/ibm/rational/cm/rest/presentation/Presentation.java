@@ -84,8 +84,7 @@ public class Presentation {
 	static public String cqWebRecordUrl(RestCall rc, CqResource record) throws NumberFormatException, MalformedURLException, UnsupportedEncodingException {
 		String recordLocation = record.stpLocation().toString();
 		recordLocation = URLEncoder.encode(recordLocation, "UTF-8"); //$NON-NLS-1$
-		String link = MessageFormat.format(VIEW_RECORD, new Object[] {recordLocation, SessionManager.getInstance().getCqWebURL()});
-		return link;
+		return MessageFormat.format(VIEW_RECORD, new Object[] {recordLocation, SessionManager.getInstance().getCqWebURL()});
 	}
 
 	/**
