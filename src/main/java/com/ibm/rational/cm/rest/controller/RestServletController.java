@@ -218,9 +218,9 @@ public class RestServletController extends HttpServlet {
 				restCall.sendError(we);
 			}
 			else if (e instanceof SAXException)
-				restCall.sendError(400, e);
+				restCall.sendError(HttpServletResponse.SC_BAD_REQUEST, e);
 			else if (e instanceof InvalidQuerySyntax)
-				restCall.sendError(400, e);
+				restCall.sendError(HttpServletResponse.SC_BAD_REQUEST, e);
 			else {
 				// Only unexpected exception types are logged at error level; the known types above
 				// are logged at debug only.
@@ -290,7 +290,7 @@ public class RestServletController extends HttpServlet {
 				.getUriHandler(restContext);
 		// An unknown first token is a client error (400), not a missing resource.
 		if (requestHandler == null)
-			throw new RestException(400, MessageFormat.format(call
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, MessageFormat.format(call
 					.clientMessages().getString("noHandler"),
 					new String[] { restContext }));
 

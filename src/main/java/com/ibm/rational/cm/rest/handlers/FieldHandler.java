@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.PropertyRequestItem;
 import javax.wvcm.Resource;
 import javax.wvcm.ResourceList;
@@ -73,7 +74,7 @@ public class FieldHandler extends CqRestUriHandler {
         // A record type that cannot be resolved from the parent handler's id is reported as 404
         // rather than passed on as null.
         if (recordType == null) {
-        	throw new RestException(404, restCall.clientMessages().getString("FieldHandler.queryRecordTypeNotFound"));
+        	throw new RestException(HttpServletResponse.SC_NOT_FOUND, restCall.clientMessages().getString("FieldHandler.queryRecordTypeNotFound"));
         }
         
         query(record, resource, restCall, recordType, title);
@@ -271,7 +272,7 @@ public class FieldHandler extends CqRestUriHandler {
     		String msg = MessageFormat.format(
         			restCall.clientMessages().getString("FieldHandler.notReferenceList"),
         			fieldName);
-    		throw new RestException(400, msg);
+    		throw new RestException(HttpServletResponse.SC_BAD_REQUEST, msg);
     	}
     	return fieldInfo;
     }
@@ -294,7 +295,7 @@ public class FieldHandler extends CqRestUriHandler {
         else {
         	// A request with no Content-Type header is rejected rather than assumed to be JSON or
         	// XML.
-        	throw new RestException(400, restCall.clientMessages().getString("unsupportedRequestContentType"));    
+        	throw new RestException(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages().getString("unsupportedRequestContentType"));    
         }
         return contentType;
     }
@@ -318,7 +319,7 @@ public class FieldHandler extends CqRestUriHandler {
 		int contentLength = restCall.getServletRequest().getContentLength();
         // Only an explicit zero length is rejected; an unknown length (-1) is still parsed.
         if (contentLength == 0) {
-            throw new RestException(400, restCall.clientMessages().getString("Content.expected"));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages().getString("Content.expected"));
         }
 	}
 	
@@ -346,7 +347,7 @@ public class FieldHandler extends CqRestUriHandler {
         // The rcm.action query parameter must be present and non-empty; it names the action
         // modifyRecord runs.
         if (!(actionName != null && !"".equals(actionName))) {
-        	throw new RestException(400, restCall.clientMessages().getString("missingActionName"));
+        	throw new RestException(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages().getString("missingActionName"));
         }
         // perform the modifyRecord operation
         CmApiUtils.modifyRecord(restCall, record, actionName, fieldNameValueMap );   	

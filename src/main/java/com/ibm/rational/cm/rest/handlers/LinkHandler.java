@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.PropertyRequestItem;
 import javax.wvcm.ResourceList;
 import javax.wvcm.WvcmException;
@@ -95,7 +96,7 @@ public class LinkHandler extends CqRestUriHandler
             CmApiUtils.modifyRecord(request, resource, null, fieldNameValueMap);
         }
         else
-            throw new RestException(400, request.clientMessages().getString("LinkHandler.badLinkCount"));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, request.clientMessages().getString("LinkHandler.badLinkCount"));
     }
 
     private Map<String, Object> createUpdateMapFromLink(Link link) {
@@ -119,7 +120,7 @@ public class LinkHandler extends CqRestUriHandler
 
         List<Link> links = getLinksFromRequest(request);
         if (links.isEmpty())
-            throw new RestException(400, request.clientMessages().getString("LinkHandler.badLinkCount"));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, request.clientMessages().getString("LinkHandler.badLinkCount"));
         List<CqRecord> createdLinks = new Vector<CqRecord>();
         // Each link becomes its own RemoteLink record and its own modification of the target
         // record, so a failure partway leaves the earlier links created and attached.
@@ -132,7 +133,7 @@ public class LinkHandler extends CqRestUriHandler
         // link, because one POST may create several.
         String location = URIUtils.getFieldLink(request, resource, "remote_links");
         request.setLocationHeader(location);
-        request.setStatus(201);
+        request.setStatus(HttpServletResponse.SC_CREATED);
     }
 
     /**
@@ -181,7 +182,7 @@ public class LinkHandler extends CqRestUriHandler
                 // takes effect on the record only through this call.
                 CmApiUtils.setFieldValue(request, resource, "remote_links", linksList, new PropertyRequestItem.PropertyRequest(getProperties(request, recordType)));
                 // Success
-                request.setStatus(200);
+                request.setStatus(HttpServletResponse.SC_OK);
                 return;
             }
         }
@@ -190,7 +191,7 @@ public class LinkHandler extends CqRestUriHandler
         // remote links at all.
         String notFoundMessage = MessageFormat.format(request.clientMessages().getString("recordNotFound"), new String[] { resourceId });
         log.debug(notFoundMessage);
-        throw new RestException(404,notFoundMessage);
+        throw new RestException(HttpServletResponse.SC_NOT_FOUND,notFoundMessage);
     }
 
     private List<Link> getLinksFromRequest(RestCall request) throws IOException, RestException, SAXException, ParserConfigurationException
@@ -358,7 +359,7 @@ public class LinkHandler extends CqRestUriHandler
         log.error(MessageFormat.format(request.serverMessages().getString("LinkHandler.recordTypeNotRCMEnabled"), recordType.getDisplayName()));
 
         // 501 marks this as unsupported for the record type rather than a client error.
-        throw new RestException(501, message);
+        throw new RestException(HttpServletResponse.SC_NOT_IMPLEMENTED, message);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.ibm.rational.wvcm.stp.cq.CqResource;
 import com.ibm.rational.wvcm.stp.cq.CqUserDb;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.PropertyRequestItem;
 import javax.wvcm.Resource;
 import javax.wvcm.ResourceList;
@@ -87,7 +88,7 @@ public class QueryFolderHandler extends CqRestUriHandler
         {
             log.debug(e.getLocalizedMessage());
 
-            throw new RestException(400,restCall.clientMessages().getString("QueryFolderHandler.badPath"));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST,restCall.clientMessages().getString("QueryFolderHandler.badPath"));
         }
     }
 

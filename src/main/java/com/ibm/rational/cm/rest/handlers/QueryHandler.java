@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.PropertyRequestItem;
 import javax.wvcm.WvcmException;
 
@@ -57,7 +58,7 @@ public class QueryHandler extends CqRestUriHandler
             // parameter.
             if (path == null || path.equals(""))
             {
-                throw new RestException(400, 
+                throw new RestException(HttpServletResponse.SC_BAD_REQUEST, 
                     MessageFormat.format(restCall.clientMessages().getString("parameterNotSpecified"),
                     new String[] {RcmConstants.RCM_NAME_PARAMETER}));
             }
@@ -70,7 +71,7 @@ public class QueryHandler extends CqRestUriHandler
         {
             log.debug(e.getLocalizedMessage());
 
-            throw new RestException(400, restCall.clientMessages().getString("QueryHandler.badPath"));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages().getString("QueryHandler.badPath"));
         }
     }
 
@@ -138,7 +139,7 @@ public class QueryHandler extends CqRestUriHandler
             // requested from index 1, so an empty query still returns an empty page.
             if (results.getRowCount() < startIndex && (results.getRowCount() != 0 || startIndex != 1))
             {
-                throw new RestException(400,  MessageFormat.format(
+                throw new RestException(HttpServletResponse.SC_BAD_REQUEST,  MessageFormat.format(
                     restCall.clientMessages().getString("QueryStartIndexOutofRange"), new String[] {String.valueOf(results.getRowCount())}));
             }
             String[] links = PaginationUtils.getPreviousNextPageLinks(restCall, (int)results.getRowCount());

@@ -4,6 +4,8 @@ import com.ibm.rational.cm.rest.controller.RestCall;
 import com.ibm.rational.cm.rest.controller.SessionManager;
 import com.ibm.rational.cm.rest.response.MethodNotAllowedException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -57,7 +59,7 @@ public class SessionHandler extends CqRestUriHandler {
 	@Override
 	public void doGetResource(RestCall restCall, String resourceId) throws Exception {
 		// Any single session id is reported as not found. Nothing is looked up.
-		restCall.setStatus(404);
+		restCall.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	}
 
 	@Override
@@ -65,7 +67,7 @@ public class SessionHandler extends CqRestUriHandler {
 		// Ends the caller's sessions, then reports 200 unconditionally. A failure has to surface
 		// as an exception from the manager.
 		SessionManager.getInstance().terminateCqSessions(restCall);
-		restCall.setStatus(200);
+		restCall.setStatus(HttpServletResponse.SC_OK);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.WvcmException;
 
 public class Presentation {
@@ -51,7 +52,7 @@ public class Presentation {
 		link = encodeFields(fieldValues, link); 
 
 		if (link.length() > MAX_URL_LENGTH) {
-			throw new RestException(403);
+			throw new RestException(HttpServletResponse.SC_FORBIDDEN);
 		}
 		
 		return link;

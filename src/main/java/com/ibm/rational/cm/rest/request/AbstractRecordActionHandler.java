@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.WvcmException;
 
 /**
@@ -178,7 +179,7 @@ public abstract class AbstractRecordActionHandler
       fType = restCall.getProvider().cqRecordType(recordTypeLocation);
     }
     else {
-      throw new RestException(400,
+      throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
         MessageFormat.format(restCall.clientMessages().getString("URIUtils.hostNotRecognized"), new String[] { recordTypeURI}));
     }  
   }
@@ -227,7 +228,7 @@ public abstract class AbstractRecordActionHandler
         // must exist - we provide a null value
         // error out if the property name is not a valid field here ...
         if (fieldMap != null && !fieldMap.containsKey(property))
-          throw new RestException(409,
+          throw new RestException(HttpServletResponse.SC_CONFLICT,
             MessageFormat.format(restCall.clientMessages().getString("field.not.found"),new String[] { property}));
         
         fFieldValues.put(property, null);
@@ -257,7 +258,7 @@ public abstract class AbstractRecordActionHandler
     // The If-Match check is optional: without the header, no version check is made.
     String eTag = restCall.getServletRequest().getHeader("If-Match");
     if (eTag != null && !CmApiUtils.isVersionsEqual(restCall, resourceId, eTag))
-      throw new RestException(412, restCall.clientMessages()
+      throw new RestException(HttpServletResponse.SC_PRECONDITION_FAILED, restCall.clientMessages()
         .getString("record.version.mismatch"));
   }
   

@@ -10,6 +10,7 @@ import com.ibm.rational.wvcm.stp.cq.CqRecordType;
 
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.WvcmException;
 
 /**
@@ -36,7 +37,7 @@ public class JsonRecordActionHandler extends AbstractRecordActionHandler
     JSONObject type = (JSONObject)fJsonResource.get("dc:type");
     if (type == null || type.get("rdf:resource") == null) {
       // Unknown record type.
-      restCall.sendError(400, restCall.clientMessages().getString("RecordActionHandler.badRecordType"));
+      restCall.sendError(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages().getString("RecordActionHandler.badRecordType"));
       // The error is already sent, so callers must treat null as "response handled".
       return null;
     }
@@ -55,7 +56,7 @@ public class JsonRecordActionHandler extends AbstractRecordActionHandler
     JSONObject type = (JSONObject)fJsonResource.get("dc:type");
     if (type == null || type.get("rdf:resource") == null) {
       // Unknown record type.
-      restCall.sendError(400, restCall.clientMessages().getString("RecordActionHandler.badRecordType"));
+      restCall.sendError(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages().getString("RecordActionHandler.badRecordType"));
       return null;
     }
     else {
@@ -102,7 +103,7 @@ public class JsonRecordActionHandler extends AbstractRecordActionHandler
     Object fields = resource.get("fields");
     if (fields != null) {
       // a "fields" entry is not supported
-      throw new RestException(400);
+      throw new RestException(HttpServletResponse.SC_BAD_REQUEST);
     }
     else {
       Set<String> keys = resource.keySet();

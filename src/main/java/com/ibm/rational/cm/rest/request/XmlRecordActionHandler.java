@@ -9,6 +9,7 @@ import com.ibm.rational.wvcm.stp.cq.CqRecordType;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.wvcm.WvcmException;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -49,7 +50,7 @@ public class XmlRecordActionHandler extends AbstractRecordActionHandler {
     // is document OSLC Change Management?
     if (isOslcRecord(fDocument)) { // yes
       if (!RecordTransformer.canTransform(restCall)) { // try to transform
-        throw new RestException(400,
+        throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
           restCall.clientMessages().getString("record.transformer.noTransform.error"));
       }
       // On success we have a CQ xml document
@@ -72,7 +73,7 @@ public class XmlRecordActionHandler extends AbstractRecordActionHandler {
     }
     else {
       // Unknown record type.
-      restCall.sendError(400, restCall.clientMessages().getString("RecordActionHandler.badRecordType"));
+      restCall.sendError(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages().getString("RecordActionHandler.badRecordType"));
       return null;
     }
   }
