@@ -64,39 +64,39 @@ public class LinkHandler extends CqRestUriHandler
     public final static CqRecord.FieldName<ResourceList<? extends CqRecord>> REMOTE_LINKS_FIELD = new CqRecord.FieldName<ResourceList<? extends CqRecord>>("remote_links");
     public final static CqRecord.FieldName<Long> DBID = new CqRecord.FieldName<Long>("dbid");
     /**
-     * Reads the links' dbid nested under remote_links so delete can match by id in one request.
+     * Reads the links' dbid nested under remote_links so delete can match by id in one restCall.
      */
     public final static PropertyRequestItem.PropertyRequest DELETE_PROPERTY_REQUEST = new PropertyRequestItem.PropertyRequest(new PropertyRequestItem[]{CqRecord.DISPLAY_NAME, REMOTE_LINKS_FIELD.nest(new PropertyRequestItem[]{DBID})});
 
     @Override
-    public void doGetCollection(RestCall request) throws Exception
+    public void doGetCollection(RestCall restCall) throws Exception
     {
         // Return NOT_IMPLEMENTED.
         throw RestException.NOT_IMPLEMENTED;
     }
 
     @Override
-    public void doGetResource(RestCall request, String resourceId) throws Exception
+    public void doGetResource(RestCall restCall, String resourceId) throws Exception
     {
         // Return NOT_IMPLEMENTED.
         throw RestException.NOT_IMPLEMENTED;
     }
 
     @Override
-    public void doPutResource(RestCall request, String resourceId) throws Exception
+    public void doPutResource(RestCall restCall, String resourceId) throws Exception
     {
-        CmApiUtils.checkResourceId(resourceId, request);
+        CmApiUtils.checkResourceId(resourceId, restCall);
 
-        CqRecord resource = CmApiUtils.toRecord(resourceId, request);
-        List<Link> links = getLinksFromRequest(request);
+        CqRecord resource = CmApiUtils.toRecord(resourceId, restCall);
+        List<Link> links = getLinksFromRequest(restCall);
         // we only support updating single links, no multi-links.
         if(links.size() == 1){
             Link updatedLink = links.get(0);
             Map<String, Object> fieldNameValueMap = createUpdateMapFromLink(updatedLink);
-            CmApiUtils.modifyRecord(request, resource, null, fieldNameValueMap);
+            CmApiUtils.modifyRecord(restCall, resource, null, fieldNameValueMap);
         }
         else
-            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, request.clientMessages().getString("LinkHandler.badLinkCount"));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages().getString("LinkHandler.badLinkCount"));
     }
 
     private Map<String, Object> createUpdateMapFromLink(Link link) {
@@ -108,65 +108,65 @@ public class LinkHandler extends CqRestUriHandler
     }
 
     @Override
-    public void doPostCollection(RestCall request) throws Exception
+    public void doPostCollection(RestCall restCall) throws Exception
     {
-        String resourceId = URIUtils.findResourceId(request);
+        String resourceId = URIUtils.findResourceId(restCall);
         // check that the resource exists
-        CmApiUtils.checkResourceId(resourceId, request);
-        CqRecord resource = CmApiUtils.toRecord(resourceId, request);
-        CqRecordType recordType = CmApiUtils.toRecordType(resourceId, request);
+        CmApiUtils.checkResourceId(resourceId, restCall);
+        CqRecord resource = CmApiUtils.toRecord(resourceId, restCall);
+        CqRecordType recordType = CmApiUtils.toRecordType(resourceId, restCall);
 
-        checkRCMEnabled(request, recordType);
+        checkRCMEnabled(restCall, recordType);
 
-        List<Link> links = getLinksFromRequest(request);
+        List<Link> links = getLinksFromRequest(restCall);
         if (links.isEmpty())
-            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, request.clientMessages().getString("LinkHandler.badLinkCount"));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, restCall.clientMessages().getString("LinkHandler.badLinkCount"));
         List<CqRecord> createdLinks = new Vector<CqRecord>();
         // Each link becomes its own RemoteLink record and its own modification of the target
         // record, so a failure partway leaves the earlier links created and attached.
         for(Link link : links)
         {
-            createdLinks.add(createLink(request, resource, link));
+            createdLinks.add(createLink(restCall, resource, link));
         }
 
         // The Location header names the record's remote_links field rather than any single created
         // link, because one POST may create several.
-        String location = URIUtils.getFieldLink(request, resource, "remote_links");
-        request.setLocationHeader(location);
-        request.setStatus(HttpServletResponse.SC_CREATED);
+        String location = URIUtils.getFieldLink(restCall, resource, "remote_links");
+        restCall.setLocationHeader(location);
+        restCall.setStatus(HttpServletResponse.SC_CREATED);
     }
 
     /**
      * Create a remote link on a record based on the information provided in the request
-     * @param request the rest call
+     * @param restCall the rest call
      * @param targetRecord The record that should contain the remote link
      * @param link Link parameters for the remote link
      * @return The remote link
      */
-    private CqRecord createLink(RestCall request, CqRecord targetRecord, Link link) throws Exception{
+    private CqRecord createLink(RestCall restCall, CqRecord targetRecord, Link link) throws Exception{
         Map<String, Object> fieldNameValueMap = createUpdateMapFromLink(link);
 
-        CqRecordType cqRecordType = request.getProvider().cqRecordType(CmApiUtils.recordTypeLocation(request.getUserDb(), "RemoteLink"));
-        CqRecord remoteLink = CmApiUtils.createRecord(request, cqRecordType, fieldNameValueMap);
+        CqRecordType cqRecordType = restCall.getProvider().cqRecordType(CmApiUtils.recordTypeLocation(restCall.getUserDb(), "RemoteLink"));
+        CqRecord remoteLink = CmApiUtils.createRecord(restCall, cqRecordType, fieldNameValueMap);
 
         // now we want to add the remote link to the record
         fieldNameValueMap = new HashMap<String, Object>();
         // Assigning a single record to remote_links relies on modifyRecord treating a
         // reference-list field value as an addition to the list.
         fieldNameValueMap.put("remote_links", remoteLink);
-        CmApiUtils.modifyRecord(request, targetRecord, null, fieldNameValueMap);
+        CmApiUtils.modifyRecord(restCall, targetRecord, null, fieldNameValueMap);
         return remoteLink;
     }
 
     @Override
-    public void doDeleteResource(RestCall request, String resourceId) throws Exception
+    public void doDeleteResource(RestCall restCall, String resourceId) throws Exception
     {
-        String parts[] = CmApiUtils.checkResourceId(resourceId, request);
-        long linkDbId = StringUtils.toLong(parts[1], request);
-        CqRecord resource = CmApiUtils.toRecord(URIUtils.findResourceId(request), request);
-        CqRecordType recordType = CmApiUtils.toRecordType(URIUtils.findResourceId(request), request);
+        String parts[] = CmApiUtils.checkResourceId(resourceId, restCall);
+        long linkDbId = StringUtils.toLong(parts[1], restCall);
+        CqRecord resource = CmApiUtils.toRecord(URIUtils.findResourceId(restCall), restCall);
+        CqRecordType recordType = CmApiUtils.toRecordType(URIUtils.findResourceId(restCall), restCall);
 
-        checkRCMEnabled(request, recordType);
+        checkRCMEnabled(restCall, recordType);
 
         resource = (CqRecord) resource.doReadProperties(DELETE_PROPERTY_REQUEST);
         ResourceList<? extends CqRecord> linksList = resource.getProperty(REMOTE_LINKS_FIELD);
@@ -180,33 +180,33 @@ public class LinkHandler extends CqRestUriHandler
                 linkIterator.remove();
                 // The whole remaining list is written back as the new field value, so the removal
                 // takes effect on the record only through this call.
-                CmApiUtils.setFieldValue(request, resource, "remote_links", linksList, new PropertyRequestItem.PropertyRequest(getProperties(request, recordType)));
+                CmApiUtils.setFieldValue(restCall, resource, "remote_links", linksList, new PropertyRequestItem.PropertyRequest(getProperties(restCall, recordType)));
                 // Success
-                request.setStatus(HttpServletResponse.SC_OK);
+                restCall.setStatus(HttpServletResponse.SC_OK);
                 return;
             }
         }
 
         // Reached when no linked record has the requested dbid, including when the record has no
         // remote links at all.
-        String notFoundMessage = MessageFormat.format(request.clientMessages().getString("recordNotFound"), new String[] { resourceId });
+        String notFoundMessage = MessageFormat.format(restCall.clientMessages().getString("recordNotFound"), new String[] { resourceId });
         log.debug(notFoundMessage);
         throw new RestException(HttpServletResponse.SC_NOT_FOUND,notFoundMessage);
     }
 
-    private List<Link> getLinksFromRequest(RestCall request) throws IOException, RestException, SAXException, ParserConfigurationException
+    private List<Link> getLinksFromRequest(RestCall restCall) throws IOException, RestException, SAXException, ParserConfigurationException
     {
         // The part before the first semicolon is the bare media type, so "application/json;
         // charset=UTF-8" still matches; every other type, or none, is parsed as XML.
-        String contentType = request.getServletRequest().getContentType();
+        String contentType = restCall.getServletRequest().getContentType();
         List<Link> links = null;
         if (contentType != null && contentType.split(";", 2)[0].equals("application/json")) // ignore everything from ; on
         {
-            links = getLinksFromRequestJson(request);
+            links = getLinksFromRequestJson(restCall);
         }
         else
         {
-            links = getLinksFromRequestXML(request);
+            links = getLinksFromRequestXML(restCall);
         }
         return links;
     }
@@ -214,7 +214,7 @@ public class LinkHandler extends CqRestUriHandler
     /**
      * Read remote links from XML
      */
-    private List<Link> getLinksFromRequestXML(RestCall request)
+    private List<Link> getLinksFromRequestXML(RestCall restCall)
                     throws SAXException, IOException, ParserConfigurationException
     {
         List<Link> links = new Vector<Link>();
@@ -223,7 +223,7 @@ public class LinkHandler extends CqRestUriHandler
         // reject DTDs so that no external entities are resolved
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         factory.setXIncludeAware(false);
-        Document doc = factory.newDocumentBuilder().parse(request.getServletRequest().getInputStream());
+        Document doc = factory.newDocumentBuilder().parse(restCall.getServletRequest().getInputStream());
         NodeList list = doc.getElementsByTagName("link");
         for (int i = 0; i < list.getLength(); i++)
         {
@@ -236,10 +236,10 @@ public class LinkHandler extends CqRestUriHandler
     /**
      * Read remote links from JSON
      */
-    private List<Link> getLinksFromRequestJson(RestCall request) throws IOException, RestException
+    private List<Link> getLinksFromRequestJson(RestCall restCall) throws IOException, RestException
     {
         List<Link> links = new Vector<Link>();
-        JSONObject jObj = JSONObject.parse(request.getServletRequest().getReader());
+        JSONObject jObj = JSONObject.parse(restCall.getServletRequest().getReader());
         Object field = jObj.get(LINKS_JSON_KEY);
         if (field instanceof JSONArray)
         {
@@ -331,12 +331,12 @@ public class LinkHandler extends CqRestUriHandler
 
     /**
      * Checks whether remote link entities are allowed for this record type
-     * @param request
+     * @param restCall
      * @param recordType
      * @throws WvcmException 
      * @throws RestException - thrown if the request is not allowed to proceed
      */
-    private void checkRCMEnabled(RestCall request, CqRecordType recordType) throws WvcmException, RestException
+    private void checkRCMEnabled(RestCall restCall, CqRecordType recordType) throws WvcmException, RestException
     {
         // load only the needed properties of each field definition
         recordType = (CqRecordType)recordType.doReadProperties(new PropertyRequestItem.PropertyRequest(
@@ -355,8 +355,8 @@ public class LinkHandler extends CqRestUriHandler
                 }
             }
         }
-        String message = MessageFormat.format(request.clientMessages().getString("LinkHandler.recordTypeNotRCMEnabled"), recordType.getDisplayName());
-        log.error(MessageFormat.format(request.serverMessages().getString("LinkHandler.recordTypeNotRCMEnabled"), recordType.getDisplayName()));
+        String message = MessageFormat.format(restCall.clientMessages().getString("LinkHandler.recordTypeNotRCMEnabled"), recordType.getDisplayName());
+        log.error(MessageFormat.format(restCall.serverMessages().getString("LinkHandler.recordTypeNotRCMEnabled"), recordType.getDisplayName()));
 
         // 501 marks this as unsupported for the record type rather than a client error.
         throw new RestException(HttpServletResponse.SC_NOT_IMPLEMENTED, message);
